@@ -1,0 +1,20 @@
+package ru.syvitro.skachat;
+
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+class MainActivity$5 extends VKRequest.VKRequestListener {
+    final MainActivity activity;
+
+    MainActivity$5(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onComplete(VKResponse result) {
+        // Closes the "more" panel before the poll dialog built from this response is shown.
+        super.onComplete(result);
+        activity.closeMoreWithAnimation();
+        activity.showPollDialog(result);
+    }
+}

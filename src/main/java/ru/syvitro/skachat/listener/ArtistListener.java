@@ -1,0 +1,13 @@
+package ru.syvitro.skachat.listener;
+
+import ru.syvitro.skachat.dao.Artist;
+import ru.syvitro.skachat.dao.SectionArtist;
+
+/**
+ * Callbacks for taps on artist rows, their play buttons and artist sections.
+ */
+public interface ArtistListener {
+    void onClickArtistItem(Artist artist, String artistImage);
+    void onClickPlayArtistItem(Artist artist, String artistImage);
+    void onClickSectionArtistItem(SectionArtist sectionArtist);
+}

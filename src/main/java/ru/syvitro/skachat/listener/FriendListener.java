@@ -1,0 +1,13 @@
+package ru.syvitro.skachat.listener;
+
+import ru.syvitro.skachat.dao.Friend;
+import ru.syvitro.skachat.dao.SectionFriend;
+
+/**
+ * Callbacks for taps on friend rows, their play buttons and friend sections.
+ */
+public interface FriendListener {
+    void onClickFriendItem(Friend friend, String friendImage);
+    void onClickPlayFriendItem(Friend friend, String friendImage);
+    void onClickSectionFriendItem(SectionFriend sectionFriend);
+}
