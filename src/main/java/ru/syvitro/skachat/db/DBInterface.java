@@ -22,9 +22,9 @@ public interface DBInterface {
 
     List<Audio> getDownloadingAudioListByAction(String action);
 
-    void removeDownloadingAudio(String ownerId, String id);
+    void removeDownloadingAudio(String id, String ownerId);
 
-    String getId(String ownerId, String id, String requestId);
+    Audio getId(String id, String ownerId, String action);
 
     void clear();
 
