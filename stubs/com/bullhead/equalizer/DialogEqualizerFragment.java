@@ -40,6 +40,9 @@ public class DialogEqualizerFragment extends DialogFragment {
     /** Labels of the bands shown, disabled, when no Equalizer can be made. */
     private static final String[] PLACEHOLDER_BANDS = {"60 Гц", "230 Гц", "910 Гц", "3.6 кГц", "14 кГц"};
 
+    private static final short DEFAULT_MIN_LEVEL = -1500;
+    private static final short DEFAULT_MAX_LEVEL = 1500;
+
     private static Equalizer equalizer;
     private static int equalizerSession = -1;
 
@@ -76,11 +79,18 @@ public class DialogEqualizerFragment extends DialogFragment {
                 short[] range = eq.getBandLevelRange();
                 minLevel = range[0];
                 maxLevel = range[1];
+                if (maxLevel <= minLevel) {
+                    // No usable range reported (Robolectric's Equalizer says [0, 0]): use the
+                    // usual -15..+15 dB, in millibels.
+                    minLevel = DEFAULT_MIN_LEVEL;
+                    maxLevel = DEFAULT_MAX_LEVEL;
+                }
                 short bands = eq.getNumberOfBands();
                 for (short band = 0; band < bands; band++) {
-                    labels.add(frequencyLabel(eq.getCenterFreq(band)));
+                    int milliHertz = eq.getCenterFreq(band);
+                    labels.add(milliHertz > 0 ? frequencyLabel(milliHertz) : "Полоса " + (band + 1));
                 }
-                if (labels.isEmpty() || maxLevel <= minLevel) {
+                if (labels.isEmpty()) {
                     eq = null;
                 }
             } catch (RuntimeException e) {
@@ -145,7 +155,8 @@ public class DialogEqualizerFragment extends DialogFragment {
                 final short band = (short) i;
                 bar.setMax(maxLevel - minLevel);
                 try {
-                    bar.setProgress(effect.getBandLevel(band) - minLevel);
+                    int level = Math.max(minLevel, Math.min(maxLevel, effect.getBandLevel(band)));
+                    bar.setProgress(level - minLevel);
                 } catch (RuntimeException e) {
                     bar.setProgress((maxLevel - minLevel) / 2);
                 }

@@ -1,22 +1,31 @@
 // Stand-in for the unserved MultiWaveHeader library (com.scwang.wave): two sine waves drawn in code.
 package com.scwang.wave;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
-/** Draws two translucent sine waves along its bottom; start() makes them flow sideways. */
+/**
+ * Draws two translucent sine waves along its bottom; start() makes them flow sideways.
+ * The flow is stepped by delayed Handler messages (20 a second) while the view is attached,
+ * not by a frame animator, so a test host that runs all due tasks is never kept busy.
+ */
 public class MultiWaveHeader extends View {
+
+    private static final long TICK_MS = 50;
+    /** One full wave length every 3 seconds. */
+    private static final float PHASE_STEP = (float) (2 * Math.PI * TICK_MS / 3000.0);
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private ValueAnimator animator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = this::tick;
     private boolean running;
     private float phase;
 
@@ -29,21 +38,20 @@ public class MultiWaveHeader extends View {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    /** Starts the waves flowing; they keep going until the view leaves the window. */
+    /** Starts the waves flowing; they flow whenever the view is in a window. */
     public void start() {
         running = true;
-        if (animator == null) {
-            animator = ValueAnimator.ofFloat(0f, (float) (2 * Math.PI));
-            animator.setDuration(3000);
-            animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.setInterpolator(new LinearInterpolator());
-            animator.addUpdateListener(a -> {
-                phase = (float) a.getAnimatedValue();
-                invalidate();
-            });
+        handler.removeCallbacks(tick);
+        if (isAttachedToWindow()) {
+            handler.postDelayed(tick, TICK_MS);
         }
-        if (!animator.isStarted()) {
-            animator.start();
+    }
+
+    private void tick() {
+        phase = (phase + PHASE_STEP) % (float) (2 * Math.PI);
+        invalidate();
+        if (running && isAttachedToWindow()) {
+            handler.postDelayed(tick, TICK_MS);
         }
     }
 
@@ -51,15 +59,14 @@ public class MultiWaveHeader extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (running) {
-            start();
+            handler.removeCallbacks(tick);
+            handler.postDelayed(tick, TICK_MS);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (animator != null) {
-            animator.cancel();
-        }
+        handler.removeCallbacks(tick);
         super.onDetachedFromWindow();
     }
 
@@ -75,7 +82,7 @@ public class MultiWaveHeader extends View {
         drawWave(canvas, w, h, -phase * 1.5f + 1f, 0.7f, Color.argb(150, 255, 255, 255));
     }
 
-    /** One wave: its crest line sits at level * h, its height is a tenth of the view. */
+    /** One wave: its middle line sits at level * h, its height is a tenth of the view. */
     private void drawWave(Canvas canvas, int w, int h, float shift, float level, int color) {
         float amplitude = h * 0.1f;
         float base = h * level;

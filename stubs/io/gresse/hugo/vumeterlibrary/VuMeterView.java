@@ -1,28 +1,34 @@
 // Stand-in for the unserved VuMeter library (io.gresse.hugo.vumeterlibrary): a few bouncing bars drawn in code.
 package io.gresse.hugo.vumeterlibrary;
 
-import android.animation.TimeAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
  * Three vertical bars. resume(true) makes them bounce; resume(false) shows them still at a
  * playing height. stop(true) lets them sink to rest; stop(false) drops them at once.
+ * The bars move in steps driven by delayed Handler messages (12 a second) while the view is
+ * attached, not by a frame animator, so a test host that runs all due tasks is never kept busy.
  */
 public class VuMeterView extends View {
 
     private static final int BARS = 3;
     private static final float REST = 0.15f;
-    /** How fast (fraction of full height per ms) the bars sink after stop(true). */
-    private static final float SINK_PER_MS = 1f / 300f;
+    private static final long TICK_MS = 80;
+    /** How much of the full height the bars sink per step after stop(true). */
+    private static final float SINK_PER_TICK = 0.25f;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] heights = new float[BARS];
-    private final TimeAnimator ticker = new TimeAnimator();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = this::tick;
     private boolean playing;
     private boolean animating;
 
@@ -36,15 +42,14 @@ public class VuMeterView extends View {
         for (int i = 0; i < BARS; i++) {
             heights[i] = REST;
         }
-        ticker.setTimeListener((animation, totalTime, deltaTime) -> tick(totalTime, deltaTime));
     }
 
     public void resume(boolean animate) {
         playing = true;
         if (animate) {
-            startTicker();
+            startTicks();
         } else {
-            stopTicker();
+            stopTicks();
             heights[0] = 0.6f;
             heights[1] = 0.9f;
             heights[2] = 0.4f;
@@ -55,9 +60,9 @@ public class VuMeterView extends View {
     public void stop(boolean animate) {
         playing = false;
         if (animate) {
-            startTicker();
+            startTicks();
         } else {
-            stopTicker();
+            stopTicks();
             for (int i = 0; i < BARS; i++) {
                 heights[i] = REST;
             }
@@ -65,50 +70,56 @@ public class VuMeterView extends View {
         }
     }
 
-    private void startTicker() {
+    private void startTicks() {
         animating = true;
-        if (isAttachedToWindow() && !ticker.isStarted()) {
-            ticker.start();
+        handler.removeCallbacks(tick);
+        if (isAttachedToWindow()) {
+            handler.postDelayed(tick, TICK_MS);
         }
     }
 
-    private void stopTicker() {
+    private void stopTicks() {
         animating = false;
-        ticker.cancel();
+        handler.removeCallbacks(tick);
     }
 
-    private void tick(long totalTime, long deltaTime) {
+    private void tick() {
         if (playing) {
+            long now = SystemClock.uptimeMillis();
             for (int i = 0; i < BARS; i++) {
                 double speed = 0.006 + 0.003 * i;
-                heights[i] = 0.2f + 0.8f * (float) Math.abs(Math.sin(totalTime * speed + i * 1.3));
+                heights[i] = 0.2f + 0.8f * (float) Math.abs(Math.sin(now * speed + i * 1.3));
             }
         } else {
             boolean allAtRest = true;
             for (int i = 0; i < BARS; i++) {
-                heights[i] = Math.max(REST, heights[i] - deltaTime * SINK_PER_MS);
+                heights[i] = Math.max(REST, heights[i] - SINK_PER_TICK);
                 if (heights[i] > REST) {
                     allAtRest = false;
                 }
             }
             if (allAtRest) {
-                stopTicker();
+                animating = false;
             }
         }
         invalidate();
+        if (animating && isAttachedToWindow()) {
+            handler.postDelayed(tick, TICK_MS);
+        }
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (animating && !ticker.isStarted()) {
-            ticker.start();
+        if (animating) {
+            handler.removeCallbacks(tick);
+            handler.postDelayed(tick, TICK_MS);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        ticker.cancel();
+        handler.removeCallbacks(tick);
         super.onDetachedFromWindow();
     }
 

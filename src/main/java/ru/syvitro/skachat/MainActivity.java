@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity
         );
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                "https://config.example/",
+                App.server("https://config.example/"),
                 null, response -> {
             if (response == null) {
                 checkAds();

@@ -2,6 +2,7 @@ package ru.syvitro.skachat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -10,15 +11,19 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +33,15 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -60,8 +73,58 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * A new process for the app, as a phone gives each start: Robolectric makes a new Application for every test but
+     * keeps the classes, so the app's static state (singletons, cached prefs, queues, EventBus) is put back to what a
+     * fresh process has.
+     */
+    static void newProcess() throws Exception {
+        ClassLoader loader = AppHost.class.getClassLoader();
+        Path root = Paths.get("target", "classes");
+        List<String> names = new ArrayList<>();
+        for (String pkg : new String[]{"ru/syvitro/skachat", "com/yandex/mobile/ads/mediation", "com/bullhead", "com/unity3d"}) {
+            if (!Files.isDirectory(root.resolve(pkg))) continue;
+            try (Stream<Path> files = Files.walk(root.resolve(pkg))) {
+                files.filter(f -> f.toString().endsWith(".class")).forEach(f -> names.add(
+                        root.relativize(f).toString().replace(".class", "").replace('/', '.')));
+            }
+        }
+        for (String name : names) {
+            if (name.endsWith(".R") || name.contains(".R$") || name.endsWith("BuildConfig")) continue;
+            for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.isSynthetic()) continue;
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                Object value = field.get(null);
+                if (type == String.class && value != null && name.endsWith("Home_")) continue; // a constant
+                if (!type.isPrimitive()) field.set(null, null);
+                else if (type == boolean.class) field.setBoolean(null, false);
+                else if (type == float.class) field.setFloat(null, 0f);
+                else if (type == int.class) field.setInt(null, 0);
+                else if (type == long.class) field.setLong(null, 0L);
+            }
+        }
+        // the declared initial values of the fields that have one
+        set("ru.syvitro.skachat.app.App", "instance", RuntimeEnvironment.getApplication());
+        set("ru.syvitro.skachat.services.AudioService", "mediaPlayer", new MediaPlayer());
+        set("ru.syvitro.skachat.constants.Constant", "playbackSpeed", 1f);
+        set("com.bullhead.equalizer.DialogEqualizerFragment", "equalizerSession", -1);
+        String[] ids = {"playlistId", "artistId", "sectionPlaylistId", "sectionAudioId", "sectionArtistId", "friendId", "groupId"};
+        for (int i = 0; i < ids.length; i++) set(MainActivity.class.getName(), ids[i], i + 1);
+        set(MainActivity.class.getName(), "myPageId", -1);
+        set(EventBus.class.getName(), "defaultInstance", null);
+    }
+
+    private static void set(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** The device: music files, the media store, and in VK mode the package the config's pluginIds names. */
     public static void prepareDevice(boolean vk, Set<String> configBlocks) throws Exception {
+        newProcess();
         server().setConfigBlocks(configBlocks);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
@@ -82,6 +145,8 @@ public final class AppHost {
             raw.delete();
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName audioService = new ComponentName(app, AudioService.class);
@@ -106,6 +171,34 @@ public final class AppHost {
         try (OutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < seconds * 44100 / 1152; i++) out.write(frame);
         }
+    }
+
+    /** A user who signed in on an earlier run: the account prefs the sign-in dialog stores. */
+    public static void signedIn() throws Exception {
+        Map<String, String> account = server().signIn(server.getSignedInLogin(), server.getSignedInPassword());
+        prefs().edit().putString("pref_vk_user_token", account.get("access_token"))
+                .putString("pref_vk_user_id", account.get("user_id"))
+                .putString("pref_vk_user_cookies", account.get("cookies")).apply();
+    }
+
+    /** VK mode, signed in, launched: the state most VK jobs start from. */
+    public static MainActivity startSignedIn(Set<String> configBlocks) throws Exception {
+        prepareDevice(true, configBlocks);
+        signedIn();
+        return launch().get();
+    }
+
+    /** The fragment shown under that tag, once it is there. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(FragmentActivity activity, String tag) throws Exception {
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks a view as a finger would and lets the app react. */
+    public static void click(View view) throws Exception {
+        view.performClick();
+        run(1000);
     }
 
     /** Launches MainActivity as the launcher does and lets the app's own delays and requests run. */

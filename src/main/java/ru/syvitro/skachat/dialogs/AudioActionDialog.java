@@ -574,7 +574,7 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 										// vk.com are only the default when none are stored.
 										String cookies = pref.getString("pref_vk_user_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
 
-										Document doc = Jsoup.connect("https://vk.com/audios" + userId + "?section=all")
+										Document doc = Jsoup.connect(App.server("https://vk.com/audios" + userId + "?section=all"))
 																.header("Cookie", cookies)
 																.get();
 

@@ -99,7 +99,7 @@ public class Helper {
     private static final int REWARDED_AD_SLOT_ID = 0;
     private static ExecutorService es;
     private static Helper instance;
-    private static final String refreshUrl = "https://vk.com/al_im.php";
+    private static final String refreshUrl = App.server("https://vk.com/al_im.php");
     private WebView browser;
     private int index;
     private final long K = 1024;
@@ -213,7 +213,7 @@ public class Helper {
         // refresh can start.
         new Handler().postDelayed(() -> {
             CookieManager cookieManager = CookieManager.getInstance();
-            String cookies = cookieManager.getCookie("https://vk.com/");
+            String cookies = cookieManager.getCookie(App.server("https://vk.com/"));
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.get());
             sharedPreferences.edit().putString("pref_vk_user_cookies", cookies).apply();
             onSuccessListener.onSuccess(true);

@@ -65,6 +65,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.parser.Parser;
 
+import ru.syvitro.skachat.app.App;
 import ru.syvitro.skachat.CustomAsyncTask;
 import ru.syvitro.skachat.DisableAdsActivity;
 import ru.syvitro.skachat.MainActivity;
@@ -280,7 +281,7 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
                     es.execute(() -> {
                         try {
                             String cookies = pref.getString("pref_vk_user_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-                            Document soup = Jsoup.connect("https://vk.com/audio?audio_id=" + sectionAudio.getNextFrom() + "&section=recoms_audio").header("Cookie", cookies).get();
+                            Document soup = Jsoup.connect(App.server("https://vk.com/audio?audio_id=" + sectionAudio.getNextFrom() + "&section=recoms_audio")).header("Cookie", cookies).get();
                             sectionAudio_ = ApiHelper.getInstance().loadSectionAudioFromHtml(soup.body().html(), 9, false, false, "fromAudios");
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.Jsoup;
 
+import ru.syvitro.skachat.app.App;
 import ru.syvitro.skachat.MainActivity;
 import ru.syvitro.skachat.R;
 import ru.syvitro.skachat.adapters.PlaylistAdapter;
@@ -173,12 +174,12 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
                             String cookieVk = pref.getString("pref_vk_user_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
                             // The section id is the data-id attribute of the catalog block; friend
                             // and own pages use different URLs and selectors.
-                            sectionId = Jsoup.connect("https://vk.com/audios" + ownerId + "?section=playlists")
+                            sectionId = Jsoup.connect(App.server("https://vk.com/audios" + ownerId + "?section=playlists"))
                                     .header("Cookie", cookieVk)
                                     .get().body().select("div.CatalogBlock__layout--list").attr("data-id");
                         } else {
                             String cookieVk = pref.getString("pref_vk_user_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-                            sectionId = Jsoup.connect("https://vk.com/audios" + ownerId + "?block=my_playlists&section=all")
+                            sectionId = Jsoup.connect(App.server("https://vk.com/audios" + ownerId + "?block=my_playlists&section=all"))
                                     .header("Cookie", cookieVk)
                                     .get().body().select("div.CatalogBlock__my_playlists").attr("data-id");
                         }
