@@ -96,6 +96,7 @@ public class DisableAdsActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disable_ads);
         initializeComponents();
+        setData();
         loadPaymentData();
         setGoldAnimation();
 

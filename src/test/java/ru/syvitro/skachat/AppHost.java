@@ -145,6 +145,9 @@ public final class AppHost {
             raw.delete();
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // the device's own id, which every phone has (Robolectric's is null)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5d0c7a91e3f2b846");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.clear();
@@ -230,7 +233,8 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
                 // Robolectric lists a bindService intent among the started ones; a bind starts no command
-                if (intent.getAction() == null && intent.getExtras() == null) continue;
+                // an intent with no component names a service of another app, which this device has not
+                if (intent.getAction() == null && intent.getExtras() == null || intent.getComponent() == null) continue;
                 service(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
             }
         }

@@ -19,6 +19,7 @@ public class BannerAdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private BannerAdEventListener listener;
+    private int requests;
 
     public BannerAdView(Context context) {
         super(context);
@@ -41,6 +42,7 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        requests++;
         new Handler(Looper.getMainLooper()).post(() -> {
             BannerAdEventListener l = listener;
             if (l != null) {
@@ -48,5 +50,10 @@ public class BannerAdView extends FrameLayout {
                         "No ad for unit " + adUnitId + " (" + adSize + ")"));
             }
         });
+    }
+
+    /** How many ads this view was asked for (for the host and tests). */
+    public int getRequestCount() {
+        return requests;
     }
 }

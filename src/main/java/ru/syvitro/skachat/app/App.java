@@ -134,8 +134,9 @@ public class App extends Application {
             billing = new Billing(this, new Billing.DefaultConfiguration() {
                 @Override
                 public String getPublicKey() {
-                    // No licence key is in the sources.
-                    return "";
+                    // No licence key is in the sources; Billing refuses an empty one, so a placeholder
+                    // like the code's own "YOUR_AD_UNIT_ID", with which no purchase verifies.
+                    return "YOUR_LICENSE_KEY";
                 }
             });
         }
