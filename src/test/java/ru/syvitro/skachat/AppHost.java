@@ -124,8 +124,8 @@ public final class AppHost {
 
     /** The device: music files, the media store, and in VK mode the package the config's pluginIds names. */
     public static void prepareDevice(boolean vk, Set<String> configBlocks) throws Exception {
+        server().setConfigBlocks(configBlocks); // first: newProcess initialises the app's classes, some read the setting
         newProcess();
-        server().setConfigBlocks(configBlocks);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         String[][] songs = {{"Лесной хор", "Утро", "t_101"}, {"Северный ветер", "Дорога домой", "t_102"},
