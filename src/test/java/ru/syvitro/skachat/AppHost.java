@@ -161,6 +161,12 @@ public final class AppHost {
         }
     }
 
+    /** The end of the process (call it @After): the bound services are unbound, so their ticker threads stop. */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> service : services.values()) service.get().onUnbind(new Intent());
+        services.clear();
+    }
+
     /** MPEG-1 Layer III frames (128 kbps, 44.1 kHz) of silence, as long as the given seconds. */
     static void writeSilentMp3(File file, int seconds) throws Exception {
         byte[] frame = new byte[417];
