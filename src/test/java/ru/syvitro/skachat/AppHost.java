@@ -124,8 +124,8 @@ public final class AppHost {
 
     /** The device: music files, the media store, and in VK mode the package the config's pluginIds names. */
     public static void prepareDevice(boolean vk, Set<String> configBlocks) throws Exception {
+        server().setConfigBlocks(configBlocks); // first: newProcess initialises the app's classes, some read the setting
         newProcess();
-        server().setConfigBlocks(configBlocks);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         String[][] songs = {{"Лесной хор", "Утро", "t_101"}, {"Северный ветер", "Дорога домой", "t_102"},
@@ -162,6 +162,12 @@ public final class AppHost {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
         }
+    }
+
+    /** The end of the process (call it @After): the bound services are unbound, so their ticker threads stop. */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> service : services.values()) service.get().onUnbind(new Intent());
+        services.clear();
     }
 
     /** MPEG-1 Layer III frames (128 kbps, 44.1 kHz) of silence, as long as the given seconds. */
