@@ -1667,13 +1667,7 @@ public class MainActivity extends AppCompatActivity
 
                     case "playDaily":
                         dailyList = new ArrayList<>();
-
-                        ApiUtil.getInstance(this).getSectionAudioSongs("MainActivity", data.getSectionAudio().getSectionId(),
-                                data.getSectionAudio().getNextFrom(), "playDailyAdd", result -> {
-                                    if (!(Boolean) result)
-                                        refreshCookies(2);
-                                });
-                        break;
+                        // falls through: the first page is added and paged on like the others
 
                     case "playDailyAdd":
                         dailyList.addAll(data.getSectionAudio().getAudios());

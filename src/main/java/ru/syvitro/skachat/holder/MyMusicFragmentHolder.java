@@ -1,5 +1,9 @@
 package ru.syvitro.skachat.holder;
 
+import android.os.Bundle;
+
+import ru.syvitro.skachat.MainActivity;
+
 /**
  * Back stack of the My music tab; its root fragment is "UserPage_".
  */
@@ -16,5 +20,15 @@ public class MyMusicFragmentHolder extends BaseFragmentHolder {
             instance = new MyMusicFragmentHolder();
         }
         return instance;
+    }
+
+    /**
+     * UserPage_ in this tab is my own page, which it builds from the id myPageId.
+     */
+    @Override
+    public Bundle getLastBundle() {
+        Bundle bundle = super.getLastBundle();
+        if (getLastFragmentTag().equals("UserPage_") && !bundle.containsKey("id")) bundle.putInt("id", MainActivity.myPageId);
+        return bundle;
     }
 }

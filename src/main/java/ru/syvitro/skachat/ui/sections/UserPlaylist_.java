@@ -138,9 +138,8 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
             return;
         icNotFound.setVisibility(View.GONE);
 
-        // isFriend follows only whether arguments exist, not the "type" value; with arguments the
-        // owner comes from "userId".
-        if (getArguments() != null) {
+        // Any page but my own ("type" myPage) is a friend's or group's; the owner comes from "userId".
+        if (getArguments() != null && !"myPage".equals(getArguments().getString("type"))) {
             isFriend = true;
             ownerId = getArguments().getString("userId");
         } else {

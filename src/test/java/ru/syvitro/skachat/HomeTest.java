@@ -1,0 +1,119 @@
+package ru.syvitro.skachat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.syvitro.skachat.BrowseTest.find;
+import static ru.syvitro.skachat.BrowseTest.rv;
+import static ru.syvitro.skachat.BrowseTest.shown;
+import static ru.syvitro.skachat.BrowseTest.tap;
+import static ru.syvitro.skachat.BrowseTest.text;
+import static ru.syvitro.skachat.BrowseTest.texts;
+import static ru.syvitro.skachat.BrowseTest.toEnd;
+import static ru.syvitro.skachat.BrowseTest.touch;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ru.syvitro.skachat.holder.PlaylistHolder;
+import standin.StandInServer;
+
+/** The home feed (J16) and the daily mix (J17). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class HomeTest {
+
+    private static long catalogRequests() throws Exception {
+        return AppHost.server().getRequestLog().stream().filter(r -> r.endsWith("act=load_catalog_section")).count();
+    }
+
+    @Test
+    public void feedPagesToTheLastBlock() throws Exception {
+        long before = catalogRequests();
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView list = rv(shown(activity, "Home_"));
+        Set<String> titles = new HashSet<>(texts(list, R.id.title));
+        for (int i = 0; i < 6; i++) {
+            toEnd(list);
+            titles.addAll(texts(list, R.id.title));
+        }
+        assertTrue(titles.containsAll(List.of(activity.getString(R.string.txt_my_music), "Для вас", "Выбор редакции", "Новинки",
+                "Популярные исполнители", "Новые альбомы", "Чарт недели", "Друзья слушают")));
+        assertEquals(View.GONE, list.findViewById(R.id.loading).getVisibility());
+        assertEquals(4, catalogRequests() - before); // the feed and its three further pages, no more
+    }
+
+    @Test
+    public void showAllOpensTheFullSections() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView home = rv(shown(activity, "Home_"));
+
+        tap(find(home, "Новинки"));
+        Fragment audios = shown(activity, "Audios_");
+        RecyclerView rows = rv(audios);
+        AppHost.runUntil(() -> texts(rows, R.id.title).size() > 3, 5000);
+        assertTrue(texts(audios.requireView(), R.id.title).contains("Новинки"));
+        int firstPage = rows.getAdapter().getItemCount();
+        toEnd(rows);
+        toEnd(rows);
+        assertTrue(rows.getAdapter().getItemCount() > firstPage);
+
+        activity.onBackPressed();
+        AppHost.run(1000);
+        tap(find(home, "Выбор редакции"));
+        Fragment playlists = shown(activity, "Playlists_");
+        AppHost.runUntil(() -> texts(rv(playlists), R.id.title).size() > 3, 5000);
+        assertTrue(texts(rv(playlists), R.id.title).containsAll(List.of("Выбор редакции: север", "Выбор редакции: джаз")));
+
+        activity.onBackPressed();
+        AppHost.run(1000);
+        tap(find(home, "Популярные исполнители"));
+        Fragment artists = shown(activity, "Artists_");
+        AppHost.runUntil(() -> texts(rv(artists), R.id.title).size() > 0, 5000);
+        assertTrue(texts(artists.requireView(), R.id.title).contains("Популярные исполнители"));
+        assertTrue(rv(artists).getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void dailyMixPlaysAllPages() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView explore = rv(shown(activity, "Home_")).findViewById(R.id.rv_explore);
+        touch(explore.getChildAt(0).findViewById(R.id.btn_play_all));
+        AppHost.run(3000);
+        Set<String> tracks = new HashSet<>();
+        PlaylistHolder.getInstance().getPlaylist().forEach(a -> tracks.add(a.getOwnerId() + "_" + a.getId()));
+        assertEquals(24, tracks.size()); // the three pages of the mix
+        assertNotNull(PlaylistHolder.getInstance().getLastPlaying());
+    }
+
+    @Test
+    public void offlineOffersTheCache() throws Exception {
+        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.signedIn();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        MainActivity activity = AppHost.launch().get();
+        Fragment home = shown(activity, "Home_");
+        tap(text(activity.getWindow().getDecorView(), activity.getString(R.string.txt_enable_cache)));
+        AppHost.run(2000);
+        assertTrue(AppHost.prefs().getBoolean("pref_only_cache", false));
+        assertEquals(View.VISIBLE, home.requireView().findViewById(R.id.section_cache).getVisibility());
+    }
+}
