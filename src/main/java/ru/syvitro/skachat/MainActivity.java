@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
             VoteAdapter adapter = new VoteAdapter(pollList, position -> {
                 String v = pref.getString("VK_SDK_APP_VERSION_PLEASE_DONT_TOUCH", "5.103");
                 String t = pref.getString("pref_vk_user_token", "demo");
-                String oId = pref.getString("pref_vk_user_id", "demo");
+                String oId = pref.getString("pref_poll_owner_id", "demo");
                 int pId = pref.getInt("pref_poll_id", 0);
 
                 ApiUtil.getInstance(this).addVote(v, t, oId, pId, position.getId());

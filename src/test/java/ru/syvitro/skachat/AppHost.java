@@ -114,6 +114,9 @@ public final class AppHost {
         for (int i = 0; i < ids.length; i++) set(MainActivity.class.getName(), ids[i], i + 1);
         set(MainActivity.class.getName(), "myPageId", -1);
         set(EventBus.class.getName(), "defaultInstance", null);
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // roots of the last process's dirs
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void set(String className, String fieldName, Object value) throws Exception {
@@ -231,6 +234,7 @@ public final class AppHost {
             for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
                 // Robolectric lists a bindService intent among the started ones; a bind starts no command
                 if (intent.getAction() == null && intent.getExtras() == null) continue;
+                if (intent.getComponent() == null) continue; // another app's service (Play Store): none installed
                 service(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
             }
         }

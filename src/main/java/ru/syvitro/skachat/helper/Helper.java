@@ -355,7 +355,7 @@ public class Helper {
             Intent intent = new Intent(
                     Intent.ACTION_VIEW,
                     uri);
-            int defaultFlags = Intent.FLAG_ACTIVITY_NO_HISTORY |
+            int defaultFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
             // The fallback intent carries none of these flags. Any exception is only printed.
