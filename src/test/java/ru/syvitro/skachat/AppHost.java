@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +146,7 @@ public final class AppHost {
             raw.delete();
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthMs(source), 200));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.clear();
@@ -158,6 +160,31 @@ public final class AppHost {
                 info.packageName = id;
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
+        }
+    }
+
+    /** The length a device's player finds in a data source: a media-store URI, a file path or a URL of an MP3 file. */
+    static int lengthMs(org.robolectric.shadows.util.DataSource dataSource) {
+        try {
+            Field field = dataSource.getClass().getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String source = (String) field.get(dataSource);
+            File file = new File(source);
+            if (source.startsWith("content:")) {
+                try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(android.net.Uri.parse(source), new String[]{"_data"}, null, null, null)) {
+                    c.moveToFirst();
+                    file = new File(c.getString(0));
+                }
+            } else if (source.startsWith("http")) {
+                file = File.createTempFile("source", ".mp3");
+                try (java.io.InputStream in = new java.net.URL(source).openStream()) {
+                    Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            return (int) new Mp3File(file).getLengthInMilliseconds();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no media at " + dataSource, e);
         }
     }
 
