@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -145,8 +146,21 @@ public final class AppHost {
             mp3.save(file.getPath());
             raw.delete();
         }
+        for (String[] song : songs) { // a device's metadata retriever reads the length from the file
+            File file = new File(music, song[0] + " - " + song[1] + ".mp3");
+            ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.fromFile(file)),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(new Mp3File(file).getLengthInMilliseconds()));
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthMs(source), 200));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(lengthMs(source), 200);
+            info.scheduleEventAtOffset(500, (player, shadow) -> { // the player reports all of it buffered
+                MediaPlayer.OnBufferingUpdateListener listener = org.robolectric.util.ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+                if (listener != null) listener.onBufferingUpdate(player, 100);
+            });
+            return info;
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.clear();

@@ -76,4 +76,61 @@ public class PlaybackTest {
         assertTrue(AudioService.getInstance().isPlayingService());
         assertTrue(commands().toString(), commands().containsAll(List.of(0, 1, 6, 7, 9)));
     }
+
+    @Test
+    public void vkTrackGetsItsLinkThenPlaysAndPlayAll() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        View home = AppHost.fragment(activity, "Home_").requireView();
+        assertTrue(AppHost.runUntil(() -> !shown(home, R.id.audio_root).isEmpty(), 10000));
+        View row = shown(home, R.id.audio_root).stream().filter(v -> v.getAlpha() == 1f).skip(1).findFirst().get();
+        String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
+        AppHost.click(row);
+        assertTrue(AppHost.server().getRequestLog().toString(), AppHost.runUntil(() -> AudioService.getInstance().isPlayingService(), 5000));
+        assertEquals(title, PlaylistHolder.getInstance().getItemPlaying().getTitle());
+        assertTrue(AppHost.server().getRequestLog().stream().anyMatch(r -> r.contains("audio.getById")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_equalizer).getVisibility());
+        AppHost.run(1000);
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.player_cover)).getDrawable());
+        int color = AppHost.prefs().getInt("pref_dominate_color", 0);
+        assertTrue(color != 0 && color != android.graphics.Color.BLACK);
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) activity
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(102);
+        List<String> actions = new ArrayList<>();
+        for (android.app.Notification.Action action : notification.actions) actions.add(action.title.toString());
+        assertTrue(actions.toString(), actions.contains("add") || actions.contains("remove"));
+        AppHost.screenshot(activity, "play-vk");
+
+        View section = row;
+        while (section.findViewById(R.id.show_all) == null) section = (View) section.getParent();
+        AppHost.click(section.findViewById(R.id.show_all));
+        View list = AppHost.fragment(activity, "Audios_").requireView();
+        assertTrue(AppHost.runUntil(() -> shown(list, R.id.btn_play_all).size() == 1 && shown(list, R.id.audio_root).size() > 1, 10000));
+        AppHost.click(list.findViewById(R.id.btn_play_all));
+        AppHost.runUntil(() -> PlaylistHolder.getInstance().getItemPlaying() != null
+                && PlaylistHolder.getInstance().getItemPlaying().getLine() == 0, 5000);
+        assertEquals(((TextView) shown(list, R.id.audio_root).get(0).findViewById(R.id.title)).getText().toString(),
+                PlaylistHolder.getInstance().getItemPlaying().getTitle());
+        assertTrue(AudioService.getInstance().isPlayingService());
+        assertTrue(commands().toString(), commands().containsAll(List.of(0, 1, 9, 10)));
+    }
+
+    @Test
+    public void downloadedFileDetails() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.click(activity.findViewById(R.id.more));
+        AppHost.click(activity.findViewById(R.id.sec_downloads));
+        View downloads = AppHost.fragment(activity, "Downloads_").requireView();
+        assertTrue(AppHost.runUntil(() -> !shown(downloads, R.id.audio_root).isEmpty(), 5000));
+        View row = shown(downloads, R.id.audio_root).get(0);
+        row.performLongClick();
+        AppHost.run(1500);
+        ru.syvitro.skachat.dialogs.AudioActionDialog sheet = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ru.syvitro.skachat.dialogs.AudioActionDialog) sheet = (ru.syvitro.skachat.dialogs.AudioActionDialog) f;
+        View view = sheet.getDialog().findViewById(R.id.audio_title).getRootView();
+        String duration = ((TextView) row.findViewById(R.id.duration)).getText().toString().replace(" • ", "");
+        AppHost.screenshot(activity, "details-downloaded");
+        assertEquals(duration, ((TextView) view.findViewById(R.id.audio_duration)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.bitrate)).getText().toString().matches("1[23]\\dkbps"));
+    }
 }

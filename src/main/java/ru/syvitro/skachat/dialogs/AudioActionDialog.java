@@ -264,8 +264,8 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 			}
 
 		} else {
-			// Local-style songs carry duration in milliseconds, which is formatted here.
-			String time = helper.makeShortTimeString(audio.getDurationMS());
+			// Device songs carry duration in milliseconds, downloaded files (type 3) in seconds.
+			String time = helper.makeShortTimeString(audio.getType() == 3 ? audio.getDurationMS() * 1000 : audio.getDurationMS());
 			audioDuration.setText(time);
 
 			rvArtists.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class AudioReceiver extends BroadcastReceiver {
                 Log.i(TAG, "NEXT");
                 PlaylistHolder audioHolder = PlaylistHolder.getInstance();
                 if (audioHolder != null) {
-                    int currentId = audioHolder.getCurrentPlayingId();
+                    int currentId = audioHolder.getLastPlaying().getLine();
                     Audio audio;
                     int nextId = currentId + 1;
                     // Wraps to the start, e.g. size 5 and current 4 gives index 0. Expects a
@@ -97,7 +97,7 @@ public class AudioReceiver extends BroadcastReceiver {
 
                 audioHolder = PlaylistHolder.getInstance();
                 if (audioHolder != null) {
-                    int currentId = audioHolder.getCurrentPlayingId();
+                    int currentId = audioHolder.getLastPlaying().getLine();
                     Audio audio;
                     // Wraps to the end, e.g. current 0 with size 5 gives index 4.
                     if (currentId - 1 >= 0)

@@ -385,7 +385,9 @@ public class Player_ extends Fragment
         } else if (id == R.id.section_player_action) {
             showAudioAction();
         } else if (id == R.id.section_play_pause) {
+            playerPlayPause.setPressed(true);
             playerPlayPause.performClick();
+            playerPlayPause.setPressed(false);
         } else if (id == R.id.section_shuffle) {
             playerShuffle.performClick();
         } else if (id == R.id.section_repeat) {
