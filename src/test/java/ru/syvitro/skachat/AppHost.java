@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,10 +146,24 @@ public final class AppHost {
             mp3.save(file.getPath());
             raw.delete();
         }
+        for (String[] song : songs) { // a device's metadata retriever reads the length from the file
+            File file = new File(music, song[0] + " - " + song[1] + ".mp3");
+            ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.fromFile(file)),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(new Mp3File(file).getLengthInMilliseconds()));
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // the device's own id, which every phone has (Robolectric's is null)
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5d0c7a91e3f2b846");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(lengthMs(source), 200);
+            info.scheduleEventAtOffset(500, (player, shadow) -> { // the player reports all of it buffered
+                MediaPlayer.OnBufferingUpdateListener listener = org.robolectric.util.ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+                if (listener != null) listener.onBufferingUpdate(player, 100);
+            });
+            return info;
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.clear();
@@ -168,6 +184,31 @@ public final class AppHost {
     public static void endProcess() {
         for (ServiceController<? extends Service> service : services.values()) service.get().onUnbind(new Intent());
         services.clear();
+    }
+
+    /** The length a device's player finds in a data source: a media-store URI, a file path or a URL of an MP3 file. */
+    static int lengthMs(org.robolectric.shadows.util.DataSource dataSource) {
+        try {
+            Field field = dataSource.getClass().getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String source = (String) field.get(dataSource);
+            File file = new File(source);
+            if (source.startsWith("content:")) {
+                try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(android.net.Uri.parse(source), new String[]{"_data"}, null, null, null)) {
+                    c.moveToFirst();
+                    file = new File(c.getString(0));
+                }
+            } else if (source.startsWith("http")) {
+                file = File.createTempFile("source", ".mp3");
+                try (java.io.InputStream in = new java.net.URL(source).openStream()) {
+                    Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            return (int) new Mp3File(file).getLengthInMilliseconds();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no media at " + dataSource, e);
+        }
     }
 
     /** MPEG-1 Layer III frames (128 kbps, 44.1 kHz) of silence, as long as the given seconds. */
