@@ -29,7 +29,7 @@ public class MediaUtil {
      * Built-in playlists shown before the stored ones. mId is the id the playlist rows carry.
      */
     public enum PlaylistType {
-        LastAdded(-1, R.string.txt_musics);
+        LastAdded(-1, R.string.txt_last_added);
 
         public final long mId;
         public final int mTitleId;
