@@ -77,18 +77,22 @@ public final class CircularAnim {
                 return;
             }
             reveal.setDuration(duration);
+            boolean[] done = {false};
+            Runnable end = () -> {
+                if (!done[0]) {
+                    done[0] = true;
+                    finish(decor, layer, listener);
+                }
+            };
             reveal.addListener(new AnimatorListenerAdapter() {
-                private boolean done;
-
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (!done) {
-                        done = true;
-                        finish(decor, layer, listener);
-                    }
+                    end.run();
                 }
             });
             reveal.start();
+            // the reveal runs on the render thread; a window without one never reports its end
+            layer.postDelayed(end, duration + 50);
         }
 
         /** Runs the listener; the layer stays while the activity is closing, to hide the switch. */

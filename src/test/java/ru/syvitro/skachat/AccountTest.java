@@ -39,13 +39,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.syvitro.skachat.helper.Helper;
+import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
 /** Issue 8, the VK account: sign in through the dialog's WebView, the user card, sign out, expired cookies. */
@@ -77,6 +77,7 @@ public class AccountTest {
         assertTrue(AppHost.prefs().getString("pref_vk_user_cookies", "").contains("remixsid="));
         assertTrue(server.getRequestLog().toString().contains("audio.getCount"));
         assertEquals(View.GONE, login.getVisibility());
+        assertEquals(View.GONE, AppHost.fragment(activity, "UserPage_").requireView().findViewById(R.id.btn_login).getVisibility());
         String shown = texts(home.requireView());
         assertTrue(shown, shown.contains(activity.getString(R.string.txt_my_music)) && shown.contains(" • "));
     }
@@ -103,7 +104,7 @@ public class AccountTest {
         Dialog openWith = ShadowDialog.getLatestDialog();
         assertTrue(openWith.isShowing());
         assertNotNull(openWith.findViewById(R.id.open_with_yt));
-        assertNull(ru.syvitro.skachat.holder.PlaylistHolder.getInstance().getItemPlaying());
+        assertNull(PlaylistHolder.getInstance().getItemPlaying());
     }
 
     /** Opening the "more" panel fills the user card from users.get; signing out empties the account and brings back the sign-in button. */
@@ -129,7 +130,9 @@ public class AccountTest {
         for (String key : new String[]{"pref_vk_user_id", "pref_vk_user_token", "pref_vk_user_cookies", "pref_name"}) {
             assertFalse(key, AppHost.prefs().contains(key));
         }
-        assertEquals(View.VISIBLE, AppHost.fragment(activity, "Home_").requireView().findViewById(R.id.btn_login).getVisibility());
+        for (String tag : new String[]{"Home_", "UserPage_"}) {
+            assertEquals(View.VISIBLE, AppHost.fragment(activity, tag).requireView().findViewById(R.id.btn_login).getVisibility());
+        }
         AppHost.click(activity.findViewById(R.id.more));
         assertEquals(View.VISIBLE, more.findViewById(R.id.btn_login).getVisibility());
         assertEquals(View.GONE, more.findViewById(R.id.section_user).getVisibility());
