@@ -28,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import standin.StandInServer;
 
 /** Issue 15, the shell: the tabs and their back stacks, Back, the theme switch, the only-cache switch. */
@@ -43,7 +46,13 @@ public class ShellTest {
 
     @Test
     public void tabsKeepTheirBackStacksAndBackExits() throws Exception {
-        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        Set<String> blocks = new HashSet<>(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        blocks.add("notification");
+        MainActivity activity = AppHost.startSignedIn(blocks);
+        View card = activity.findViewById(R.id.section_notification);
+        assertTrue(AppHost.runUntil(() -> card.getVisibility() == View.VISIBLE, 7000));
+        activity.onBackPressed();
+        assertEquals(View.GONE, card.getVisibility());
         Fragment home = AppHost.fragment(activity, "Home_");
         Fragment audios = AppHost.fragment(activity, "Audios_");
         AppHost.runUntil(() -> home.requireView().findViewById(R.id.show_all) != null, 3000);
@@ -74,6 +83,15 @@ public class ShellTest {
         assertTrue(list.computeVerticalScrollOffset() > 0);
         AppHost.click(activity.findViewById(R.id.home));
         assertEquals(0, list.computeVerticalScrollOffset());
+
+        int[] rows = {R.id.sec_downloads, R.id.sec_friends, R.id.sec_groups, R.id.sec_local};
+        String[] tags = {"Downloads_", "Friends_", "Groups_", "Local_"};
+        for (int i = 0; i < rows.length; i++) {
+            AppHost.click(activity.findViewById(R.id.more));
+            AppHost.click(activity.findViewById(rows[i]));
+            assertTrue(tags[i], AppHost.fragment(activity, tags[i]).isVisible());
+            assertFalse(home.isVisible());
+        }
 
         activity.onBackPressed();
         AppHost.run(100);
