@@ -3,8 +3,12 @@ package ru.syvitro.skachat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +140,16 @@ public class BrowseTest {
             }
         }
         return null;
+    }
+
+    /** No network on a phone whose user signed in and ran VK mode online before, which stored pref_vk_enable. */
+    static MainActivity startOffline() throws Exception {
+        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.signedIn();
+        AppHost.prefs().edit().putBoolean("pref_vk_enable", true).apply();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        return AppHost.launch().get();
     }
 
     static long me() throws Exception {
@@ -310,6 +325,42 @@ public class BrowseTest {
         AppHost.runUntil(() -> texts(rv(groups), R.id.title).size() == 3, 5000);
         tap(text(rv(groups), "Синтвейв по пятницам"));
         checkPage(activity, "Синтвейв по пятницам", -71520011);
+    }
+
+    @Test
+    public void offlineMyPageOffersTheCacheAndSearchSaysSo() throws Exception {
+        MainActivity activity = startOffline();
+        View screen = activity.getWindow().getDecorView();
+        String offerCache = activity.getString(R.string.txt_enable_cache);
+        AppHost.click(activity.findViewById(R.id.my_page));
+        Fragment page = shown(activity, "UserPage_");
+        AppHost.run(2000);
+        assertNotNull(text(child(page, UserMusic_.class).requireView(), offerCache));
+        ((TabLayout) page.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppHost.run(2000);
+        assertNotNull(text(screen, offerCache));
+
+        AppHost.click(activity.findViewById(R.id.search));
+        Fragment search = shown(activity, "Search_");
+        EditText query = search.requireView().findViewById(R.id.txt_query);
+        query.setText("neon");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(1000);
+        assertNotNull(text(screen, activity.getString(R.string.msj_no_internet_connection)));
+        tap(search.requireView().findViewById(R.id.btn_clear));
+        assertEquals(List.of(), texts(rv(search), R.id.txt_query)); // nothing searched, nothing kept
+    }
+
+    @Test
+    public void signedOutSearchAndMyPageOfferTheSignIn() throws Exception {
+        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        MainActivity activity = AppHost.launch().get();
+        AppHost.click(activity.findViewById(R.id.search));
+        assertEquals(View.VISIBLE, shown(activity, "Search_").requireView().findViewById(R.id.btn_login).getVisibility());
+        AppHost.click(activity.findViewById(R.id.my_page));
+        View page = shown(activity, "UserPage_").requireView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_login).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.sec_page).getVisibility());
     }
 
     /** UserPage_ shows the owner's name, music and playlists. */

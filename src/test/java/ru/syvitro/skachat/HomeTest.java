@@ -3,7 +3,6 @@ package ru.syvitro.skachat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.syvitro.skachat.BrowseTest.find;
 import static ru.syvitro.skachat.BrowseTest.rv;
 import static ru.syvitro.skachat.BrowseTest.shown;
@@ -13,8 +12,6 @@ import static ru.syvitro.skachat.BrowseTest.texts;
 import static ru.syvitro.skachat.BrowseTest.toEnd;
 import static ru.syvitro.skachat.BrowseTest.touch;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -105,12 +101,9 @@ public class HomeTest {
 
     @Test
     public void offlineOffersTheCache() throws Exception {
-        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
-        AppHost.signedIn();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = BrowseTest.startOffline();
         Fragment home = shown(activity, "Home_");
+        assertTrue(home.isVisible());
         tap(text(activity.getWindow().getDecorView(), activity.getString(R.string.txt_enable_cache)));
         AppHost.run(2000);
         assertTrue(AppHost.prefs().getBoolean("pref_only_cache", false));
