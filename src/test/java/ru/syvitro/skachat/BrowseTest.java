@@ -1,7 +1,6 @@
 package ru.syvitro.skachat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -187,11 +186,12 @@ public class BrowseTest {
         ImageView action = shown(activity, "Audios_").requireView().findViewById(R.id.btn_action);
         AppHost.run(1000);
         Object icon = action.getDrawable().getConstantState();
+        boolean following = AppHost.server().isFollowing(me(), -71520078, 7);
         tap(action);
-        assertTrue(AppHost.server().isFollowing(me(), -71520078, 7));
+        assertEquals(!following, AppHost.server().isFollowing(me(), -71520078, 7));
         assertNotEquals(icon, action.getDrawable().getConstantState());
         tap(action);
-        assertFalse(AppHost.server().isFollowing(me(), -71520078, 7));
+        assertEquals(following, AppHost.server().isFollowing(me(), -71520078, 7));
         assertEquals(icon, action.getDrawable().getConstantState());
     }
 
