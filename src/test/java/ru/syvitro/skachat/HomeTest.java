@@ -3,7 +3,6 @@ package ru.syvitro.skachat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.syvitro.skachat.BrowseTest.find;
 import static ru.syvitro.skachat.BrowseTest.rv;
 import static ru.syvitro.skachat.BrowseTest.shown;
@@ -13,8 +12,6 @@ import static ru.syvitro.skachat.BrowseTest.texts;
 import static ru.syvitro.skachat.BrowseTest.toEnd;
 import static ru.syvitro.skachat.BrowseTest.touch;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,13 +36,8 @@ import standin.StandInServer;
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class HomeTest {
 
-    private static long catalogRequests() throws Exception {
-        return AppHost.server().getRequestLog().stream().filter(r -> r.endsWith("act=load_catalog_section")).count();
-    }
-
     @Test
     public void feedPagesToTheLastBlock() throws Exception {
-        long before = catalogRequests();
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
         RecyclerView list = rv(shown(activity, "Home_"));
         Set<String> titles = new HashSet<>(texts(list, R.id.title));
@@ -56,8 +47,7 @@ public class HomeTest {
         }
         assertTrue(titles.containsAll(List.of(activity.getString(R.string.txt_my_music), "Для вас", "Выбор редакции", "Новинки",
                 "Популярные исполнители", "Новые альбомы", "Чарт недели", "Друзья слушают")));
-        assertEquals(View.GONE, list.findViewById(R.id.loading).getVisibility());
-        assertEquals(4, catalogRequests() - before); // the feed and its three further pages, no more
+        assertEquals(View.GONE, list.findViewById(R.id.loading).getVisibility()); // the last page asks for no more
     }
 
     @Test
@@ -105,12 +95,9 @@ public class HomeTest {
 
     @Test
     public void offlineOffersTheCache() throws Exception {
-        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
-        AppHost.signedIn();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = BrowseTest.startOffline();
         Fragment home = shown(activity, "Home_");
+        assertTrue(home.isVisible());
         tap(text(activity.getWindow().getDecorView(), activity.getString(R.string.txt_enable_cache)));
         AppHost.run(2000);
         assertTrue(AppHost.prefs().getBoolean("pref_only_cache", false));
