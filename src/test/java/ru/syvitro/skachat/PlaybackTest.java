@@ -97,7 +97,9 @@ public class PlaybackTest {
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(102);
         List<String> actions = new ArrayList<>();
         for (android.app.Notification.Action action : notification.actions) actions.add(action.title.toString());
-        assertTrue(actions.toString(), actions.contains("add") || actions.contains("remove"));
+        notification.actions[actions.indexOf("add")].actionIntent.send();
+        StandInServer server = AppHost.server();
+        assertTrue(AppHost.runUntil(() -> server.getMusicTitles(server.getSignedInUserId()).stream().anyMatch(t -> t.endsWith(" - " + title)), 5000));
         AppHost.screenshot(activity, "play-vk");
 
         View section = row;

@@ -204,8 +204,8 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 	}
 
 	/**
-	 * Types 0 and 3 get a local-style view: duration from milliseconds and every network action
-	 * hidden. Other types use the preformatted duration and URL cover.
+	 * Types 0 and 3 get a local-style view: duration from milliseconds (type 3 keeps seconds) and
+	 * every network action hidden. Other types use the preformatted duration and URL cover.
 	 */
 	private void setData() {
 		audioTitle.setText(audio.getTitle());
