@@ -124,6 +124,12 @@ public final class AppHost {
         field.set(null, value);
     }
 
+    /** The end of the process: its running services stop, with their timer threads. */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+
     /** The device: music files, the media store, and in VK mode the package the config's pluginIds names. */
     public static void prepareDevice(boolean vk, Set<String> configBlocks) throws Exception {
         newProcess();

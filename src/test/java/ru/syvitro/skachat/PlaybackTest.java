@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ public class PlaybackTest {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if ("audio".equals(intent.getAction())) commands.add(intent.getIntExtra("command", -1));
         return commands;
+    }
+
+    @After
+    public void endProcess() {
+        AppHost.endProcess();
     }
 
     @Test

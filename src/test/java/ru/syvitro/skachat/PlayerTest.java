@@ -29,6 +29,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +93,11 @@ public class PlayerTest {
     private void seekToEnd() throws Exception {
         touch(activity.findViewById(R.id.sb_progress), 0.99f);
         AppHost.run(1500);
+    }
+
+    @After
+    public void endProcess() {
+        AppHost.endProcess();
     }
 
     @Test
