@@ -135,6 +135,13 @@ public class PlayerTest {
         assertEquals(queue(1), playing());
         AppHost.click(activity.findViewById(R.id.section_shuffle));
         assertEquals(1, AppHost.prefs().getInt("pref_shuffle_state", 0));
+        boolean random = false; // shuffle on: next is any track, not the one after
+        for (int i = 0; i < 8 && !random; i++) {
+            int line = PlaylistHolder.getInstance().getItemPlaying().getLine();
+            AppHost.click(activity.findViewById(R.id.section_next));
+            random = PlaylistHolder.getInstance().getItemPlaying().getLine() != (line + 1) % 3;
+        }
+        assertTrue(random);
 
         List<String> speeds = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
