@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ public class PlaybackTest {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if ("audio".equals(intent.getAction())) commands.add(intent.getIntExtra("command", -1));
         return commands;
+    }
+
+    @After
+    public void endProcess() {
+        AppHost.endProcess();
     }
 
     @Test
@@ -97,7 +103,9 @@ public class PlaybackTest {
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(102);
         List<String> actions = new ArrayList<>();
         for (android.app.Notification.Action action : notification.actions) actions.add(action.title.toString());
-        assertTrue(actions.toString(), actions.contains("add") || actions.contains("remove"));
+        notification.actions[actions.indexOf("add")].actionIntent.send();
+        StandInServer server = AppHost.server();
+        assertTrue(AppHost.runUntil(() -> server.getMusicTitles(server.getSignedInUserId()).stream().anyMatch(t -> t.endsWith(" - " + title)), 5000));
         AppHost.screenshot(activity, "play-vk");
 
         View section = row;
