@@ -164,6 +164,17 @@ public final class AppHost {
         }
     }
 
+    /** The end of the process (call it @After): its services unbind and stop, so no timer of theirs outlives the test. */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.unbind().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        services.clear();
+    }
+
     /** MPEG-1 Layer III frames (128 kbps, 44.1 kHz) of silence, as long as the given seconds. */
     static void writeSilentMp3(File file, int seconds) throws Exception {
         byte[] frame = new byte[417];

@@ -1,0 +1,141 @@
+package ru.syvitro.skachat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.syvitro.skachat.services.FMService;
+import standin.StandInServer;
+
+/** Push messages (issue 13, J10) and the 48-hour reminder (J9). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class PushTest {
+
+    @After
+    public void end() {
+        AppHost.endProcess();
+    }
+
+    static Map<String, String> data(String... kv) throws Exception {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        m.put("notifTitle", "T " + m.get("type"));
+        m.put("notifSubtitle", "S");
+        m.put("backdropPath", AppHost.server().baseUrl() + "/files/cover/alert48.png");
+        return m;
+    }
+
+    /** The notification with that title, once the app has posted it. */
+    static Notification posted(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] found = new Notification[1];
+        AppHost.runUntil(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications())
+                if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) found[0] = n;
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
+    /** Taps the notification: the activity its intent names, started as the system does. */
+    static android.app.Activity tap(Notification n) throws Exception {
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
+        android.app.Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        AppHost.run(4000);
+        return a;
+    }
+
+    static Fragment shown(android.app.Activity a, String tag) throws Exception {
+        Fragment f = AppHost.fragment((MainActivity) a, tag);
+        return f.isVisible() ? f : null;
+    }
+
+    @Test
+    public void pushMessagesOpenTheirScreens() throws Exception {
+        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.signedIn();
+        AppHost.launch().pause().stop().destroy(); // the app closed when the messages come
+        FMService service = Robolectric.buildService(FMService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("all", data("type", "artist", "id", "610000000002")));
+        assertNotNull(shown(tap(posted("T artist")), "ArtistPage_"));
+        service.onMessageReceived(new RemoteMessage("all", data("type", "album", "link", "music/album/-2000102_8102")));
+        View album = shown(tap(posted("T album")), "Audios_").requireView();
+        assertEquals("Harbor Lights", LibraryEditTest.rowTitles(album).get(0));
+        service.onMessageReceived(new RemoteMessage("all", data("type", "playlist", "id", "10000", "ownerId", "-71520078", "accessHash", "")));
+        assertEquals("notif_playlist", shadowOf(posted("T playlist").contentIntent).getSavedIntent().getAction());
+        service.onMessageReceived(new RemoteMessage("all", data("type", "audioList", "sectionId", "new_releases")));
+        View list = shown(tap(posted("T audioList")), "Audios_").requireView();
+        assertTrue(LibraryEditTest.rowTitles(list).size() > 0);
+        service.onMessageReceived(new RemoteMessage("all", data("type", "payment", "price", "99 ₽", "priceOff", "199 ₽", "itemSku", "frogomix.main")));
+        Intent purchase = shadowOf(posted("T payment").contentIntent).getSavedIntent();
+        assertEquals(DisableAdsActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("frogomix.main", purchase.getStringExtra("itemSku"));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(nm).getAllNotifications().size();
+        AppHost.prefs().edit().putBoolean("pref_is_topic_notif_enabled", false).apply();
+        service.onMessageReceived(new RemoteMessage("promotion", data("type", "audioList", "sectionId", "chart")));
+        service.onMessageReceived(new RemoteMessage("promotion", data("type", "artist", "id", "610000000004")));
+        AppHost.run(2000);
+        System.out.println("COUNT " + shown + " " + shadowOf(nm).getAllNotifications().size());
+        assertEquals(shown, shadowOf(nm).getAllNotifications().size());
+
+        MainActivity player = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("player")).setup().get();
+        AppHost.run(2000);
+        System.out.println("PLAYER " + player.findViewById(R.id.section_player).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.section_player).getVisibility());
+    }
+
+    @Test
+    public void reminderAfter48Hours() throws Exception {
+        AppHost.prepareDevice(true, new java.util.LinkedHashSet<>(java.util.List.of("player", "payment", "alert48")));
+        AppHost.signedIn();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = AppHost.launch();
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        main.pause().stop();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 48 * 3600_000L) < 60_000);
+        main.start();
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.run(500);
+        alarm = shadowOf(am).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        AppHost.run(500);
+        main.pause().stop().destroy();
+        View list = shown(tap(posted("Давно не виделись")), "Audios_").requireView();
+        assertTrue(LibraryEditTest.rowTitles(list).size() > 0);
+    }
+}
