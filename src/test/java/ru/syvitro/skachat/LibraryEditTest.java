@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -202,12 +201,10 @@ public class LibraryEditTest {
         newPlaylist(activity, music, titles.get(2), "Правка");
         action(activity, row(music, titles.get(3)), R.id.add_to_playlist);
         AppHost.click(withText(picker(), "Правка"));
-        System.out.println("PRAVKA " + newestKeys() + " " + server.getPlaylistTitles(me()));
 
         AppHost.click(myPlaylist(page, "Правка"));
         View audios = AppHost.fragment(activity, "Audios_").requireView();
         AppHost.runUntil(() -> rowTitles(audios).size() == 2, 5000);
-        System.out.println("AUDIOS " + rowTitles(audios));
         AppHost.click(audios.findViewById(R.id.btn_action));
         AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.remove_audio));
         String removed = rowTitles(audios).get(0);
@@ -222,7 +219,6 @@ public class LibraryEditTest {
         ((EditText) picker().findViewById(R.id.et_title)).setText("Другое имя");
         AppHost.click(picker().findViewById(R.id.btn_create));
         View renamed = myPlaylist(page, "Другое имя");
-        System.out.println("RENAMED " + server.getPlaylistTitles(me()));
         assertTrue(server.getPlaylistTitles(me()).contains("Другое имя"));
         assertFalse(server.getPlaylistTitles(me()).contains("Правка"));
 
@@ -232,7 +228,6 @@ public class LibraryEditTest {
         AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.delete));
         assertNotNull(myPlaylist(page, "Для пробежки"));
         assertNull(myPlaylist(page, "Другое имя"));
-        System.out.println("DELETED " + server.getPlaylistTitles(me()));
         assertFalse(server.getPlaylistTitles(me()).contains("Другое имя"));
     }
 }

@@ -107,13 +107,11 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage("promotion", data("type", "audioList", "sectionId", "chart")));
         service.onMessageReceived(new RemoteMessage("promotion", data("type", "artist", "id", "610000000004")));
         AppHost.run(2000);
-        System.out.println("COUNT " + shown + " " + shadowOf(nm).getAllNotifications().size());
         assertEquals(shown, shadowOf(nm).getAllNotifications().size());
 
         MainActivity player = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("player")).setup().get();
         AppHost.run(2000);
-        System.out.println("PLAYER " + player.findViewById(R.id.section_player).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.section_player).getVisibility());
     }
 
