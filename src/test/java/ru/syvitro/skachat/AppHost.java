@@ -124,12 +124,6 @@ public final class AppHost {
         field.set(null, value);
     }
 
-    /** The end of the process: its running services stop, with their timer threads. */
-    public static void endProcess() {
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        services.clear();
-    }
-
     /** The device: music files, the media store, and in VK mode the package the config's pluginIds names. */
     public static void prepareDevice(boolean vk, Set<String> configBlocks) throws Exception {
         server().setConfigBlocks(configBlocks); // first: newProcess initialises the app's classes, some read the setting
@@ -186,9 +180,14 @@ public final class AppHost {
         }
     }
 
-    /** The end of the process (call it @After): the bound services are unbound, so their ticker threads stop. */
+    /** The end of the process (call it @After): its services unbind and stop, so no timer of theirs outlives the test. */
     public static void endProcess() {
-        for (ServiceController<? extends Service> service : services.values()) service.get().onUnbind(new Intent());
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.unbind().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
         services.clear();
     }
 

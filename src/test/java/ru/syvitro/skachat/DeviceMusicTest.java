@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class DeviceMusicTest {
+
+    @After
+    public void endProcess() {
+        AppHost.endProcess();
+    }
     private static final String UTRO = "Утро", DOROGA = "Дорога домой", POLDEN = "Полдень";
 
     /** J38: sections from the media store, the query filters them, album, playlist and artist open their tracks. */

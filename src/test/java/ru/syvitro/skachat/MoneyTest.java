@@ -27,6 +27,7 @@ import com.yandex.mobile.ads.mediation.base.LoadListener;
 import com.yandex.mobile.ads.mediation.base.UnityAdsConfig;
 import com.yandex.mobile.ads.mediation.base.UnityAdsManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class MoneyTest {
+
+    @After
+    public void endProcess() {
+        AppHost.endProcess();
+    }
 
     /** J44: the banner is placed and asked for an ad, which fails; it asks again every 40 s. */
     @Test
