@@ -11,7 +11,9 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -74,6 +76,7 @@ public final class StandInServer {
     private volatile Set<String> configBlocks;
     private HttpServer server;
     private ExecutorService executor;
+    private volatile int fileDelayMs;
     private String base;
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> pngCache = new ConcurrentHashMap<>();
@@ -128,6 +131,11 @@ public final class StandInServer {
     }
 
     // ================================================================== options and test API
+
+    /** A slow network to the file host: waits so many ms before each 64 KiB of an audio file (0, the default: none). */
+    public void setFileDelay(int ms) {
+        fileDelayMs = ms;
+    }
 
     /** Chooses which blocks the config JSON holds (see ALL_CONFIG_BLOCKS); takes effect on the next request. */
     public void setConfigBlocks(Set<String> blocks) {
@@ -1535,8 +1543,19 @@ public final class StandInServer {
             return;
         }
         r.ex.sendResponseHeaders(code, len);
+        int delay = fileDelayMs;
         try (OutputStream out = r.ex.getResponseBody()) {
-            StandInMedia.writeMp3Range(out, duration, from, to);
+            StandInMedia.writeMp3Range(delay == 0 ? out : new FilterOutputStream(out) {
+                @Override
+                public void write(byte[] b, int off, int n) throws IOException {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                    out.write(b, off, n);
+                }
+            }, duration, from, to);
         }
     }
 

@@ -311,7 +311,7 @@ public class DeviceMusicTest {
                 list.performItemClick(v, list.getPositionForView(v), 0);
                 break;
             }
-            if (v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
+            if (v.isClickable() || v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
                 v.performClick();
                 break;
             }

@@ -512,9 +512,6 @@ public class Helper {
     private static void startDownloadService(Activity context,
                                              boolean isBackground,
                                              OnSuccessListener onSuccessListener) {
-        if (onSuccessListener != null) {
-            onSuccessListener.onSuccess(true);
-        }
         if (!pref.getBoolean("pref_rewarded_ads_status", false) && rewardedAd == null) {
             loadRewardedAd(context);
         }

@@ -729,11 +729,14 @@ public class AudioService extends Service implements
         if (dbContext.dbActions().getId(selectedItem.getId(), selectedItem.getOwnerId(), selectedItem.getAction()) == null && !isCached) {
             if (Helper.isNetworkReady()) {
                 selectedItem.setAction(getResources().getString(R.string.txt_cache));
-                Helper.checkPermissionsForStartDownService((Activity) getApplicationContext(), true, granted -> {
+                // A service has no Activity for Helper's permission request and ad dialogs: with
+                // storage access it queues the item and starts the cache run itself.
+                if (Helper.checkStoragePermission(this)) {
                     int totalCaching = pref.getInt("total_caching_count", 0);
                     pref.edit().putInt("total_caching_count", totalCaching + 1).apply();
                     dbContext.dbActions().addDownloadingAudio(selectedItem);
-                });
+                    ContextCompat.startForegroundService(this, new Intent(this, DownloadService.class).setAction("start_cache"));
+                }
             } else {
                 Toast.makeText(this, getResources().getString(R.string.msj_no_internet_connection), Toast.LENGTH_SHORT).show();
             }

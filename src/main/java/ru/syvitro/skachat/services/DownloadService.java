@@ -656,6 +656,9 @@ public class DownloadService extends Service {
                 }
 
                 closeStreams(out, in);
+                // A paused or cancelled file is incomplete: it is removed, so that a resume or a
+                // later download fetches it again instead of taking it as done.
+                if (receiverAction == 8346 || receiverAction == 8347) new File(this.path).delete();
             } catch (IOException e) {
                 e.printStackTrace();
                 receiverAction = 8345;

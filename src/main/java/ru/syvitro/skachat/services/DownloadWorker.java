@@ -225,8 +225,7 @@ public class DownloadWorker extends Worker {
                 }
 
                 // An existing file counts as done, and the row is removed without downloading.
-                // After a normal download the row stays, so the next pass lands here, removes it
-                // and moves on.
+                // A normal download removes its row when it ends, so it is recorded only once.
                 File checkFile = new File(this.path);
                 if (checkFile.exists()) {
                     dbContext.dbActions().removeDownloadingAudio(audio.getId(), audio.getOwnerId());
@@ -252,6 +251,7 @@ public class DownloadWorker extends Worker {
 
                 // flushing output
                 closeStreams(output, inputStream);
+                dbContext.dbActions().removeDownloadingAudio(audio.getId(), audio.getOwnerId());
 
 
             } catch (IOException e) {
@@ -339,7 +339,7 @@ public class DownloadWorker extends Worker {
 
         notificationBuilder = new NotificationCompat.Builder(context, "channel_download_progress")
                 .setProgress(100, progress.equals("Starting Download") ? 0 : Integer.parseInt(progress), progress.equals("Starting Download") ? true : false)
-                .setContentTitle("context.getString(R.string.notification_title)")
+                .setContentTitle(context.getString(R.string.notification_title))
                 .setOngoing(false)
                 .setSmallIcon(android.R.drawable.stat_sys_download);
         notificationManager.notify(105, notificationBuilder.build());
