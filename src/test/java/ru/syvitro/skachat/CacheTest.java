@@ -16,6 +16,7 @@ import static ru.syvitro.skachat.DownloadTest.text;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class CacheTest {
+
+    @After
+    public void endProcess() throws Exception {
+        DeviceMusicTest.stopTicker();
+    }
 
     /** J35: cache from the action sheet (file, SQLite row, cached mark), clear it, and auto-cache while playing. */
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ru.syvitro.skachat.holder.PlaylistHolder;
+import ru.syvitro.skachat.services.AudioService;
 import standin.StandInServer;
 
 /** The device's music (J38-J41): Local_, its sort menu, Downloads_ and the media scan. */
@@ -50,6 +54,20 @@ import standin.StandInServer;
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class DeviceMusicTest {
     private static final String UTRO = "Утро", DOROGA = "Дорога домой", POLDEN = "Полдень";
+
+    /** The process ends with the test: AudioService's position ticker, a Timer thread, must not post into the next one. */
+    @After
+    public void endProcess() throws Exception {
+        stopTicker();
+    }
+
+    static void stopTicker() throws Exception {
+        Field timer = AudioService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Object ticker = timer.get(AppHost.service(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class)).get());
+        if (ticker != null) ((java.util.Timer) ticker).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** J38: sections from the media store, the query filters them, album, playlist and artist open their tracks. */
     @Test
@@ -159,6 +177,12 @@ public class DeviceMusicTest {
         AppHost.run(2000);
         assertEquals(DOROGA, PlaylistHolder.getInstance().getItemPlaying().getTitle());
         assertTrue(started(DOROGA));
+        AppHost.click(activity.findViewById(R.id.more)); // a second visit shows the same list
+        AppHost.click(activity.findViewById(R.id.sec_local));
+        AppHost.click(activity.findViewById(R.id.more));
+        AppHost.click(activity.findViewById(R.id.sec_downloads));
+        AppHost.run(2000);
+        assertEquals(Arrays.asList(POLDEN, DOROGA, UTRO), audioTitles(downloads));
 
         activity.finish();
         AppHost.prefs().edit().putInt("pref_sorted_id", 1).apply();

@@ -180,9 +180,13 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
             }
 
             // Only counts are compared. A change that leaves the number of valid files equal to
-            // filesSize is not picked up unless force is true.
+            // filesSize is not picked up unless force is true; the list built before is shown
+            // again in place of loadAnimation's placeholder.
             if (filesSize == files.size() && !force) {
-                handler.post(() -> setRefreshing(files.size()));
+                handler.post(() -> {
+                    rvBase.setAdapter(audioAdapter);
+                    setRefreshing(files.size());
+                });
                 return;
             } else {
                 filesSize = files.size();
