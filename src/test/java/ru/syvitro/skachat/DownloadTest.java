@@ -31,6 +31,7 @@ import androidx.work.WorkManager;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,11 @@ import standin.StandInServer;
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class DownloadTest {
 
+    @After
+    public void endProcess() throws Exception {
+        DeviceMusicTest.stopTicker();
+    }
+
     /** J34: queued once, fetched with progress, paused, resumed to a tagged and scanned file; a second one cancelled. */
     @Test
     public void downloadTrack() throws Exception {
@@ -80,19 +86,20 @@ public class DownloadTest {
             assertTrue(progress > 0 && progress < 100);
             action(n, "Пауза").send();
             n = until(service, "Продолжить");
-            assertFalse(file.exists());
+            assertTrue(AppHost.runUntil(() -> !file.exists(), 2000)); // the partial file is not kept
             assertEquals(1, queue.getDownloadingAudioList().size());
 
             action(n, "Продолжить").send();
             assertTrue(AppHost.runUntil(() -> "Загрузка завершена".equals(title(fg(service))), 20000));
+            // media scans of the file: after the paused task, after the tags, after the finished task
+            assertTrue(AppHost.runUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
+                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())).count() == 3, 5000));
             Mp3File mp3 = new Mp3File(file);
             ID3v2 tag = mp3.getId3v2Tag();
             assertEquals(Arrays.asList(audio.getArtist(), audio.getTitle()), Arrays.asList(tag.getArtist(), tag.getTitle()));
             assertEquals("image/jpeg", tag.getAlbumImageMimeType());
             assertTrue(mp3.getLengthInSeconds() > 100);
             assertEquals(0, queue.getDownloadingAudioList().size());
-            assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())));
 
             sheet(rows.get(1), R.id.download);
             File second = new File(music, Helper.getInstance().generateDownloadedItemName(queue.getDownloadingAudioList().get(0)));
