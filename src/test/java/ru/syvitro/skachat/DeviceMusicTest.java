@@ -64,9 +64,13 @@ public class DeviceMusicTest {
     static void stopTicker() throws Exception {
         Field timer = AudioService.class.getDeclaredField("timer");
         timer.setAccessible(true);
-        Object ticker = timer.get(AppHost.service(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class)).get());
-        if (ticker != null) ((java.util.Timer) ticker).cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService service = (AudioService) AppHost.service(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class)).get();
+        for (int i = 0; i < 2; i++) { // a tick already running may still post once; idling may bind again
+            Object ticker = timer.get(service);
+            if (ticker != null) ((java.util.Timer) ticker).cancel();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** J38: sections from the media store, the query filters them, album, playlist and artist open their tracks. */
