@@ -55,7 +55,7 @@ import standin.StandInServer;
 public class AccountTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

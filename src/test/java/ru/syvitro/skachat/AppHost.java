@@ -180,15 +180,26 @@ public final class AppHost {
         }
     }
 
-    /** The end of the process (call it @After): its services unbind and stop, so no timer of theirs outlives the test. */
-    public static void endProcess() {
+    /**
+     * The end of the process (call it @After): its services unbind and stop, and the threads of their timers end with
+     * it, so that nothing of theirs posts into the next test.
+     */
+    public static void endProcess() throws Exception {
         for (ServiceController<? extends Service> controller : services.values()) {
+            for (Field field : controller.get().getClass().getDeclaredFields()) {
+                if (field.getType() != java.util.Timer.class) continue;
+                field.setAccessible(true);
+                java.util.Timer timer = (java.util.Timer) field.get(controller.get());
+                if (timer != null) timer.cancel();
+            }
             try {
                 controller.unbind().destroy();
             } catch (RuntimeException ignored) {
             }
         }
         services.clear();
+        Thread.sleep(50); // a tick already running may still post once
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The length a device's player finds in a data source: a media-store URI, a file path or a URL of an MP3 file. */

@@ -50,7 +50,7 @@ import standin.StandInServer;
 public class BrowseTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

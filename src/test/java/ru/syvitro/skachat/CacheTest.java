@@ -44,7 +44,7 @@ public class CacheTest {
 
     @After
     public void endProcess() throws Exception {
-        DeviceMusicTest.stopTicker();
+        AppHost.endProcess();
     }
 
     /** J35: cache from the action sheet (file, SQLite row, cached mark), clear it, and auto-cache while playing. */

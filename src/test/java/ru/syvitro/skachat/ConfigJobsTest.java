@@ -41,7 +41,7 @@ import standin.StandInServer;
 public class ConfigJobsTest {
 
     @After
-    public void end() {
+    public void end() throws Exception {
         AppHost.endProcess();
     }
 

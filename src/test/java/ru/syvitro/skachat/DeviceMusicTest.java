@@ -55,28 +55,10 @@ import standin.StandInServer;
 public class DeviceMusicTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
     private static final String UTRO = "Утро", DOROGA = "Дорога домой", POLDEN = "Полдень";
-
-    /** The process ends with the test: AudioService's position ticker, a Timer thread, must not post into the next one. */
-    @After
-    public void endProcess() throws Exception {
-        stopTicker();
-    }
-
-    static void stopTicker() throws Exception {
-        Field timer = AudioService.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        AudioService service = (AudioService) AppHost.service(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class)).get();
-        for (int i = 0; i < 2; i++) { // a tick already running may still post once; idling may bind again
-            Object ticker = timer.get(service);
-            if (ticker != null) ((java.util.Timer) ticker).cancel();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** J38: sections from the media store, the query filters them, album, playlist and artist open their tracks. */
     @Test

@@ -60,7 +60,7 @@ public class DownloadTest {
 
     @After
     public void endProcess() throws Exception {
-        DeviceMusicTest.stopTicker();
+        AppHost.endProcess();
     }
 
     /** J34: queued once, fetched with progress, paused, resumed to a tagged and scanned file; a second one cancelled. */

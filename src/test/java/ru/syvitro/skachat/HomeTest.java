@@ -38,7 +38,7 @@ import standin.StandInServer;
 public class HomeTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

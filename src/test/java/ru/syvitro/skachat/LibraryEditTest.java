@@ -46,7 +46,7 @@ import standin.StandInServer;
 public class LibraryEditTest {
 
     @After
-    public void end() {
+    public void end() throws Exception {
         AppHost.endProcess();
     }
 

@@ -56,7 +56,7 @@ import standin.StandInServer;
 public class MoneyTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

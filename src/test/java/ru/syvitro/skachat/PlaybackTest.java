@@ -54,7 +54,7 @@ public class PlaybackTest {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

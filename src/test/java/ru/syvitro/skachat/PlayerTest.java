@@ -96,7 +96,7 @@ public class PlayerTest {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

@@ -40,7 +40,7 @@ import standin.StandInServer;
 public class PushTest {
 
     @After
-    public void end() {
+    public void end() throws Exception {
         AppHost.endProcess();
     }
 

@@ -32,7 +32,7 @@ import standin.StandInServer;
 public class SettingsTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

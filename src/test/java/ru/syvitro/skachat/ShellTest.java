@@ -40,7 +40,7 @@ import standin.StandInServer;
 public class ShellTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 

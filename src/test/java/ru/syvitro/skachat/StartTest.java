@@ -27,7 +27,7 @@ import standin.StandInServer;
 public class StartTest {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         AppHost.endProcess();
     }
 
