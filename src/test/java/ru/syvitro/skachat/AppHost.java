@@ -116,6 +116,9 @@ public final class AppHost {
         for (int i = 0; i < ids.length; i++) set(MainActivity.class.getName(), ids[i], i + 1);
         set(MainActivity.class.getName(), "myPageId", -1);
         set(EventBus.class.getName(), "defaultInstance", null);
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // roots of the last process's dirs
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void set(String className, String fieldName, Object value) throws Exception {
