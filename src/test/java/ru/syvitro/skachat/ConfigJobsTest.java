@@ -1,5 +1,6 @@
 package ru.syvitro.skachat;
 
+import static ru.syvitro.skachat.BrowseTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,14 +48,6 @@ public class ConfigJobsTest {
         Set<String> s = new LinkedHashSet<>(StandInServer.DEFAULT_CONFIG_BLOCKS);
         for (String e : extra) s.add(e);
         return s;
-    }
-
-    /** A finger's press and release, for the views that act on touch. */
-    static void touch(View v) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppHost.run(1000);
     }
 
     static String text(android.app.Activity a, int id) {

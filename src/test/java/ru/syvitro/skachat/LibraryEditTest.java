@@ -1,5 +1,6 @@
 package ru.syvitro.skachat;
 
+import static ru.syvitro.skachat.BrowseTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -31,7 +31,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.Predicate;
 
 import ru.syvitro.skachat.dialogs.AudioActionDialog;
 import ru.syvitro.skachat.dialogs.PlaylistActionDialog;
@@ -48,14 +47,6 @@ public class LibraryEditTest {
     @After
     public void end() throws Exception {
         AppHost.endProcess();
-    }
-
-    static List<View> views(View root, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(root)) out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), p));
-        return out;
     }
 
     static List<String> texts(View root, int id) {
