@@ -83,13 +83,14 @@ public class SettingsTest {
         return settings;
     }
 
-    /** Taps the settings row; the sub-screen comes over the hidden list under its title. */
+    /** Taps the settings row; the sub-screen comes over the hidden list under its title, its rows readable. */
     private static PreferenceFragmentCompat open(MainActivity activity, View settings, int row, String tag, int title) throws Exception {
         AppHost.click(settings.findViewById(row));
         PreferenceFragmentCompat screen = AppHost.fragment(activity, tag);
         assertTrue(screen.isVisible());
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.list).getVisibility());
         assertEquals(activity.getString(title), text(settings, R.id.title));
+        assertEquals(0xFFFFFFFF, ((TextView) screen.getListView().getChildAt(0).findViewById(android.R.id.title)).getCurrentTextColor());
         return screen;
     }
 
