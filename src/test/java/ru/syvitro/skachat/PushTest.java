@@ -47,7 +47,7 @@ public class PushTest {
     static Map<String, String> data(String... kv) throws Exception {
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        m.put("notifTitle", "T " + m.get("type"));
+        m.putIfAbsent("notifTitle", "T " + m.get("type"));
         m.put("notifSubtitle", "S");
         m.put("backdropPath", AppHost.server().baseUrl() + "/files/cover/alert48.png");
         return m;
@@ -88,11 +88,15 @@ public class PushTest {
         FMService service = Robolectric.buildService(FMService.class).create().get();
         service.onMessageReceived(new RemoteMessage("all", data("type", "artist", "id", "610000000002")));
         assertNotNull(shown(tap(posted("T artist")), "ArtistPage_"));
+        // a second message of one type opens its own screen, not the earlier one's
+        service.onMessageReceived(new RemoteMessage("all", data("type", "artist", "id", "610000000005", "notifTitle", "T artist 2")));
+        View artist = shown(tap(posted("T artist 2")), "ArtistPage_").requireView();
+        assertTrue(AppHost.runUntil(() -> BrowseTest.texts(artist, R.id.title).contains("Полярная Сова"), 5000));
+        service.onMessageReceived(new RemoteMessage("all", data("type", "playlist", "id", "10000", "ownerId", "-71520078", "accessHash", "")));
+        assertEquals("notif_playlist", shadowOf(posted("T playlist").contentIntent).getSavedIntent().getAction());
         service.onMessageReceived(new RemoteMessage("all", data("type", "album", "link", "music/album/-2000102_8102")));
         View album = shown(tap(posted("T album")), "Audios_").requireView();
         assertEquals("Harbor Lights", LibraryEditTest.rowTitles(album).get(0));
-        service.onMessageReceived(new RemoteMessage("all", data("type", "playlist", "id", "10000", "ownerId", "-71520078", "accessHash", "")));
-        assertEquals("notif_playlist", shadowOf(posted("T playlist").contentIntent).getSavedIntent().getAction());
         service.onMessageReceived(new RemoteMessage("all", data("type", "audioList", "sectionId", "new_releases")));
         View list = shown(tap(posted("T audioList")), "Audios_").requireView();
         assertTrue(LibraryEditTest.rowTitles(list).size() > 0);

@@ -181,7 +181,7 @@ public class Alarm extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("tag", "tag");
         intent.putExtra("sectionAudio", sectionAudio);
-        PendingIntent nextIntent = PendingIntent.getActivity(context, 0, intent,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent nextIntent = PendingIntent.getActivity(context, 0, intent,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(nextIntent);
     }
 }

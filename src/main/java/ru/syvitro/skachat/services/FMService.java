@@ -290,10 +290,10 @@ public class FMService extends FirebaseMessagingService {
             intent.putExtra("itemSku", itemSku);
         }
 
-        // Every notification uses request code 0. Below Android M, FLAG_UPDATE_CURRENT writes
+        // Every notification uses request code 0. FLAG_UPDATE_CURRENT writes
         // these extras into any matching pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE: PendingIntent.FLAG_UPDATE_CURRENT);//Intent - which activity opens
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT: PendingIntent.FLAG_UPDATE_CURRENT);//Intent - which activity opens
         builder.setContentIntent(pendingIntent);
     }
 }
