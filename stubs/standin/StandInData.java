@@ -733,19 +733,29 @@ public final class StandInData {
         return originals(list);
     }
 
-    /** Albums whose title or artists match, then public (non-user) and user playlists whose title matches. */
+    /**
+     * Albums whose title or artists match, then public (non-user) and user playlists whose title matches; either also
+     * when it holds a track that matches, as a search page lists the releases of the tracks it finds.
+     */
     synchronized List<Playlist> searchPlaylists(String q) {
         String needle = q.toLowerCase(Locale.ROOT).trim();
         List<Playlist> out = new ArrayList<>();
         if (needle.isEmpty()) return out;
+        Set<Track> found = new HashSet<>();
+        for (AudioItem a : searchAudios(q)) found.add(a.track);
         for (Playlist a : albums.values()) {
             if (a.title.toLowerCase(Locale.ROOT).contains(needle)
-                    || artistLine(a.artists, "").toLowerCase(Locale.ROOT).contains(needle)) out.add(a);
+                    || artistLine(a.artists, "").toLowerCase(Locale.ROOT).contains(needle) || holds(a, found)) out.add(a);
         }
         for (Playlist p : playlists.values()) {
-            if (!p.deleted && p.title.toLowerCase(Locale.ROOT).contains(needle)) out.add(p);
+            if (!p.deleted && (p.title.toLowerCase(Locale.ROOT).contains(needle) || holds(p, found))) out.add(p);
         }
         return out;
+    }
+
+    private static boolean holds(Playlist p, Set<Track> tracks) {
+        for (AudioItem a : p.items) if (tracks.contains(a.track)) return true;
+        return false;
     }
 
     // ------------------------------------------------------------------ state changes
