@@ -84,24 +84,35 @@ public class DownloadTest {
             assertEquals("Загрузка 1/1", title(n));
             int progress = n.extras.getInt(Notification.EXTRA_PROGRESS);
             assertTrue(progress > 0 && progress < 100);
-            action(n, "Пауза").send();
+            // a second track queued while the first downloads waits for it
+            sheet(rows.get(1), R.id.download);
+            Audio next = queue.getDownloadingAudioList().get(1);
+            File nextFile = new File(music, Helper.getInstance().generateDownloadedItemName(next));
+            assertTrue(AppHost.runUntil(() -> "Загрузка 1/2".equals(title(fg(service))), 10000));
+            action(until(service, "Пауза"), "Пауза").send();
             n = until(service, "Продолжить");
             assertTrue(AppHost.runUntil(() -> !file.exists(), 2000)); // the partial file is not kept
-            assertEquals(1, queue.getDownloadingAudioList().size());
+            assertEquals(2, queue.getDownloadingAudioList().size());
 
             action(n, "Продолжить").send();
-            assertTrue(AppHost.runUntil(() -> "Загрузка завершена".equals(title(fg(service))), 20000));
-            // media scans of the file: after the paused task, after the tags, after the finished task
-            assertTrue(AppHost.runUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
-                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())).count() == 3, 5000));
-            Mp3File mp3 = new Mp3File(file);
-            ID3v2 tag = mp3.getId3v2Tag();
-            assertEquals(Arrays.asList(audio.getArtist(), audio.getTitle()), Arrays.asList(tag.getArtist(), tag.getTitle()));
-            assertEquals("image/jpeg", tag.getAlbumImageMimeType());
-            assertTrue(mp3.getLengthInSeconds() > 100);
-            assertEquals(0, queue.getDownloadingAudioList().size());
+            assertTrue(AppHost.runUntil(() -> "Загрузка 2/2".equals(title(fg(service))), 20000));
+            assertTrue(AppHost.runUntil(() -> queue.getDownloadingAudioList().isEmpty()
+                    && "Загрузка завершена".equals(title(fg(service))), 20000));
+            // media scans of each file: after the paused task (the first only), after the tags, after the finished task
+            for (File f : List.of(file, nextFile)) {
+                long scans = f == file ? 3 : 2;
+                assertTrue(AppHost.runUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(f).equals(i.getData())).count() == scans, 5000));
+            }
+            for (Audio a : List.of(audio, next)) {
+                Mp3File mp3 = new Mp3File(a == audio ? file : nextFile);
+                ID3v2 tag = mp3.getId3v2Tag();
+                assertEquals(Arrays.asList(a.getArtist(), a.getTitle()), Arrays.asList(tag.getArtist(), tag.getTitle()));
+                assertEquals("image/jpeg", tag.getAlbumImageMimeType());
+                assertTrue(mp3.getLengthInSeconds() > 100);
+            }
 
-            sheet(rows.get(1), R.id.download);
+            sheet(rows.get(2), R.id.download);
             File second = new File(music, Helper.getInstance().generateDownloadedItemName(queue.getDownloadingAudioList().get(0)));
             action(until(service, "Пауза"), "Пауза").send();
             action(until(service, "Отмена"), "Отмена").send();

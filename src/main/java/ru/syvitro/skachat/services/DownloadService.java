@@ -36,7 +36,9 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.cmc.music.common.ID3WriteException;
 import org.cmc.music.metadata.ImageData;
@@ -64,6 +66,8 @@ public class DownloadService extends Service {
     private int progress;
     private int receiverAction;
     private Helper helper;
+    /** The actions (download, cache) whose queue has a task running; a start command for one only queues. */
+    private final Set<String> running = new HashSet<>();
 
     public DownloadService() {
     }
@@ -134,7 +138,8 @@ public class DownloadService extends Service {
                         sendToReceiver(null, progress, true);
                     }
                     receiverAction = 8344;
-                    startLastDownloading(getApplicationContext().getResources().getString(R.string.txt_cache));
+                    if (!running.contains(getApplicationContext().getResources().getString(R.string.txt_cache)))
+                        startLastDownloading(getApplicationContext().getResources().getString(R.string.txt_cache));
                     break;
                 case "start_download":
                     if (dbContext.dbActions().getDownloadingAudioList().size() > 0) {
@@ -142,7 +147,8 @@ public class DownloadService extends Service {
                         sendToReceiver(null, progress, false);
                     }
                     receiverAction = 8344;
-                    startLastDownloading(getApplicationContext().getResources().getString(R.string.txt_download));
+                    if (!running.contains(getApplicationContext().getResources().getString(R.string.txt_download)))
+                        startLastDownloading(getApplicationContext().getResources().getString(R.string.txt_download));
                     break;
                 case "cancel_action_download":
                     receiverAction = 8346;
@@ -193,8 +199,10 @@ public class DownloadService extends Service {
         // taken in onPreExecute.
         List<Audio> cacheList = dbContext.dbActions().getDownloadingAudioListByAction(action);
         if (cacheList.size() > 0) {
+            running.add(action);
             checkUrlAndDownload(cacheList.get(0), action);
         } else {
+            running.remove(action);
             helper.stopWakeLook();
         }
     }
@@ -806,6 +814,7 @@ public class DownloadService extends Service {
 
             // Chains to the next queued item unless the last command was cancel or pause. This
             // call from the finished task is what drains the queue one item at a time.
+            running.remove(action);
             if (receiverAction != 8346 && receiverAction != 8347)
                 startLastDownloading(action);
         }
