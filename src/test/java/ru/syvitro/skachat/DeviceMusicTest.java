@@ -82,6 +82,7 @@ public class DeviceMusicTest {
         tap(shown(section(local, "Albums"), "Лесной хор"));
         View audios = AppHost.fragment(activity, "Audios_").requireView();
         assertEquals(Arrays.asList(POLDEN, UTRO), sorted(audioTitles(audios)));
+        assertEquals("Лесной хор", DownloadTest.text(audios, R.id.playlist_title));
 
         activity.onBackPressed();
         AppHost.run(1000);

@@ -360,6 +360,8 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
                 String coverUrl = playlist.getCover();
                 _playlistTitle = playlist.getTitle();
                 _playlistText = playlist.getUser();
+                if (_playlistTitle != null) txtListTitle.setText(Parser.unescapeEntities(String.valueOf(Html.fromHtml(_playlistTitle)), true));
+                if (_playlistText != null) txtListSubtitle.setText(Parser.unescapeEntities(String.valueOf(Html.fromHtml(_playlistText)), true));
                 if (_playlistText != null && _playlistTitle != null) {
                     txtToolbarTitle.setText(Parser.unescapeEntities(String.valueOf(Html.fromHtml(_playlistText)), true) + " - " + Parser.unescapeEntities(String.valueOf(Html.fromHtml(_playlistTitle)), true));
                 }
