@@ -1548,6 +1548,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        if (bannerRefreshHandler != null) {
+            bannerRefreshHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -2108,6 +2111,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onClickPlayExploreItem(Explore explore) {
+        this.explore = explore;
+
         if (explore.getText().equals("PUlQVA8GR0R3W0tMF1AKDyoSNgRQVwQLNUlFVA0WUVVwX1hFAwFeU2pJXFQPFg0JNDQQGUAWR0RySVNHGRZaU2RRWAs")){
             ApiUtil.getInstance(this).getSectionAudioSongs("MainActivity", explore.getText(), null, "playDaily", result -> {
                 if (!(Boolean) result) {
@@ -2120,8 +2125,6 @@ public class MainActivity extends AppCompatActivity
                     refreshCookies(2);
             });
         } else {
-            this.explore = explore;
-
             closeMoreWithAnimation();
 
             ApiUtil.getInstance(this).getPlaylistSongs(
@@ -2560,6 +2563,11 @@ public class MainActivity extends AppCompatActivity
             case MotionEvent.ACTION_UP:
                 if (view.getId() == R.id.sec_btn_ok) {
                     helper.animUp(btnOkNotification, 0.95f);
+
+                    new Handler().postDelayed(() -> {
+                        secNotification.setVisibility(GONE);
+                        secNotificationIsVisible = false;
+                    }, 160);
                 } else if (view.getId() == R.id.sec_btn_dont_show) {
                     helper.animUp(btnDoNotShowNotification, 0.95f);
 

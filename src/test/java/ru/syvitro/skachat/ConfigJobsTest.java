@@ -150,6 +150,8 @@ public class ConfigJobsTest {
         main = AppHost.launch().get();
         AppHost.run(6000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.section_notification).getVisibility());
+        touch(main.findViewById(R.id.sec_btn_ok));
+        assertEquals(View.GONE, main.findViewById(R.id.section_notification).getVisibility());
     }
 
     @Test

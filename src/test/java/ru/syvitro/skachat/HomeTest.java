@@ -3,6 +3,7 @@ package ru.syvitro.skachat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.syvitro.skachat.BrowseTest.find;
 import static ru.syvitro.skachat.BrowseTest.rv;
 import static ru.syvitro.skachat.BrowseTest.shown;
@@ -13,6 +14,8 @@ import static ru.syvitro.skachat.BrowseTest.toEnd;
 import static ru.syvitro.skachat.BrowseTest.touch;
 
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.syvitro.skachat.helper.Helper;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
@@ -96,6 +101,23 @@ public class HomeTest {
         Set<String> tracks = new HashSet<>();
         PlaylistHolder.getInstance().getPlaylist().forEach(a -> tracks.add(a.getOwnerId() + "_" + a.getId()));
         assertEquals(24, tracks.size()); // the three pages of the mix
+        assertNotNull(PlaylistHolder.getInstance().getLastPlaying());
+    }
+
+    /** The web session expired: playing the daily mix refreshes the cookies and plays it then. */
+    @Test
+    public void dailyMixPlaysAfterCookieRefresh() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        for (String cookie : AppHost.prefs().getString("pref_vk_user_cookies", "").split("; "))
+            CookieManager.getInstance().setCookie(AppHost.server().baseUrl() + "/vk.com/", cookie);
+        AppHost.server().expireWebSessions();
+        RecyclerView explore = rv(shown(activity, "Home_")).findViewById(R.id.rv_explore);
+        touch(explore.getChildAt(0).findViewById(R.id.btn_play_all));
+        AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000);
+        WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+        String redirect = AccountTest.browse(shadowOf(web).getLastLoadedUrl(), null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        AppHost.run(3000);
         assertNotNull(PlaylistHolder.getInstance().getLastPlaying());
     }
 

@@ -9,12 +9,15 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.yandex.mobile.ads.banner.BannerAdView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -121,6 +125,10 @@ public class ShellTest {
         MainActivity light = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppHost.run(3000);
         assertEquals(0xFFFAFAFA, background(AppHost.fragment(light, "Local_")));
+        BannerAdView banner = (BannerAdView) ((ViewGroup) activity.findViewById(R.id.section_ads)).getChildAt(0);
+        int loads = banner.getRequestCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(loads, banner.getRequestCount()); // the closed screen's banner is no longer refreshed
     }
 
     /** Without the storage permission the switch asks for it; granted, it turns on the only-cache mode and Home shows the cache. */
