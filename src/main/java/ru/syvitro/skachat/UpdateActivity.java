@@ -369,7 +369,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
 
         File file = new File(path);
         if (requestCode == UPDATE_REQUEST || requestCode == CHAMELEON_REQUEST) {
-            if (!file.exists()) {
+            if (!file.exists() && !(isUpdate ? defaultIsApk : chameleonIsApk)) {
+                helper.goToAppInPlayMarketURL(isUpdate ? defaultUrl : chameleonUrl);
+            } else if (!file.exists()) {
                 new DownloadApk().execute();
             } else {
                 Helper.getInstance().installApk(this.path);
@@ -450,6 +452,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
                     helper.installApk(path);
                 }
             } else {
+                progressView.setVisibility(View.INVISIBLE);
+                secBtns.setVisibility(View.VISIBLE);
+                Toast.makeText(UpdateActivity.this, R.string.msj_download_error, Toast.LENGTH_SHORT).show();
                 helper.deleteDir(path);
             }
         }

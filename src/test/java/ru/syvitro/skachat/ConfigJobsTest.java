@@ -111,6 +111,37 @@ public class ConfigJobsTest {
         assertTrue(AppHost.fragment(main, "Home_").isVisible());
     }
 
+    /** A failed download gives the buttons back with a message, so the user can try again. */
+    @Test
+    public void failedUpdateDownload() throws Exception {
+        AppHost.prepareDevice(true, blocks("update"));
+        Intent intent = shadowOf(AppHost.launch().get()).getNextStartedActivity();
+        intent.putExtra("defaultUrl", AppHost.server().baseUrl() + "/files/none.apk");
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        touch(update.findViewById(R.id.sec_btn_default));
+        AppHost.run(2000);
+        assertEquals(View.INVISIBLE, update.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, update.findViewById(R.id.sec_btns).getVisibility());
+        assertEquals(update.getString(R.string.msj_download_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An entry whose link is a store page, not a package: once storage is allowed the page opens, nothing is downloaded. */
+    @Test
+    public void storePageAfterPermission() throws Exception {
+        AppHost.prepareDevice(true, blocks("update"));
+        Intent intent = shadowOf(AppHost.launch().get()).getNextStartedActivity();
+        intent.putExtra("defaultIsApk", false).putExtra("defaultUrl", "https://appgallery.example/app/skachat");
+        storage(false);
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        touch(update.findViewById(R.id.sec_btn_default));
+        ShadowActivity.PermissionsRequest asked = shadowOf(update).getLastRequestedPermission();
+        storage(true);
+        update.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        AppHost.run(2000);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://appgallery.example/app/skachat", page == null ? null : page.getDataString());
+    }
+
     @Test
     public void promotedApp() throws Exception {
         AppHost.prepareDevice(true, blocks("chameleon"));
