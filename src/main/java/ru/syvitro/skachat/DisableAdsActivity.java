@@ -84,6 +84,7 @@ public class DisableAdsActivity extends AppCompatActivity implements View.OnClic
     private final String[] titles = new String[]{"Отключить рекламу", "Разовая плата", "Скачать плейлист"};
     private final String[] subtitles = new String[]{"Реклама не будет отображаться", "Вы платите только один раз", "Скачать плейлист один раз"};
     private int pos = -1;
+    private SensorEventCallback goldCallback;
     private String uuid, itemSku = "frogomix.main", name, surname;
 
     public DisableAdsActivity() {
@@ -276,7 +277,7 @@ public class DisableAdsActivity extends AppCompatActivity implements View.OnClic
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            sensorManager.registerListener(new SensorEventCallback() {
+            sensorManager.registerListener(goldCallback = new SensorEventCallback() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     super.onSensorChanged(event);
@@ -319,6 +320,14 @@ public class DisableAdsActivity extends AppCompatActivity implements View.OnClic
                 }
             }, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (goldCallback != null) {
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(goldCallback);
+        }
+        super.onDestroy();
     }
 
     @Override

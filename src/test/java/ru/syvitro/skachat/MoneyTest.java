@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -159,6 +164,18 @@ public class MoneyTest {
         assertFalse(AppHost.prefs().getBoolean("pref_is_amk", false));
         AppHost.click(ads.findViewById(R.id.btn_cancel));
         assertTrue(ads.isFinishing());
+    }
+
+    /** The gold card follows the gravity sensor while the screen is open, and lets it go when the screen closes. */
+    @Test
+    public void removeAdsScreenReleasesTheSensor() throws Exception {
+        AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        ActivityController<DisableAdsActivity> screen = Robolectric.buildActivity(DisableAdsActivity.class).setup();
+        assertEquals(1, sensors.getListeners().size());
+        screen.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     /** J48: the Yandex SDK's Unity mediation: Unity Ads initialised once a minute, a placement that fails to load. */
