@@ -4,8 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,16 +27,21 @@ public abstract class CustomAsyncTask {
 
     /**
      * A SynchronousQueue holds nothing, so each task goes to an idle thread or a new one, up to
-     * 20. A 21st concurrent task is rejected with an exception. Idle threads beyond the first stop
-     * after 5 s.
+     * 20. A 21st concurrent task is rejected with an exception. Idle threads stop after 5 s.
      */
     private final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, new SynchronousQueue<>(), sThreadFactory);
     /**
-     * Runs the tasks started by execute one at a time, in order.
+     * Runs the tasks started by execute one at a time, in order. Its idle thread stops after 5 s.
      */
-    private final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+    private final ThreadPoolExecutor singleThreadExecutor = new ThreadPoolExecutor(1, 1, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    {
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
+        singleThreadExecutor.allowCoreThreadTimeOut(true);
+    }
+
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private AsyncTask.Status status = AsyncTask.Status.PENDING;
+    private volatile AsyncTask.Status status = AsyncTask.Status.PENDING;
 
     public void execute() {
         onPreExecute();

@@ -174,6 +174,27 @@ public class DownloadTest {
         assertEquals(activity.getString(R.string.notification_title), title(n));
     }
 
+    /** A task's worker thread ends once the task is done and idle, started either way, as downloads start them. */
+    @Test
+    public void finishedTasksLeaveNoThreads() throws Exception {
+        Thread[] workers = new Thread[2];
+        new CustomAsyncTask() {
+            protected Object doInBackground() {
+                return workers[0] = Thread.currentThread();
+            }
+        }.execute();
+        new CustomAsyncTask() {
+            protected Object doInBackground() {
+                return workers[1] = Thread.currentThread();
+            }
+        }.executeOnThreadPool();
+        Thread.sleep(500);
+        for (Thread worker : workers) {
+            worker.join(10000);
+            assertFalse(worker.isAlive());
+        }
+    }
+
     // ---------------------------------------------------------------- shared with CacheTest
 
     /** The audio rows of the signed-in Home_ feed, once there are two. */
