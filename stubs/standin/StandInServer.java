@@ -1664,7 +1664,7 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
-            if (ch == '_' || ch == '[' || ch == ']' || ch == '"' || ch == '\'' || ch == '\\' || ch < 0x20) {
+            if (ch == '[' || ch == ']' || ch == '"' || ch == '\'' || ch == '\\' || ch < 0x20) {
                 sb.append(String.format("\\u%04x", (int) ch));
             } else {
                 sb.append(ch);

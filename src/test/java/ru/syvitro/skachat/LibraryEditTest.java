@@ -170,6 +170,11 @@ public class LibraryEditTest {
         AppHost.click(withText(picker(), "Новый список"));
         assertEquals(activity.getString(R.string.msj_successful), ShadowToast.getTextOfLatestToast());
         assertTrue(newestKeys().containsAll(keys.subList(0, 2)));
+        // a title with "_" is listed in the picker too
+        newPlaylist(activity, music, titles.get(2), "Мой_список");
+        action(activity, row(music, titles.get(3)), R.id.add_to_playlist);
+        AppHost.click(withText(picker(), "Мой_список"));
+        assertTrue(newestKeys().containsAll(keys.subList(2, 4)));
     }
 
     /** The card of my playlist with that title, in the My playlists tab (null when it is not there). */
@@ -220,5 +225,27 @@ public class LibraryEditTest {
         assertNotNull(myPlaylist(page, "Для пробежки"));
         assertNull(myPlaylist(page, "Другое имя"));
         assertFalse(server.getPlaylistTitles(me()).contains("Другое имя"));
+    }
+
+    /** A playlist emptied of its tracks can still be renamed. */
+    @Test
+    public void renameEmptiedPlaylist() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        Fragment page = myPage(activity);
+        View music = child(page, UserMusic_.class).requireView();
+        newPlaylist(activity, music, rowTitles(music).get(0), "Пустой");
+        AppHost.click(myPlaylist(page, "Пустой"));
+        View audios = AppHost.fragment(activity, "Audios_").requireView();
+        AppHost.runUntil(() -> rowTitles(audios).size() == 1, 5000);
+        AppHost.click(audios.findViewById(R.id.btn_action));
+        AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.remove_audio));
+        AppHost.click(row(audios, rowTitles(audios).get(0)));
+        AppHost.click(audios.findViewById(R.id.btn_remove));
+        assertEquals(List.of(), newestKeys());
+        AppHost.click(audios.findViewById(R.id.btn_action));
+        AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.edit));
+        ((EditText) picker().findViewById(R.id.et_title)).setText("Без песен");
+        AppHost.click(picker().findViewById(R.id.btn_create));
+        assertEquals(0, AppHost.server().getPlaylistTitles(me()).indexOf("Без песен"));
     }
 }

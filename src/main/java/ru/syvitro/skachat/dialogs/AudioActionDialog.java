@@ -433,7 +433,7 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 
 	/**
 	 * Loads the user's playlists, then shows a picker with a "create new list" row first. Any
-	 * exception while parsing or building the dialog is caught, and no dialog appears.
+	 * exception while parsing or building the dialog is caught, and a toast says so instead.
 	 */
 	private void getPlaylists() {
 		ApiUtil.getInstance(getContext()).getAlbums("TAG", audio.getId(), audio.getOwnerId(),
@@ -441,10 +441,9 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 					try {
 						// Response is "<json array>_<hash>"
 						String a = (String) onAudioAlbumsListener;
-						// split cuts at every "_", so the array is taken only up to the first "_"
-						// and the hash only up to the second.
-						String hash = a.split("_")[1];
-						String strArray = a.split("_")[0];
+						// The hash follows the last "_"; the titles in the array may hold "_" too.
+						String hash = a.substring(a.lastIndexOf("_") + 1);
+						String strArray = a.substring(0, a.lastIndexOf("_"));
 
 						JSONArray jsonArray = new JSONArray(strArray);
 
@@ -521,7 +520,7 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 							@Override
 							public void onClickPlaylistItem(Playlist playlist, String from) {
 								if (getActivity() == null) {
-									Toast.makeText(getActivity(), R.string.msj_something_went_wrong, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, R.string.msj_something_went_wrong, Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -598,6 +597,8 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 
 						dialog.show();
 					} catch (Exception e) {
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), R.string.msj_something_went_wrong, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -190,9 +190,8 @@ public class PlaylistActionDialog  extends BottomSheetDialogFragment implements 
                             .append(audio.getAccessHash()).append(",");
                 }
                 // Drops the trailing comma. For example, two tracks (5, 7, "a") and (5, 9, "b")
-                // give "5_7_a,5_9_b". The list must hold at least one track, because with none
-                // this becomes substring(0, -1), which throws.
-                String audios = builder.substring(0, builder.length() - 1);
+                // give "5_7_a,5_9_b". With no tracks an empty list is sent.
+                String audios = builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1);
                 ApiUtil.getInstance(getActivity()).createPlaylist(audios, mtEditTextView.getText().toString(), playlist.getEditHash(),
                         playlist.getId(), o -> check((Boolean) o, dialog));
             } else {
