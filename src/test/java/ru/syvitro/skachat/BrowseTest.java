@@ -369,6 +369,18 @@ public class BrowseTest {
         assertEquals(View.GONE, page.findViewById(R.id.sec_page).getVisibility());
     }
 
+    /** A track entry that does not parse is left out of a list's and a section's tracks; the lines stay the rows' positions. */
+    @Test
+    public void unreadableTrackLeftOut() throws Exception {
+        String ok = "[456239011,-2000101,\"\",\"Первый снег\",\"Северный Ветер\",204,0,0,\"\",0,0,\"\",\"\",\"a/b/c/d/e/f\",\"\"]";
+        ru.syvitro.skachat.helper.ApiHelper api = ru.syvitro.skachat.helper.ApiHelper.getInstance();
+        List<Audio> audios = api.loadAudiosFromJson(new org.json.JSONObject("{\"list\":[[6]," + ok + "]}"), 9, "fromPlaylist");
+        assertEquals(List.of(0), audios.stream().map(Audio::getLine).collect(java.util.stream.Collectors.toList()));
+        String row = "<div class='audio_row audio_row_with_cover' data-audio='%s'></div>";
+        audios = api.loadSectionAudioFromHtml(String.format(row + row, "[6]", ok), 9, false, false, "fromAudios").getAudios();
+        assertEquals(List.of(0), audios.stream().map(Audio::getLine).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** UserPage_ shows the owner's name, music and playlists. */
     private static void checkPage(MainActivity activity, String name, long owner) throws Exception {
         Fragment page = shown(activity, "UserPage_");

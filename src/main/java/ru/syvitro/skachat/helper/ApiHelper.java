@@ -141,10 +141,15 @@ public class ApiHelper {
             }
 
             // Futures are joined in submit order, so results keep the input order although up to
-            // 30 run at once. A failed future is skipped.
+            // 30 run at once. A failed future or an entry that did not parse is skipped, and line
+            // is set again so it stays the audio's index.
             for (Future<Audio> future : futures) {
                 try {
-                    audios.add(future.get());
+                    Audio audio = future.get();
+                    if (audio != null) {
+                        audio.setLine(audios.size());
+                        audios.add(audio);
+                    }
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -637,7 +642,11 @@ public class ApiHelper {
 
             for (Future<Audio> future : futures) {
                 try {
-                    items.add(future.get());
+                    Audio audio = future.get();
+                    if (audio != null) {
+                        audio.setLine(items.size());
+                        items.add(audio);
+                    }
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
