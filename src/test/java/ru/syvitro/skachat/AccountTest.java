@@ -167,6 +167,11 @@ public class AccountTest {
         assertNotEquals(old, AppHost.prefs().getString("pref_vk_user_cookies", old));
         String shown = texts(AppHost.fragment(activity, "Home_").requireView());
         assertTrue(shown, shown.contains(activity.getString(R.string.txt_my_music)));
+        // a second refresh within eight seconds of the first keeps its WebView past the first one's timeout
+        Helper.getInstance().refreshCookie(result -> { });
+        web = (WebView) field.get(Helper.getInstance());
+        AppHost.run(5500);
+        assertEquals(web, field.get(Helper.getInstance()));
     }
 
     /** The dialog's WebView, driven as a browser: the sign-in page, the form sent, the redirect handed to the app's client. */

@@ -141,4 +141,17 @@ public class PlaybackTest {
         assertEquals(duration, ((TextView) view.findViewById(R.id.audio_duration)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.bitrate)).getText().toString().matches("1[23]\\dkbps"));
     }
+
+    /** An audio with no id or title, as a row or the service compares it with the playing track: no match, no crash. */
+    @Test
+    public void sameAudioWithoutIdOrTitle() {
+        ru.syvitro.skachat.dao.Audio vk = new ru.syvitro.skachat.dao.Audio(), file = new ru.syvitro.skachat.dao.Audio();
+        vk.setType(1);
+        vk.setId("456239011");
+        vk.setTitle("Первый снег");
+        file.setType(3);
+        file.setTitle("Первый снег");
+        assertFalse(ru.syvitro.skachat.helper.Helper.getInstance().checkSameAudio(new ru.syvitro.skachat.dao.Audio(), vk));
+        assertFalse(ru.syvitro.skachat.helper.Helper.getInstance().checkSameAudio(new ru.syvitro.skachat.dao.Audio(), file));
+    }
 }

@@ -152,12 +152,13 @@ public class Helper {
     }
 
     /**
-     * index is the busy flag: 0 means idle and 1 means a cookie page is loading. Only a call made
-     * while idle creates the WebView and starts the load. Every call, including one made while
-     * busy, schedules its own 8-second timeout. If the flow has not reset index by then, that
-     * call's listener gets false and the WebView is destroyed. The no-argument Handler binds to
-     * the calling thread's Looper, so this must run on a Looper thread; the main thread is also
-     * the one a WebView needs.
+     * index is the busy flag: 0 means idle, 1 means a cookie page is loading and 2 means its
+     * cookie is being saved. Only a call made while idle creates the WebView and starts the load.
+     * Every call, including one made while busy, schedules its own 8-second timeout. If the flow
+     * has not reset index by then, that call's listener gets false and the WebView is destroyed;
+     * a timeout whose flow has ended leaves a later flow's WebView alone. The no-argument Handler
+     * binds to the calling thread's Looper, so this must run on a Looper thread; the main thread
+     * is also the one a WebView needs.
      */
     public void refreshCookie(OnSuccessListener onSuccessListener) {
         if (index == 0) {
@@ -193,8 +194,9 @@ public class Helper {
             browser.loadUrl(refreshUrl);
             index = 1;
         }
+        WebView started = browser;
         new Handler().postDelayed(() -> {
-            if (index == 0) {
+            if (index == 0 || browser != started) {
                 return;
             }
             onSuccessListener.onSuccess(false);
@@ -207,6 +209,11 @@ public class Helper {
     }
 
     private void saveCookie(WebView view, OnSuccessListener onSuccessListener) {
+        // A redirect to the target and its finished page both arrive here; only the first saves.
+        if (index != 1) {
+            return;
+        }
+        index = 2;
         syncCookie(view);
         // The cookie string for vk.com is read one second after the flush. It is stored under
         // pref_vk_user_cookies, then the listener gets true and index goes back to 0 so a later
@@ -1315,12 +1322,12 @@ public class Helper {
             }
         } else if (audio2 != null && audio2.getType() == 3) {
             if (audio != null) {
-                if (audio.getTitle().equals(audio2.getTitle())) {
-                    check = audio.getArtist().equals(audio2.getArtist());
+                if (audio.getTitle() != null && audio.getTitle().equals(audio2.getTitle())) {
+                    check = audio.getArtist() != null && audio.getArtist().equals(audio2.getArtist());
                 }
             }
         } else if (audio != null && audio2 != null) {
-            if (audio.getId().equals(audio2.getId())) {
+            if (audio.getId() != null && audio.getId().equals(audio2.getId())) {
                 if (audio.getTitle() != null && audio2.getTitle() != null) {
                     check = audio.getTitle().equals(audio2.getTitle());
                 }
