@@ -95,6 +95,21 @@ public class DeviceMusicTest {
         assertEquals(Arrays.asList(DOROGA, POLDEN, UTRO), sorted(audioTitles(audios)));
     }
 
+    /** J38: a query deleted with the keyboard, not the clear button, shows every track again. */
+    @Test
+    public void queryDeletedByKeyboard() throws Exception {
+        AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        View local = AppHost.fragment(AppHost.launch().get(), "Local_").requireView();
+        assertTrue(AppHost.runUntil(() -> audioTitles(local).size() == 3, 5000));
+        EditText query = local.findViewById(R.id.txt_query);
+        query.getText().append("Северный");
+        AppHost.run(1000);
+        assertEquals(Collections.singletonList(DOROGA), audioTitles(section(local, "Все аудиозаписи")));
+        query.getText().delete(0, query.length());
+        AppHost.run(1000);
+        assertEquals(3, audioTitles(section(local, "Все аудиозаписи")).size());
+    }
+
     /** J38: without the storage permission only the permission button shows; granted, the list loads. */
     @Test
     public void storagePermission() throws Exception {

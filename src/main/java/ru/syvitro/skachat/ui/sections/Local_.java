@@ -80,6 +80,9 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
     private SectionArtist sectionArtist;
     private SectionAudio sectionAudio;
 
+    // One worker for every load, so loads run one after another in the order they were asked for
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
@@ -128,14 +131,15 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
 
     /**
      * Runs on a worker thread and fills the four section fields that the main-thread callback
-     * reads. A null query and an empty query both mean unfiltered.
+     * reads. A null query and an empty query both mean unfiltered. The context is the activity
+     * the load started in, as the fragment may be detached before the load ends.
      */
-    private void onBackground() {
+    private void onBackground(Context context) {
 
         if (query != null && !query.isEmpty()) {
-            albums = LocalAlbumLoader.getAlbums(getActivity(), query);
+            albums = LocalAlbumLoader.getAlbums(context, query);
         } else {
-            albums = LocalAlbumLoader.getAllAlbums(getActivity());
+            albums = LocalAlbumLoader.getAllAlbums(context);
         }
 
         List<Playlist> albumPlaylists = new ArrayList<>();
@@ -155,10 +159,10 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
         sectionAlbum.setSectionId("album");
 
         if (query != null && !query.isEmpty()) {
-            playlists = LocalPlaylistLoader.getPlaylists(getActivity(), query, false);
+            playlists = LocalPlaylistLoader.getPlaylists(context, query, false);
         } else {
             // The filtered and unfiltered calls pass opposite flags.
-            playlists = LocalPlaylistLoader.getPlaylists(getActivity(), true);
+            playlists = LocalPlaylistLoader.getPlaylists(context, true);
         }
 
         List<Playlist> playlistPlaylists = new ArrayList<>();
@@ -180,21 +184,21 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
 
         List<Artist> artists;
         if (query != null && !query.isEmpty()) {
-            artists = LocalArtistLoader.getArtists(getActivity(), query);
+            artists = LocalArtistLoader.getArtists(context, query);
         } else {
-            artists = LocalArtistLoader.getAllArtists(getActivity());
+            artists = LocalArtistLoader.getAllArtists(context);
         }
-        sectionArtist = new SectionArtist(getResources().getString(R.string.txt_artist), null, false, artists);
+        sectionArtist = new SectionArtist(context.getResources().getString(R.string.txt_artist), null, false, artists);
         sectionArtist.setSectionId("local");
 
         List<Audio> audios;
         if (query != null && !query.isEmpty()) {
-            audios = LocalAudioLoader.searchSongs(getActivity(), query);
+            audios = LocalAudioLoader.searchSongs(context, query);
         } else {
-            audios = LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(getActivity(), null, null));
+            audios = LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(context, null, null));
         }
 
-        sectionAudio = new SectionAudio(0, "local", getResources().getString(R.string.txt_all_audios), null, false, audios);
+        sectionAudio = new SectionAudio(0, "local", context.getResources().getString(R.string.txt_all_audios), null, false, audios);
     }
 
     /**
@@ -272,8 +276,8 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
     }
 
     /**
-     * Loads in the background and posts the result to the main thread. Each call creates its own
-     * executor, so the section fields are shared by every load in flight.
+     * Loads in the background and posts the result to the main thread. Loads share one worker,
+     * and each takes its sections before the next load can overwrite the fields.
      */
     private void getLocalAlbums() {
 
@@ -304,13 +308,16 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
         shimmerView.setVisibility(View.VISIBLE);
         shimmerView.showShimmer(true);
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        Context context = getActivity();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
             //Background work here
 
-            this.onBackground();
+            this.onBackground(context);
+            SectionPlaylist album = sectionAlbum, playlist = sectionPlaylist;
+            SectionArtist artist = sectionArtist;
+            SectionAudio audio = sectionAudio;
 
             handler.post(() -> {
                 //UI Thread work here
@@ -322,16 +329,16 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
                 items = new ArrayList<>();
 
                 Item<SectionPlaylist> itemAlbum = new Item<>();
-                itemAlbum.add(sectionAlbum);
+                itemAlbum.add(album);
 
                 Item<SectionPlaylist> itemPlaylist = new Item<>();
-                itemPlaylist.add(sectionPlaylist);
+                itemPlaylist.add(playlist);
 
                 Item<SectionArtist> itemArtist = new Item<>();
-                itemArtist.add(sectionArtist);
+                itemArtist.add(artist);
 
                 Item<SectionAudio> itemAudios = new Item<>();
-                itemAudios.add(sectionAudio);
+                itemAudios.add(audio);
 
                 // Sections appear in this order: playlists, songs, albums, artists. Empty sections
                 // are left out, so when nothing is found the list is empty.
@@ -372,12 +379,10 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
                 getLocalAlbums();
             }
         } else if (id == R.id.btn_clear) {
-            // setText("") fires afterTextChanged with an empty text, which does not reload, so the
-            // reload happens explicitly below.
+            // setText("") fires afterTextChanged with an empty text, which reloads the list.
             query = "";
             txtQuery.setText("");
             btnClear.setVisibility(View.GONE);
-            getLocalAlbums();
         }
     }
 
@@ -394,13 +399,13 @@ public class Local_ extends Fragment implements View.OnClickListener, TextWatche
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Every non-empty edit starts a full reload, one per keystroke. Deleting the text by
-        // typing hides the clear button but does not reload.
+        // Every edit starts a full reload, one per keystroke. Deleting the text by typing hides
+        // the clear button and reloads the unfiltered list.
         if (s.length() > 0) {
             btnClear.setVisibility(View.VISIBLE);
-            getLocalAlbums();
         } else {
             btnClear.setVisibility(View.GONE);
         }
+        getLocalAlbums();
     }
 }
