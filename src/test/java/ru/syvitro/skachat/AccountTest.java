@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -167,6 +168,26 @@ public class AccountTest {
         assertNotEquals(old, AppHost.prefs().getString("pref_vk_user_cookies", old));
         String shown = texts(AppHost.fragment(activity, "Home_").requireView());
         assertTrue(shown, shown.contains(activity.getString(R.string.txt_my_music)));
+    }
+
+    /** A web session that the server keeps refusing after a good refresh: my music refreshes the cookies once, then stops. */
+    @Test
+    public void myMusicRefreshesCookiesOnce() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        StandInServer server = AppHost.server();
+        for (String cookie : AppHost.prefs().getString("pref_vk_user_cookies", null).split("; ")) CookieManager.getInstance().setCookie(server.baseUrl() + "/vk.com/", cookie);
+        server.expireWebSessions();
+        AppHost.click(activity.findViewById(R.id.my_page));
+        assertTrue(AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000));
+        WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+        String redirect = browse(shadowOf(web).getLastLoadedUrl(), null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        browse(redirect, null);
+        server.expireWebSessions(); // the reload after the refresh is refused too
+        assertFalse(AppHost.runUntil(() -> {
+            Object browser = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+            return browser != null && browser != web;
+        }, 5000));
     }
 
     /** The dialog's WebView, driven as a browser: the sign-in page, the form sent, the redirect handed to the app's client. */

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -316,6 +317,30 @@ public class BrowseTest {
         assertTrue(opened.isFollowed());
     }
 
+    /** My music, replaced by a friend's page, leaves nothing of its own waiting on the main thread. */
+    @Test
+    public void myMusicLeftForAFriendsPageStopsPolling() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.click(activity.findViewById(R.id.my_page));
+        UserMusic_ music = child(shown(activity, "UserPage_"), UserMusic_.class);
+        AppHost.click(activity.findViewById(R.id.sec_friends));
+        Fragment friends = shown(activity, "Friends_");
+        AppHost.runUntil(() -> texts(rv(friends), R.id.title).size() == 3, 5000);
+        tap(text(rv(friends), "Илья Котов"));
+        checkPage(activity, "Илья Котов", 48213145);
+        assertTrue(music.getView() == null && !queued(music));
+    }
+
+    /** UserPlaylist_ given no arguments is my own page's: it lists my playlists. */
+    @Test
+    public void playlistsWithNoArgumentsAreMine() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        UserPlaylist_ mine = new UserPlaylist_();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        AppHost.runUntil(() -> !texts(rv(mine), R.id.title).isEmpty(), 5000);
+        assertEquals(AppHost.server().getPlaylistTitles(me()), texts(rv(mine), R.id.title));
+    }
+
     @Test
     public void friendsAndGroupsOpenTheirMusicAndPlaylists() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -367,6 +392,18 @@ public class BrowseTest {
         View page = shown(activity, "UserPage_").requireView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_login).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.sec_page).getVisibility());
+    }
+
+    /** Whether a message waiting on the main thread holds that object. */
+    static boolean queued(Object o) throws Exception {
+        for (android.os.Message m = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == null) continue;
+            for (java.lang.reflect.Field f : m.getCallback().getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.get(m.getCallback()) == o) return true;
+            }
+        }
+        return false;
     }
 
     /** UserPage_ shows the owner's name, music and playlists. */

@@ -1,6 +1,7 @@
 package ru.syvitro.skachat.ui.sections;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,6 +82,10 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     private LinearLayout secLeft;
     private DBContext dbContext;
     private boolean isMyMusic;
+    // Set by a successful cookie refresh for the reload it starts, so a second failure ends there.
+    private boolean isCookieRefreshed;
+    // Runs the search-bar poll of asd while the view exists.
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -146,9 +151,10 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     }
 
 
-    // Polls every 100 ms and hides the action sections while the search bar is open.
+    // Polls every 100 ms and hides the action sections while the search bar is open; the poll
+    // ends with the view.
     private void asd() {
-        new Handler().postDelayed(() -> {
+        pollHandler.postDelayed(() -> {
             if (searchBar.isSearchOpened()) {
                 secRight.setVisibility(View.GONE);
                 secLeft.setVisibility(View.GONE);
@@ -181,8 +187,8 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Room database "frogo" loses its data on a schema change with no migration. Main-thread
         // queries must stay allowed, because the post-back step in downloadAll queries on the main
-        // thread.
-        dbContext = Room.databaseBuilder(getActivity(), DBContext.class, "frogo")
+        // thread. It is built once per fragment, not per view.
+        if (dbContext == null) dbContext = Room.databaseBuilder(getActivity(), DBContext.class, "frogo")
             .fallbackToDestructiveMigration()
             .allowMainThreadQueries().build();
 
@@ -250,10 +256,16 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                     // argument. This later picks the type and action for "artistSongs".
                     String token = pref.getString("pref_vk_user_id", "demo");
                     isMyMusic = token.equals(userId);
+                    boolean isRetry = isCookieRefreshed;
+                    isCookieRefreshed = false;
                     ApiUtil.getInstance(getActivity()).getUserSongs(token, userId, TAG, result -> {
-                        // A false result refreshes cookies. A successful refresh reloads the list,
-                        // which can repeat while the server keeps failing.
-                        if ((boolean) result == false) refreshCookies();
+                        // A false result refreshes cookies. A successful refresh reloads the list
+                        // once; if that reload fails too, the attempt ends as a failed refresh does.
+                        if ((boolean) result == false && !isRetry) refreshCookies();
+                        else if ((boolean) result == false) {
+                            shimmerView.setVisibility(View.INVISIBLE);
+                            sectionAction.setVisibility(View.GONE);
+                        }
                     });
                 }
             } else {
@@ -289,6 +301,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     private void refreshCookies() {
         helper.refreshCookie(result -> {
             if ((boolean) result) {
+                isCookieRefreshed = true;
                 getUserMusic(true);
             } else {
                 shimmerView.setVisibility(View.INVISIBLE);
@@ -460,6 +473,10 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
 
     private void downloadAll(boolean cache) {
         final Handler handler = new Handler(Looper.getMainLooper());
+        // Taken while the fragment is attached: the loop and the step after it may run after the
+        // user has left the screen.
+        final String action = getResources().getString(cache ? R.string.txt_cache : R.string.txt_download);
+        final Activity activity = getActivity();
         Executors.newSingleThreadExecutor().execute(() -> {
             // Runs on a background thread. For 10 audios where 3 are already queued and 2 others
             // are type 2, 5 rows are added and the counter rises by 5.
@@ -468,7 +485,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                 boolean isSkipped = audio.getType() == 2;
                 // The action is set even on skipped audios, so every item in the shared list
                 // carries the last label used.
-                audio.setAction(getResources().getString(cache ? R.string.txt_cache : R.string.txt_download));
+                audio.setAction(action);
                 // A queued entry is keyed by id, owner id and the localized action, so running
                 // download-all twice adds nothing new. A track can still be queued once for
                 // download and once for cache.
@@ -483,9 +500,8 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
             // Back on the main thread, the service starts if any item with this action is queued,
             // including items queued before this run.
             handler.post(() -> {
-                String action = getResources().getString(cache ? R.string.txt_cache : R.string.txt_download);
                 if (dbContext.dbActions().getDownloadingAudioListByAction(action).size() > 0) {
-                    Helper.checkPermissionsForStartDownService(getActivity(), cache, null);
+                    Helper.checkPermissionsForStartDownService(activity, cache, null);
                 }
             });
         });
@@ -503,6 +519,13 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                 downloadAll(true);
             }
         }
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 

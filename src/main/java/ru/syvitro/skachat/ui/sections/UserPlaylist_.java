@@ -72,6 +72,9 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
     // Valores dependentes do usuário ou amigo
     private String ownerId, sectionId;
 
+    // Set by a successful cookie refresh for the request it repeats, so a second failure ends there
+    private boolean isCookieRefreshed;
+
     // Imagem usada para indicar que não há músicas
     private ImageView icNotFound;
 
@@ -147,7 +150,9 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
             ownerId = pref.getString("pref_vk_user_id", "demo");
         }
 
-        final String type = getArguments().getString("type");
+        final String type = isFriend ? getArguments().getString("type") : "myPage";
+        final boolean isRetry = isCookieRefreshed;
+        isCookieRefreshed = false;
 
         // In cache-only mode only the own page ("myPage") reads cached playlists, and only with
         // storage permission; other owners get an empty list, which shows the not-found icon.
@@ -187,9 +192,10 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
                     }
 
                     // Posted back to the main looper before calling ApiUtil. Results arrive as the
-                    // "playlists" event; a false result refreshes cookies and reloads from step 0.
+                    // "playlists" event; a false result refreshes cookies and reloads from step 0,
+                    // unless this load is already that reload.
                     handler.post(() -> ApiUtil.getInstance(getActivity()).getPlaylists(TAG, sectionId, null, !isFriend, "playlists", value -> {
-                        if (!(Boolean) value) {
+                        if (!(Boolean) value && !isRetry) {
                             refreshCookies(0);
                         }
                     }));
@@ -225,9 +231,10 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
      * Passo 1 para carregar mais itens
      */
     private void refreshCookies(int step) {
-        // Only a successful cookie refresh repeats the request; an unsuccessful one ends the
+        // Only a successful cookie refresh repeats the request, once; an unsuccessful one ends the
         // attempt.
         Helper.getInstance().refreshCookie(value -> {
+            isCookieRefreshed = (Boolean) value;
             if ((Boolean) value)
                 switch (step) {
                     case 0:
@@ -376,10 +383,12 @@ public class UserPlaylist_ extends Fragment implements View.OnClickListener, Mor
     @Override
     public void loadMoreAlbumPlaylist(SectionPlaylist sectionPlaylist) {
         // Saved so a cookie refresh at step 1 can repeat this same request; results arrive as the
-        // "playlistsMore" event.
+        // "playlistsMore" event; a repeated request that fails again refreshes no more.
         this.sectionPlaylist = sectionPlaylist;
+        final boolean isRetry = isCookieRefreshed;
+        isCookieRefreshed = false;
         ApiUtil.getInstance(getActivity()).getPlaylists(TAG, sectionPlaylist.getSectionId(), sectionPlaylist.getNextFrom(), !isFriend, "playlistsMore", value -> {
-            if (!(Boolean) value) {
+            if (!(Boolean) value && !isRetry) {
                 refreshCookies(1);
             }
         });
