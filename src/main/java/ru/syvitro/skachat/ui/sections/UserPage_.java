@@ -74,6 +74,8 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
     // Objetos de visualização
     private TabLayout tabLayout;
     private Button btnLogin;
+    // The mediator of the pages shown, detached when the pages are rebuilt
+    private TabLayoutMediator tabMediator;
 
     @Nullable
     @Override
@@ -137,7 +139,9 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
             // entries for positions 0 and 1.
             fragmentPagerAdapter.setFragments(fragments);
             viewPager.setAdapter(fragmentPagerAdapter);
-            new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position))).attach();
+            if (tabMediator != null) tabMediator.detach();
+            tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
+            tabMediator.attach();
         }
 
         // After any setup exactly one of the three flags is true; onHiddenChanged uses them to
@@ -291,7 +295,9 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
 
         fragmentPagerAdapter.setFragments(fragments);
         viewPager.setAdapter(fragmentPagerAdapter);
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position))).attach();
+        if (tabMediator != null) tabMediator.detach();
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
+        tabMediator.attach();
 
         isGroupSetted = true;
         isMyPageSetted = false;
@@ -342,7 +348,9 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
 
         fragmentPagerAdapter.setFragments(fragments);
         viewPager.setAdapter(fragmentPagerAdapter);
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position))).attach();
+        if (tabMediator != null) tabMediator.detach();
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
+        tabMediator.attach();
 
         isGroupSetted = false;
         isMyPageSetted = false;
