@@ -170,24 +170,32 @@ public class AccountTest {
         assertTrue(shown, shown.contains(activity.getString(R.string.txt_my_music)));
     }
 
-    /** A web session that the server keeps refusing after a good refresh: my music refreshes the cookies once, then stops. */
+    /** A web session that the server keeps refusing after a good refresh: my music and my playlists refresh the cookies once, then stop. */
     @Test
-    public void myMusicRefreshesCookiesOnce() throws Exception {
+    public void myPageRefreshesCookiesOnce() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
         StandInServer server = AppHost.server();
         for (String cookie : AppHost.prefs().getString("pref_vk_user_cookies", null).split("; ")) CookieManager.getInstance().setCookie(server.baseUrl() + "/vk.com/", cookie);
         server.expireWebSessions();
         AppHost.click(activity.findViewById(R.id.my_page));
-        assertTrue(AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000));
-        WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
-        String redirect = browse(shadowOf(web).getLastLoadedUrl(), null);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        browse(redirect, null);
-        server.expireWebSessions(); // the reload after the refresh is refused too
-        assertFalse(AppHost.runUntil(() -> {
-            Object browser = ReflectionHelpers.getField(Helper.getInstance(), "browser");
-            return browser != null && browser != web;
-        }, 5000));
+        for (int tab = 0; tab < 2; tab++) {
+            if (tab == 1) { // my playlists, pulled to refresh
+                Fragment page = AppHost.fragment(activity, "UserPage_");
+                ((com.google.android.material.tabs.TabLayout) page.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+                AppHost.run(1000);
+                BrowseTest.child(page, ru.syvitro.skachat.ui.sections.UserPlaylist_.class).onRefresh();
+            }
+            assertTrue(AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000));
+            WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+            String redirect = browse(shadowOf(web).getLastLoadedUrl(), null);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            browse(redirect, null);
+            server.expireWebSessions(); // the request repeated after the refresh is refused too
+            assertFalse(AppHost.runUntil(() -> {
+                Object browser = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+                return browser != null && browser != web;
+            }, 5000));
+        }
     }
 
     /** The dialog's WebView, driven as a browser: the sign-in page, the form sent, the redirect handed to the app's client. */
