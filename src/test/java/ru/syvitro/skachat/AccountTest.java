@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -172,6 +173,34 @@ public class AccountTest {
         web = (WebView) field.get(Helper.getInstance());
         AppHost.run(5500);
         assertEquals(web, field.get(Helper.getInstance()));
+    }
+
+    /** A web session that the server keeps refusing after a good refresh: my music and my playlists refresh the cookies once, then stop. */
+    @Test
+    public void myPageRefreshesCookiesOnce() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        StandInServer server = AppHost.server();
+        for (String cookie : AppHost.prefs().getString("pref_vk_user_cookies", null).split("; ")) CookieManager.getInstance().setCookie(server.baseUrl() + "/vk.com/", cookie);
+        server.expireWebSessions();
+        AppHost.click(activity.findViewById(R.id.my_page));
+        for (int tab = 0; tab < 2; tab++) {
+            if (tab == 1) { // my playlists, pulled to refresh
+                Fragment page = AppHost.fragment(activity, "UserPage_");
+                ((com.google.android.material.tabs.TabLayout) page.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+                AppHost.run(1000);
+                BrowseTest.child(page, ru.syvitro.skachat.ui.sections.UserPlaylist_.class).onRefresh();
+            }
+            assertTrue(AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000));
+            WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+            String redirect = browse(shadowOf(web).getLastLoadedUrl(), null);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            browse(redirect, null);
+            server.expireWebSessions(); // the request repeated after the refresh is refused too
+            assertFalse(AppHost.runUntil(() -> {
+                Object browser = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+                return browser != null && browser != web;
+            }, 5000));
+        }
     }
 
     /** The dialog's WebView, driven as a browser: the sign-in page, the form sent, the redirect handed to the app's client. */
