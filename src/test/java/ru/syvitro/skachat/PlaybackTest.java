@@ -81,6 +81,21 @@ public class PlaybackTest {
         assertEquals(title, holder.getItemPlaying().getTitle());
         assertTrue(AudioService.getInstance().isPlayingService());
         assertTrue(commands().toString(), commands().containsAll(List.of(0, 1, 6, 7, 9)));
+
+        // a headset's play/pause key pauses
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        AppHost.run(500);
+        assertFalse(AudioService.getInstance().isPlayingService());
+        // a source the player fails to prepare: the notification offers play again
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, -1));
+        AppHost.click(shown(local, R.id.audio_root).get(1));
+        android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getStaticField(AudioService.class, "mediaPlayer");
+        shadowOf(player).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        AppHost.run(1000);
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) activity
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(102);
+        assertEquals("play", notification.actions[2].title.toString());
     }
 
     @Test

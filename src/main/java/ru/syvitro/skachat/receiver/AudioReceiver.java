@@ -108,8 +108,9 @@ public class AudioReceiver extends BroadcastReceiver {
                     AudioService.getInstance().startAudioService(context, audio);
                 }
                 break;
-            // Hook, play and pause all toggle between pause and resume.
+            // Hook, play/pause, play and pause all toggle between pause and resume.
             case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 Log.i(TAG, "KEYCODE_MEDIA_PAUSE");

@@ -1212,11 +1212,16 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Returning true marks the error as handled, so MediaPlayer does not call onCompletion
-     * afterwards.
+     * A failed source (such as a stream URL that does not load during prepareAsync) is handled as
+     * play() handles one that fails at once: the player is dropped, so the next play or resume
+     * starts a new one, and the notification shows play. Returning true marks the error as
+     * handled, so MediaPlayer does not call onCompletion afterwards.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        releaseMP();
+        showNotification(false, false);
+        Toast.makeText(this, getResources().getString(R.string.msj_something_went_wrong), Toast.LENGTH_SHORT).show();
         return true;
     }
 
