@@ -108,8 +108,8 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         int shown = shadowOf(nm).getAllNotifications().size();
         AppHost.prefs().edit().putBoolean("pref_is_topic_notif_enabled", false).apply();
-        service.onMessageReceived(new RemoteMessage("promotion", data("type", "audioList", "sectionId", "chart")));
-        service.onMessageReceived(new RemoteMessage("promotion", data("type", "artist", "id", "610000000004")));
+        service.onMessageReceived(new RemoteMessage("/topics/promotion", data("type", "audioList", "sectionId", "chart")));
+        service.onMessageReceived(new RemoteMessage("/topics/promotion", data("type", "artist", "id", "610000000004")));
         AppHost.run(2000);
         assertEquals(shown, shadowOf(nm).getAllNotifications().size());
 
@@ -117,6 +117,17 @@ public class PushTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("player")).setup().get();
         AppHost.run(2000);
         assertEquals(View.VISIBLE, player.findViewById(R.id.section_player).getVisibility());
+
+        // another artist shows its own cover, and the earlier artist's notification still opens that artist
+        Map<String, String> third = data("type", "artist", "id", "620000000003", "notifTitle", "T artist 3");
+        third.put("backdropPath", third.get("backdropPath") + "?s=80");
+        service.onMessageReceived(new RemoteMessage("all", third));
+        assertEquals(80, ((android.graphics.Bitmap) posted("T artist 3").extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+        View earlier = shown(tap(posted("T artist 2")), "ArtistPage_").requireView();
+        assertTrue(AppHost.runUntil(() -> BrowseTest.texts(earlier, R.id.title).contains("Полярная Сова"), 5000));
+        // topic notifications are still off
+        service.onMessageReceived(new RemoteMessage("/topics/promotion", data("type", "artist", "id", "630000000001", "notifTitle", "T promoted")));
+        assertNull(posted("T promoted"));
     }
 
     @Test

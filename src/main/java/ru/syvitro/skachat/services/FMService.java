@@ -74,9 +74,9 @@ public class FMService extends FirebaseMessagingService {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // Messages sent from "promotion" are dropped when the user turned topic notifications off.
-        // The setting defaults to on.
-        if (remoteMessage.getFrom().equals("promotion") && !prefs.getBoolean("pref_is_topic_notif_enabled", true)) {
+        // Messages sent to the "promotion" topic (their sender reads "/topics/promotion") are
+        // dropped when the user turned topic notifications off. The setting defaults to on.
+        if (remoteMessage.getFrom().equals("/topics/promotion") && !prefs.getBoolean("pref_is_topic_notif_enabled", true)) {
             return;
         }
         if (remoteMessage.getData().size() > 0) {
@@ -136,8 +136,8 @@ public class FMService extends FirebaseMessagingService {
 
     /**
      * Downloads the cover off the main thread, then builds the notification on the main looper.
-     * covers is never cleared here, so largeBitmap is always the first bitmap added during this
-     * service instance's life.
+     * covers is cleared for each message, so largeBitmap is this message's cover, or null when it
+     * could not be loaded.
      */
     private void loadCover(String type) {
         Executor executor = Executors.newSingleThreadExecutor();
@@ -145,6 +145,7 @@ public class FMService extends FirebaseMessagingService {
 
         executor.execute(() -> {
             //Background work here
+            covers.clear();
 
             try {
                 URL url = new URL(this._backdropPath);
@@ -155,6 +156,7 @@ public class FMService extends FirebaseMessagingService {
 
             handler.post(() -> {
                 //UI Thread work here
+                largeBitmap = null;
                 if (covers.size() > 0) {
                     largeBitmap = covers.get(0);
                     Log.e(TAG, "largeBitmap set: " + 1);
@@ -290,9 +292,9 @@ public class FMService extends FirebaseMessagingService {
             intent.putExtra("itemSku", itemSku);
         }
 
-        // Every notification uses request code 0. FLAG_UPDATE_CURRENT writes
-        // these extras into any matching pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
+        // The request code is the notification id, so each notification keeps its own pending
+        // intent. FLAG_UPDATE_CURRENT writes these extras into the one of a replaced notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(notifIdStr.substring(0, 5)), intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT: PendingIntent.FLAG_UPDATE_CURRENT);//Intent - which activity opens
         builder.setContentIntent(pendingIntent);
     }
