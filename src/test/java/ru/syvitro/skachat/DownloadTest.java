@@ -26,6 +26,7 @@ import androidx.room.Room;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.mpatric.mp3agic.ID3v2;
@@ -38,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ru.syvitro.skachat.dao.Audio;
 import ru.syvitro.skachat.db.DBContext;
@@ -172,6 +175,63 @@ public class DownloadTest {
         assertEquals(1, SQLiteDb.getInstance().getCacheItemList(9).stream().filter(a -> a.getTitle().equals(audio.getTitle())).count());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(105);
         assertEquals(activity.getString(R.string.notification_title), title(n));
+
+        // a second run: a track whose host is down is dropped unrecorded, and the work lasts until the next one is cached
+        String cache = activity.getString(R.string.txt_cache);
+        sheet(rows.get(2), R.id.cache);
+        shadowOf(app).getNextStartedService();
+        Audio gone = queue().getDownloadingAudioListByAction(cache).get(0);
+        gone.setLink("https://127.0.0.1:1/gone.mp3");
+        queue().addDownloadingAudio(gone);
+        sheet(rows.get(1), R.id.cache);
+        shadowOf(app).getNextStartedService();
+        Audio next = queue().getDownloadingAudioListByAction(cache).get(1);
+        AppHost.server().setFileDelay(20);
+        try {
+            WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("second")
+                    .setInputData(new Data.Builder().putBoolean("isCache", true).build()).build());
+            assertTrue(AppHost.runUntil(() -> new File(Helper.getInstance().getCachePath(next)).exists(), 10000));
+            assertEquals(WorkInfo.State.RUNNING, WorkManager.getInstance(app).getWorkInfosByTag("second").get().get(0).getState());
+            assertTrue(AppHost.runUntil(() -> queue().getDownloadingAudioList().isEmpty(), 20000));
+            AppHost.run(1000);
+            assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfosByTag("second").get().get(0).getState());
+            List<String> cached = SQLiteDb.getInstance().getCacheItemList(9).stream().map(Audio::getTitle).collect(Collectors.toList());
+            assertTrue(cached.contains(next.getTitle()) && !cached.contains(gone.getTitle()));
+        } finally {
+            AppHost.server().setFileDelay(0);
+        }
+    }
+
+    /** A cache paused partway is not recorded and frees the wake lock; a download whose host is down fails, and the next one still runs. */
+    @Test
+    public void pausedCacheAndFailedDownload() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        List<View> rows = homeRows(activity);
+        Service service = AppHost.service(new ComponentName(activity, DownloadService.class)).get();
+        AppHost.server().setFileDelay(20);
+        try {
+            sheet(rows.get(0), R.id.cache);
+            Audio audio = queue().getDownloadingAudioList().get(0);
+            action(until(service, "Пауза"), "Пауза").send();
+            until(service, "Продолжить");
+            assertTrue(AppHost.runUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 2000));
+            AppHost.run(500);
+            assertEquals(0, SQLiteDb.getInstance().getCacheItemList(9).stream().filter(a -> a.getTitle().equals(audio.getTitle())).count());
+            action(until(service, "Отмена"), "Отмена").send();
+            AppHost.run(500);
+
+            sheet(rows.get(1), R.id.download);
+            Audio gone = queue().getDownloadingAudioList().get(0);
+            gone.setLink("https://127.0.0.1:1/gone.mp3");
+            queue().addDownloadingAudio(gone);
+            assertTrue(AppHost.runUntil(() -> activity.getString(R.string.msj_download_error).equals(title(fg(service))), 5000));
+            assertTrue(AppHost.runUntil(() -> queue().getDownloadingAudioList().isEmpty(), 3000));
+            AppHost.run(1000);
+            sheet(rows.get(2), R.id.download);
+            assertTrue(AppHost.runUntil(() -> "Загрузка завершена".equals(title(fg(service))), 20000));
+        } finally {
+            AppHost.server().setFileDelay(0);
+        }
     }
 
     // ---------------------------------------------------------------- shared with CacheTest

@@ -672,7 +672,8 @@ public class DownloadService extends Service {
                 receiverAction = 8345;
                 sendToReceiver(audio, progress, action.equals(getApplicationContext().getResources().getString(R.string.txt_cache)));
 
-                helper.deleteDir(path);
+                // path is still null when connecting or opening the stream failed.
+                if (path != null) helper.deleteDir(path);
             }
 
             // Tags are written for downloads only, and after any outcome, including cancel, pause
@@ -780,13 +781,14 @@ public class DownloadService extends Service {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // Scans the path again for every outcome, cache files included.
-            sendBroadcast(
+            // Scans the path again for every outcome that got as far as setting it, cache files
+            // included.
+            if (path != null) sendBroadcast(
                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)))
             );
 
-            //save to db
-            if (action.equals(getApplicationContext().getResources().getString(R.string.txt_cache))) {
+            //save to db, only when the file is there: a failed, cancelled or paused file is deleted
+            if (action.equals(getApplicationContext().getResources().getString(R.string.txt_cache)) && path != null && new File(path).exists()) {
                 Log.e(TAG, "getFrom: " + audio.getFrom());
                 // Cache bookkeeping depends on where the audio was opened from. Unused parent ids
                 // are passed as "0", and other origins are not recorded.
@@ -812,11 +814,13 @@ public class DownloadService extends Service {
                 }
             }
 
-            // Chains to the next queued item unless the last command was cancel or pause. This
-            // call from the finished task is what drains the queue one item at a time.
+            // Chains to the next queued item unless the last command was cancel or pause, which
+            // release the wake lock here instead. This call from the finished task is what drains
+            // the queue one item at a time.
             running.remove(action);
             if (receiverAction != 8346 && receiverAction != 8347)
                 startLastDownloading(action);
+            else helper.stopWakeLook();
         }
     }
 }

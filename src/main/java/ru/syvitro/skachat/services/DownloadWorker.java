@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ru.syvitro.skachat.R;
 import ru.syvitro.skachat.constants.Constant;
@@ -45,7 +46,7 @@ import ru.syvitro.skachat.util.ApiUtil;
 /**
  * Works through the queue of downloading audio rows for one action, a single item at a time. Each
  * item that finishes, fails or is skipped calls startLastDownloading again, until the query
- * returns nothing.
+ * returns nothing; doWork waits for that.
  */
 public class DownloadWorker extends Worker {
     private static final String TAG = "DownloadWorker";
@@ -62,6 +63,7 @@ public class DownloadWorker extends Worker {
     private DownloadTask downTask;
     private SharedPreferences pref;
     private DBContext dbContext;
+    private final CountDownLatch queueDone = new CountDownLatch(1);
 
 
     public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -82,8 +84,13 @@ public class DownloadWorker extends Worker {
         // and it shows an indeterminate bar at 0.
         setForegroundAsync(createForegroundInfo("Starting Download"));
         startLastDownloading(isCache ? getApplicationContext().getResources().getString(R.string.txt_cache) : getApplicationContext().getResources().getString(R.string.txt_download));
-        // Returns as soon as the first item is handed off. The rest of the chain runs on the
-        // AsyncTask and the API callback, not inside doWork.
+        // The rest of the chain runs on the AsyncTask and the API callback, not inside doWork, so
+        // doWork waits until the chain finds the queue empty.
+        try {
+            queueDone.await();
+        } catch (InterruptedException e) {
+            return Result.failure();
+        }
         return Result.success();
     }
 
@@ -101,6 +108,8 @@ public class DownloadWorker extends Worker {
         List<Audio> audios = dbContext.dbActions().getDownloadingAudioListByAction(action);
         if (audios.size() > 0) {
             checkUrlAndDownload(audios.get(0), action);
+        } else {
+            queueDone.countDown();
         }
 
     }
@@ -256,11 +265,13 @@ public class DownloadWorker extends Worker {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // path holds the directory before the reassignment and the file path after it, so
-                // what is passed here depends on where the error was thrown. The audio is still
-                // returned, so onPostExecute runs either way.
-                helper.deleteDir(path);
-
+                // path is null before the connection is open, holds the directory before the
+                // reassignment and the file path after it, so what is passed here depends on where
+                // the error was thrown. The row is removed so the next pass moves on, and null is
+                // returned so onPostExecute records nothing and only starts the next item.
+                if (path != null) helper.deleteDir(path);
+                dbContext.dbActions().removeDownloadingAudio(audio.getId(), audio.getOwnerId());
+                return null;
             }
 
             return audio;
@@ -285,9 +296,9 @@ public class DownloadWorker extends Worker {
         @Override
         protected void onPostExecute(Audio audio) {
             super.onPostExecute(audio);
-            // Only cached items are recorded in the cache tables. "0" stands in for no playlist or
-            // artist id.
-            if (action.equals(getApplicationContext().getResources().getString(R.string.txt_cache))) {
+            // Only cached items are recorded in the cache tables, and a failed one (null) is not.
+            // "0" stands in for no playlist or artist id.
+            if (audio != null && action.equals(getApplicationContext().getResources().getString(R.string.txt_cache))) {
                 int section = audio.getSection();
                 Log.e(TAG, "getFrom: " + audio.getFrom());
 
