@@ -104,8 +104,14 @@ public class DownloadTest {
             // media scans of each file: after the paused task (the first only), after the tags, after the finished task
             for (File f : List.of(file, nextFile)) {
                 long scans = f == file ? 3 : 2;
-                assertTrue(AppHost.runUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
-                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(f).equals(i.getData())).count() == scans, 5000));
+                assertTrue(AppHost.runUntil(() -> {
+                    try { // a download thread may be sending a broadcast meanwhile
+                        return shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
+                                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(f).equals(i.getData())).count() == scans;
+                    } catch (java.util.ConcurrentModificationException e) {
+                        return false;
+                    }
+                }, 5000));
             }
             for (Audio a : List.of(audio, next)) {
                 Mp3File mp3 = new Mp3File(a == audio ? file : nextFile);
