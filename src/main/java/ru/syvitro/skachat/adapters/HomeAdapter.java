@@ -219,9 +219,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return;
             }
 
-            // The footer pages from the section just above it. With no listener, or no next-page
-            // value on that section, the spinner is hidden and paging stops.
-            if (moreExploreListener != null && items.get(position - 1).getNextFrom() != null)
+            // The footer pages from the section just above it. With no listener, no section above
+            // it, or no next-page value on that section, the spinner is hidden and paging stops.
+            if (moreExploreListener != null && position > 0 && items.get(position - 1).getNextFrom() != null)
                 moreExploreListener.loadMoreExplore(items.get(position - 1).getNextFrom());
             else
                 ((LoadingViewHolder) holder).loading.get().setVisibility(View.GONE);
