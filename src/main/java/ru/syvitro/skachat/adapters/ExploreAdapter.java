@@ -30,7 +30,8 @@ import ru.syvitro.skachat.util.PositionedCropTransformation;
 
 /**
  * Shows explore cards behind a leading header row, or five shimmer placeholders while the list is
- * null. It registers as a PlaylistHolder observer, but update() does nothing.
+ * null. It registers as a PlaylistHolder observer, but update() does nothing. The observer is
+ * removed once its list leaves the screen or shows another adapter.
  */
 public class ExploreAdapter extends RecyclerView.Adapter<ExploreAdapter.ViewHolder> implements Observer {
 
@@ -51,8 +52,32 @@ public class ExploreAdapter extends RecyclerView.Adapter<ExploreAdapter.ViewHold
         this.explores = explores;
         this.exploreListener = exploreListener;
         this.fromArtistPage = fromArtistPage;
-        // Registration happens on every construction, and nothing here removes the observer.
+        // Registration happens on every construction; onDetachedFromRecyclerView and windowListener
+        // remove the observer.
         PlaylistHolder.getInstance().addObserver(this);
+    }
+
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            PlaylistHolder.getInstance().addObserver(ExploreAdapter.this);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            PlaylistHolder.getInstance().deleteObserver(ExploreAdapter.this);
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        PlaylistHolder.getInstance().deleteObserver(this);
     }
 
     @NonNull
@@ -218,12 +243,13 @@ public class ExploreAdapter extends RecyclerView.Adapter<ExploreAdapter.ViewHold
     @Override
     public int getItemCount() {
 
-        // Null list gives 5 shimmer rows. Artist page gives 1 row. Otherwise it is size + 1 for
-        // the header, so 4 explores give 5 rows.
+        // Null list gives 5 shimmer rows. Artist page gives 1 row, or none for an empty list.
+        // Otherwise it is size + 1 for the header, so 4 explores give 5 rows.
         int count = 1;
 
         if(this.explores != null) {
             if(!fromArtistPage) count = explores.size() + 1;
+            else if(explores.isEmpty()) count = 0;
         }
 
         else count = 5;
