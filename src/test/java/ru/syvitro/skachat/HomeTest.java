@@ -24,10 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.syvitro.skachat.adapters.AudioAdapter;
+import ru.syvitro.skachat.adapters.ExploreAdapter;
+import ru.syvitro.skachat.adapters.HomeAdapter;
+import ru.syvitro.skachat.dao.Audio;
+import ru.syvitro.skachat.db.SQLiteDb;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
@@ -108,5 +114,53 @@ public class HomeTest {
         AppHost.run(2000);
         assertTrue(AppHost.prefs().getBoolean("pref_only_cache", false));
         assertEquals(View.VISIBLE, home.requireView().findViewById(R.id.section_cache).getVisibility());
+    }
+
+    /** A section opened and closed again leaves no list of it following the player or the database. */
+    @Test
+    public void closedListsStopObserving() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView home = rv(shown(activity, "Home_"));
+        int[] observers = new int[3];
+        for (int i = 0; i < observers.length; i++) {
+            tap(find(home, "Новинки"));
+            RecyclerView rows = rv(shown(activity, "Audios_"));
+            AppHost.runUntil(() -> texts(rows, R.id.title).size() > 3, 5000);
+            activity.onBackPressed();
+            AppHost.run(1000);
+            observers[i] = PlaylistHolder.getInstance().countObservers() + SQLiteDb.getInstance().countObservers();
+        }
+        assertEquals(observers[0], observers[2]);
+    }
+
+    /** The feed's lists given an empty list, and an audio list whose tracks come after its placeholders. */
+    @Test
+    public void listsTakeEmptyAndLateData() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView list = rv(shown(activity, "Home_"));
+        HomeAdapter feed = new HomeAdapter(activity, new ArrayList<>(), "Home_");
+        feed.addMoreExploreListener(category -> { });
+        list.setAdapter(feed);
+        AppHost.run(500);
+        assertEquals(View.GONE, list.findViewById(R.id.loading).getVisibility());
+
+        list.setAdapter(new ExploreAdapter(activity, new ArrayList<>(), null, true));
+        AppHost.run(500);
+        assertEquals(0, list.getChildCount());
+
+        AudioAdapter audios = new AudioAdapter("Audios_", activity, (List<Audio>) null, false, null, null);
+        list.setAdapter(audios);
+        AppHost.run(500);
+        List<Audio> tracks = new ArrayList<>();
+        for (String title : List.of("Первая", "Вторая")) {
+            Audio audio = new Audio();
+            audio.setType(1);
+            audio.setId("1");
+            audio.setTitle(title);
+            tracks.add(audio);
+        }
+        audios.updateList(tracks);
+        AppHost.run(500);
+        assertTrue(texts(list, R.id.title).containsAll(List.of("Первая", "Вторая")));
     }
 }

@@ -221,4 +221,27 @@ public class LibraryEditTest {
         assertNull(myPlaylist(page, "Другое имя"));
         assertFalse(server.getPlaylistTitles(me()).contains("Другое имя"));
     }
+
+    /** A row checked before Cancel is unchecked when editing starts again, and one tap then removes it. */
+    @Test
+    public void editStartsWithNothingChecked() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.click(myPlaylist(myPage(activity), "Для пробежки"));
+        View audios = AppHost.fragment(activity, "Audios_").requireView();
+        AppHost.runUntil(() -> rowTitles(audios).size() == 5, 5000);
+        String first = rowTitles(audios).get(0);
+        AppHost.click(audios.findViewById(R.id.btn_action));
+        AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.remove_audio));
+        AppHost.click(row(audios, first));
+        AppHost.click(audios.findViewById(R.id.btn_cancel));
+        AppHost.click(audios.findViewById(R.id.btn_action));
+        AppHost.click(sheet(activity, PlaylistActionDialog.class).findViewById(R.id.remove_audio));
+        for (View check : views(audios, v -> v.getId() == R.id.ic_check && v.isShown()))
+            assertEquals(activity.getString(R.string.txt_unchecked), check.getTag());
+
+        AppHost.click(row(audios, first));
+        AppHost.click(audios.findViewById(R.id.btn_remove));
+        AppHost.runUntil(() -> rowTitles(audios).size() == 4, 5000);
+        assertFalse(rowTitles(audios).contains(first));
+    }
 }

@@ -50,7 +50,8 @@ import ru.syvitro.skachat.util.MediaUtil;
 /**
  * Adapter for an audio list. On construction it subscribes to PlaylistHolder, SQLiteDb and the
  * default shared preferences, so playback changes, database updates and the pref_dominate_color
- * setting all redraw rows. A null audios list means data is not loaded yet, and the adapter then
+ * setting all redraw rows. It unsubscribes while its list is off screen or shows another adapter,
+ * so a closed screen's adapter is let go. A null audios list means data is not loaded yet, and the adapter then
  * shows shimmer placeholder rows.
  */
 public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Observer, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -61,9 +62,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean hasMore, isEditMode, fromSection;
     /**
      * View types are typeFirst for position 0, typeLoading for the footer row when more pages
-     * exist, and 0 for every other row.
+     * exist, and 0 for every other row. Shimmer rows take typeFirstShimmer and typeShimmer, so
+     * their holders are never reused for real rows.
      */
-    private final int typeLoading = 1, typeFirst = -1;
+    private final int typeLoading = 1, typeFirst = -1, typeShimmer = 2, typeFirstShimmer = -2;
     private final AudioListener audioListener;
     private final MoreAudioListener moreAudioListener;
     private List<Audio> removedList;
@@ -109,17 +111,49 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
     }
 
+    /**
+     * Subscribes again, and redraws the rows it missed, when the list comes back on screen.
+     */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            playlistHolder.addObserver(AudioAdapter.this);
+            sqLiteDb.addObserver(AudioAdapter.this);
+            PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(AudioAdapter.this);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            playlistHolder.deleteObserver(AudioAdapter.this);
+            sqLiteDb.deleteObserver(AudioAdapter.this);
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(AudioAdapter.this);
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (recyclerView.isAttachedToWindow()) windowListener.onViewAttachedToWindow(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(recyclerView);
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only the "Audios_" tag has distinct first-row and loading layouts; other tags use the
         // plain row for every view type. Both layouts are inflated and the shimmer one is used
-        // while audios is null.
-        if (tag.equals("Audios_") && viewType == typeFirst) {
+        // for the shimmer view types.
+        if (tag.equals("Audios_") && (viewType == typeFirst || viewType == typeFirstShimmer)) {
             View view = LayoutInflater.from(parent.getContext()).
                     inflate(Helper.isThemeDark() ? R.layout.lay_audio_first_dark : R.layout.lay_audio_first_light, parent, false);
             View viewShimmer = LayoutInflater.from(parent.getContext()).
                     inflate(Helper.isThemeDark() ? R.layout.lay_audio_first_dark_shimmer : R.layout.lay_audio_first_light_shimmer, parent, false);
-            return audios != null ? new ViewHolder(view) : new ViewHolder(viewShimmer);
+            return viewType == typeFirst ? new ViewHolder(view) : new ViewHolder(viewShimmer);
         } else if (tag.equals("Audios_") && viewType == typeLoading) {
             View view = LayoutInflater.from(parent.getContext()).
                     inflate(Helper.isThemeDark() ? R.layout.lay_audio_loading_dark : R.layout.lay_audio_loading_light, parent, false);
@@ -130,7 +164,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             View viewShimmer = LayoutInflater.from(parent.getContext()).
                     inflate(Helper.isThemeDark() ? R.layout.lay_audio_dark_shimmer : R.layout.lay_audio_light_shimmer, parent, false);
             Log.e("TAG", "liiiiiiiiii: " + (audios == null));
-            return audios != null ? new ViewHolder(view) : new ViewHolder(viewShimmer);
+            return viewType == typeShimmer || viewType == typeFirstShimmer ? new ViewHolder(viewShimmer) : new ViewHolder(view);
         }
     }
 
@@ -180,6 +214,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (isEditMode) {
             holder.icAction.get().setVisibility(View.INVISIBLE);
             holder.icCheck.get().setVisibility(View.VISIBLE);
+            // A recycled row shows this audio's own selection, not its previous one's.
+            boolean checked = removedList.contains(audio);
+            holder.icCheck.get().setImageResource(checked ? R.drawable.ic_checked : R.drawable.ic_unchecked);
+            holder.icCheck.get().setTag(context.getResources().getString(checked ? R.string.txt_checked : R.string.txt_unchecked));
         } else {
             holder.icCheck.get().setVisibility(View.INVISIBLE);
             holder.icAction.get().setVisibility(View.VISIBLE);
@@ -396,10 +434,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 is always typeFirst, even for shimmer rows. The loading type is used only at
-        // index size and only when hasMore is true.
-        if (position == 0) return typeFirst;
-        return audios != null && (position == audios.size() && hasMore) ? typeLoading : 0;
+        // Position 0 is always typeFirst, or typeFirstShimmer for shimmer rows. The loading type is
+        // used only at index size and only when hasMore is true.
+        if (position == 0) return audios != null ? typeFirst : typeFirstShimmer;
+        if (audios == null) return typeShimmer;
+        return position == audios.size() && hasMore ? typeLoading : 0;
     }
 
     /**
@@ -506,10 +545,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         protected void onPostExecute(Object o) {
             Audio a = audio.get();
+            if (a == null) return;
             Bitmap bitmap = (Bitmap)o;
             a.setBitmapCover(bitmap);
             audio.get().setSetBitmap(true);
-            loadCover(holder.get(), bitmap);
+            // The cover is drawn only while the holder still shows this audio; a holder since
+            // collected or rebound gets it from the audio on its next bind.
+            ViewHolder h = holder.get();
+            int position = h != null ? h.getAdapterPosition() : RecyclerView.NO_POSITION;
+            if (audios != null && position >= 0 && position < audios.size() && audios.get(position) == a)
+                loadCover(h, bitmap);
         }
 
         @Override
