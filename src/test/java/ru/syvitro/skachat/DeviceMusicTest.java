@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,9 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -44,6 +49,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ru.syvitro.skachat.adapters.AudioAdapter;
+import ru.syvitro.skachat.dao.Audio;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import ru.syvitro.skachat.services.AudioService;
 import standin.StandInServer;
@@ -343,5 +350,31 @@ public class DeviceMusicTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), test));
         }
         return out;
+    }
+
+    /** A device track's cover read after its row was bound to another track leaves that row's cover alone. */
+    @Test
+    public void lateCoverSkipsARecycledRow() throws Exception {
+        AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        MainActivity activity = AppHost.launch().get();
+        Audio first = new Audio(), second = new Audio();
+        first.setId("1");
+        second.setId("2");
+        second.setSetBitmap(true);
+        second.setBitmapCover(Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888));
+        AudioAdapter adapter = new AudioAdapter("Local_", activity, new ArrayList<>(List.of(first)), false, null, null);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        int exactly = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY);
+        list.measure(exactly, exactly);
+        list.layout(0, 0, 720, 720); // the row shows the first track, whose cover is read in the background
+        Thread.sleep(500);
+        adapter.updateList(new ArrayList<>(List.of(second)));
+        list.measure(exactly, exactly);
+        list.layout(0, 0, 720, 720); // the same row now shows the second track
+        AppHost.run(1000);
+        Drawable cover = ((ImageView) list.getChildAt(0).findViewById(R.id.audio_cover)).getDrawable();
+        assertEquals(7, ((BitmapDrawable) cover).getBitmap().getWidth());
     }
 }

@@ -116,7 +116,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.requireView().findViewById(R.id.section_cache).getVisibility());
     }
 
-    /** A section opened and closed again leaves no list of it following the player or the database. */
+    /** A section opened and closed again, or feed rows scrolled away and back, leave no old list following the player or the database. */
     @Test
     public void closedListsStopObserving() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -127,6 +127,9 @@ public class HomeTest {
             RecyclerView rows = rv(shown(activity, "Audios_"));
             AppHost.runUntil(() -> texts(rows, R.id.title).size() > 3, 5000);
             activity.onBackPressed();
+            AppHost.run(1000);
+            toEnd(home);
+            home.scrollToPosition(0);
             AppHost.run(1000);
             observers[i] = PlaylistHolder.getInstance().countObservers() + SQLiteDb.getInstance().countObservers();
         }
