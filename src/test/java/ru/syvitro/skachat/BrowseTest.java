@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -367,6 +368,33 @@ public class BrowseTest {
         View page = shown(activity, "UserPage_").requireView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_login).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.sec_page).getVisibility());
+    }
+
+    /** An artist page opened with no network loads when the same artist is shown again with the network back. */
+    @Test
+    public void artistPageOpenedOfflineLoadsOnceOnline() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        RecyclerView home = rv(shown(activity, "Home_"));
+        tap(find(home, "Midnight Ferry"));
+        View album = shown(activity, "Audios_").requireView();
+        AppHost.run(1000);
+        ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        tap(album.findViewById(R.id.list_subtitle));
+        Fragment artist = shown(activity, "ArtistPage_");
+        assertEquals(activity.getString(R.string.msj_no_internet_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(net).setActiveNetworkInfo(online);
+        activity.onBackPressed(); // to the album, then to the feed for another list and the album again
+        for (String list : new String[]{"Выбор редакции: север", "Midnight Ferry"}) {
+            activity.onBackPressed();
+            AppHost.run(1000);
+            tap(find(home, list));
+            AppHost.run(1500);
+        }
+        tap(album.findViewById(R.id.list_subtitle));
+        shown(activity, "ArtistPage_");
+        assertNotNull(find(rv(artist), "Альбомы"));
     }
 
     /** UserPage_ shows the owner's name, music and playlists. */

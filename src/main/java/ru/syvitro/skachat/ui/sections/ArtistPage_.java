@@ -188,6 +188,8 @@ public class ArtistPage_ extends Fragment implements View.OnClickListener, Swipe
             ApiUtil.getInstance(getActivity()).getArtistPage(lastId);
             loadAnimation();
         } else {
+            // No request went out, so the next showing of this artist tries again.
+            lastId = null;
             Toast.makeText(getActivity(), getResources().getString(R.string.msj_no_internet_connection), Toast.LENGTH_SHORT).show();
         }
 
