@@ -3,6 +3,7 @@ package ru.syvitro.skachat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,12 +35,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import ru.syvitro.skachat.dao.Audio;
 import ru.syvitro.skachat.dao.Playlist;
+import ru.syvitro.skachat.helper.Helper;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import ru.syvitro.skachat.ui.sections.UserMusic_;
 import ru.syvitro.skachat.ui.sections.UserPlaylist_;
@@ -395,6 +399,24 @@ public class BrowseTest {
         tap(album.findViewById(R.id.list_subtitle));
         shown(activity, "ArtistPage_");
         assertNotNull(find(rv(artist), "Альбомы"));
+    }
+
+    /** The web session stays refused though the cookie refresh reports success: the search is sent once more, not again and again. */
+    @Test
+    public void searchRetriesOnceAfterACookieRefresh() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        AppHost.click(activity.findViewById(R.id.search));
+        EditText query = shown(activity, "Search_").requireView().findViewById(R.id.txt_query);
+        AppHost.server().expireWebSessions();
+        query.setText("neon");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(1000);
+        Field browser = Helper.class.getDeclaredField("browser");
+        browser.setAccessible(true);
+        WebView web = (WebView) browser.get(Helper.getInstance());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl()); // the refresh reports success
+        AppHost.run(3000);
+        assertNull(browser.get(Helper.getInstance()));
     }
 
     /** UserPage_ shows the owner's name, music and playlists. */

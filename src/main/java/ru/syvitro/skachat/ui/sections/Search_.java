@@ -293,7 +293,7 @@ public class Search_ extends Fragment implements View.OnClickListener,
 
                             // Expected shape is payload[1][0] = HTML for playlists/albums and
                             // payload[1][1] = the audio section object. Any other shape lands in
-                            // the catch and leaves the placeholder shimmer on screen.
+                            // the catch and shows the not-found icon.
                             String html = payload.getJSONArray(1).getString(0);
                             SectionPlaylist sectionPlaylistAlbumFromSearch = ApiHelper.getInstance().loadSectionPlaylistAlbumFromSearchHtml(html);
                             // A null nextFrom leaves both search sections without a next-page
@@ -324,6 +324,8 @@ public class Search_ extends Fragment implements View.OnClickListener,
                             shimmerView.hideShimmer();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            icNotFound.setVisibility(View.VISIBLE);
+                            shimmerView.setVisibility(View.INVISIBLE);
                         }
                         break;
                     case "loginVK":
@@ -387,9 +389,9 @@ public class Search_ extends Fragment implements View.OnClickListener,
         Helper.getInstance().refreshCookie(data -> {
             boolean success = (boolean) data;
             if (success) {
-                // The rerun rereads the text field, not the query saved above, and repeats every
-                // step of search.
-                search();
+                // The saved query is sent once more. A second failure does not refresh again, so
+                // a session that stays refused does not loop.
+                ApiUtil.getInstance(getActivity()).search(query, TAG, retry -> {});
             }
         });
     }
