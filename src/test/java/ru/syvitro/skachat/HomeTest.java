@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.syvitro.skachat.dao.Explore;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
@@ -108,5 +109,17 @@ public class HomeTest {
         AppHost.run(2000);
         assertTrue(AppHost.prefs().getBoolean("pref_only_cache", false));
         assertEquals(View.VISIBLE, home.requireView().findViewById(R.id.section_cache).getVisibility());
+    }
+
+    /** A list opened from an explore card, as the card hands it over, before any playlist: its action button leaves the list on screen. */
+    @Test
+    public void exploreListActionButton() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        shown(activity, "Home_");
+        activity.onClickExploreItem(new Explore("7", "-71520078", "", "Выбор редакции: север", "", "", ""));
+        Fragment audios = shown(activity, "Audios_");
+        AppHost.runUntil(() -> texts(rv(audios), R.id.title).contains("Сияние"), 5000);
+        tap(audios.requireView().findViewById(R.id.btn_action));
+        assertTrue(audios.isVisible());
     }
 }

@@ -52,6 +52,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -913,7 +914,8 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
             tags[0] = "MainActivity";
             EventBus.getDefault().post(new Data(tags, "artistPage", artist));
         } else if (id == R.id.btn_action) {
-            if (getActivity() == null) return;
+            // An explore list opened before any playlist has no playlist to act on.
+            if (getActivity() == null || playlist == null) return;
             // Same test as setBtnAction: an empty, non-null editHash means follow or unfollow. Any
             // other value opens the playlist menu.
             if (playlist.getEditHash() != null && playlist.getEditHash().isEmpty()) {
@@ -1076,9 +1078,8 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
             // Remote URLs are downloaded. Other URIs are read through MediaStore, except album art
             // -1. A null URL adds nothing, so only the default stays in the list.
             if (url != null && !url.isEmpty() && !url.startsWith("content://media/external")) {
-                try {
-                    URL url_value = new URL(url);
-                    midCoverBitmap = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
+                try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                    midCoverBitmap = BitmapFactory.decodeStream(in);
                     drawableList.add(Helper.getInstance().convertBitmapToBlurredDrawable(midCoverBitmap, context, 6));
                 } catch (Exception e) {
                     e.printStackTrace();
