@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Set;
 
 import ru.syvitro.skachat.dao.Explore;
+import ru.syvitro.skachat.dao.Playlist;
+import ru.syvitro.skachat.dao.SectionPlaylist;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
@@ -121,5 +123,27 @@ public class HomeTest {
         AppHost.runUntil(() -> texts(rv(audios), R.id.title).contains("Сияние"), 5000);
         tap(audios.requireView().findViewById(R.id.btn_action));
         assertTrue(audios.isVisible());
+    }
+
+    /** Two sections under one fixed id, as the device's albums are built: the second shows its own title and playlists. */
+    @Test
+    public void secondSectionUnderTheSameIdIsShown() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        shown(activity, "Home_");
+        activity.onClickSectionPlaylistItem(albums("Первые", "Альбом один"));
+        Fragment playlists = shown(activity, "Playlists_");
+        activity.onBackPressed();
+        AppHost.run(1000);
+        activity.onClickSectionPlaylistItem(albums("Вторые", "Альбом два"));
+        AppHost.run(1000);
+        assertEquals(List.of("Вторые"), texts(playlists.requireView(), R.id.playlist_title));
+        assertEquals(List.of("Альбом два"), texts(rv(playlists), R.id.title));
+    }
+
+    private static SectionPlaylist albums(String title, String album) {
+        SectionPlaylist section = new SectionPlaylist(0, title, null, false,
+                List.of(new Playlist(0, "1", "1", "", "album", album, "", "content://media/external/audio/albumart/1", "1")));
+        section.setSectionId("album");
+        return section;
     }
 }

@@ -132,9 +132,9 @@ public class Playlists_ extends Fragment implements View.OnClickListener, MorePl
         if (sectionPlaylist == null || sectionPlaylist.getSectionId() == null)
             return;
 
-        // If the section id equals the last loaded one, nothing reloads, even when the section
-        // name or title differs.
-        if (sectionPlaylist.getSectionId().equals(lastId))
+        // If the section id and title equal the last loaded ones, nothing reloads, even when the
+        // section name differs.
+        if (sectionPlaylist.getSectionId().equals(lastId) && sectionPlaylist.getTitle().equals(_playlistTitle))
             return;
 
         lastId = sectionPlaylist.getSectionId();
