@@ -75,6 +75,19 @@ public class SettingsTest {
         assertEquals(View.GONE, openSettings(activity).requireView().findViewById(R.id.vk_settings).getVisibility());
     }
 
+    /** The phone's back key instead of the arrow: once the sub-screen is popped, the list and its title come back. */
+    @Test
+    public void systemBackBringsTheListBack() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        View view = openSettings(activity).requireView();
+        open(activity, view, R.id.audio_settings, "AudioSettings_", R.string.txt_audio);
+        for (int i = 0; i < 3; i++) activity.onBackPressed(); // to the feed, "press again to close", the sub-screen popped
+        AppHost.run(1000);
+        assertEquals(0, ((ViewGroup) openSettings(activity).requireView().findViewById(R.id.content)).getChildCount());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.list).getVisibility());
+        assertEquals(activity.getString(R.string.txt_settings), text(view, R.id.title));
+    }
+
     private static Fragment openSettings(MainActivity activity) throws Exception {
         AppHost.click(activity.findViewById(R.id.more));
         AppHost.click(activity.findViewById(R.id.sec_settings));

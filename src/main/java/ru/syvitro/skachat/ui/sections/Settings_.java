@@ -32,6 +32,15 @@ public class Settings_ extends Fragment implements View.OnClickListener {
 
     private FragmentManager fragmentManager;
 
+    // A sub-screen can also be popped by the activity's own back handling, not only by the back
+    // icon, so the list and title come back whenever the back stack empties.
+    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
+            list.setVisibility(View.VISIBLE);
+            txtTitle.setText(R.string.txt_settings);
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Always the dark layout, whatever the theme.
@@ -60,6 +69,7 @@ public class Settings_ extends Fragment implements View.OnClickListener {
         // The activity's manager is used, so the sub-screens and back stack below belong to the
         // activity, not to this fragment.
         fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
         // ImageView
         btnBack = view.findViewById(R.id.ic_settings_back);
         // LinearLayout
@@ -75,6 +85,14 @@ public class Settings_ extends Fragment implements View.OnClickListener {
         list = view.findViewById(R.id.list);
         vkSettings = view.findViewById(R.id.vk_settings);
         audioSettings = view.findViewById(R.id.audio_settings);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (fragmentManager != null) {
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        }
+        super.onDestroyView();
     }
 
     private void setOnClickListeners(View... views) {
@@ -148,7 +166,8 @@ public class Settings_ extends Fragment implements View.OnClickListener {
             // pop removes whatever entry is on top.
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStack();
-                // The list and title come back 250 ms after the pop is requested, not at once.
+                // backStackListener brings the list and title back once the pop has run; this
+                // sets them again 250 ms after the pop is requested.
                 new Handler().postDelayed(() -> {
                     list.setVisibility(View.VISIBLE);
                     txtTitle.setText(R.string.txt_settings);
