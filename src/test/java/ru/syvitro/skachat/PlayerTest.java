@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -316,5 +319,17 @@ public class PlayerTest {
         assertNull(playing());
         assertTrue(PlaybackTest.commands().contains(8));
         assertNull(notification());
+    }
+
+    /** The screen closed (the activity destroyed): the player's volume observer goes with it. */
+    @Test
+    public void closedPlayerLeavesNoVolumeObserver() throws Exception {
+        AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        ActivityController<MainActivity> controller = AppHost.launch();
+        ShadowContentResolver resolver = shadowOf(controller.get().getContentResolver());
+        assertEquals(1, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
+        controller.pause().stop().destroy();
+        AppHost.run(500);
+        assertEquals(0, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
     }
 }

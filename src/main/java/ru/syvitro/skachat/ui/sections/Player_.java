@@ -92,6 +92,7 @@ public class Player_ extends Fragment
     private SharedPreferences pref;
     private Audio audio;
     private AudioManager audioManager;
+    private ContentObserver volumeObserver;
 
     private boolean isPaused;
 
@@ -420,6 +421,13 @@ public class Player_ extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (getActivity() != null && volumeObserver != null)
+            getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         audioListener = null;
@@ -555,9 +563,9 @@ public class Player_ extends Fragment
         }
 
         // The observer watches system settings so that hardware key volume changes move the bar.
-        // Any exception from reading the volume is dropped.
+        // Any exception from reading the volume is dropped. onDestroyView unregisters it.
         getActivity().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI,
-                true, new ContentObserver(new Handler()) {
+                true, volumeObserver = new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
                         if (audioManager != null && getActivity() != null) {
