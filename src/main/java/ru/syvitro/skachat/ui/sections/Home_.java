@@ -67,6 +67,7 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
     private boolean nowIsCache, lastIsCache;
 
     private FragmentPagerAdapter fragmentPagerAdapter;
+    private TabLayoutMediator tabLayoutMediator;
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
     private SharedPreferences pref;
@@ -277,7 +278,10 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
             fragmentPagerAdapter.setFragments(fragments);
 
             viewPager.setAdapter(fragmentPagerAdapter);
-            new TabLayoutMediator(tabLayout, viewPager, (tab, pos) -> tab.setText(titles.get(pos))).attach();
+            // The previous call's mediator is detached so its page and tab listeners do not pile up.
+            if (tabLayoutMediator != null) tabLayoutMediator.detach();
+            tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, pos) -> tab.setText(titles.get(pos)));
+            tabLayoutMediator.attach();
 
         } else if (getActivity() != null && !Helper.isNetworkReady()) {
 
