@@ -440,7 +440,7 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
                 audios = PlaylistAudioLoader.getSongsInPlaylist(getActivity(), Long.parseLong(playlist.getId()));
             }
             setList(false, false);
-        } else if (pref.getBoolean("pref_only_cache", false) && listTag.equals("HomePlaylist_") || pref.getBoolean("pref_only_cache", false) && listTag.equals("UserPlaylist_")) { //only cache
+        } else if (pref.getBoolean("pref_only_cache", false) && "HomePlaylist_".equals(listTag) || pref.getBoolean("pref_only_cache", false) && "UserPlaylist_".equals(listTag)) { //only cache
             Log.e(TAG, "getPlaylistSongs: 2");
             cvDownloadAll.setVisibility(View.GONE);
             cvPlayAll.setVisibility(View.VISIBLE);
