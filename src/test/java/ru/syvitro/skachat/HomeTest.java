@@ -39,6 +39,9 @@ import ru.syvitro.skachat.adapters.ExploreAdapter;
 import ru.syvitro.skachat.adapters.HomeAdapter;
 import ru.syvitro.skachat.dao.Audio;
 import ru.syvitro.skachat.db.SQLiteDb;
+import ru.syvitro.skachat.dao.Explore;
+import ru.syvitro.skachat.dao.Playlist;
+import ru.syvitro.skachat.dao.SectionPlaylist;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
@@ -187,5 +190,39 @@ public class HomeTest {
         audios.updateList(tracks);
         AppHost.run(500);
         assertTrue(texts(list, R.id.title).containsAll(List.of("Первая", "Вторая")));
+    }
+
+    /** A list opened from an explore card, as the card hands it over, before any playlist: its action button leaves the list on screen. */
+    @Test
+    public void exploreListActionButton() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        shown(activity, "Home_");
+        activity.onClickExploreItem(new Explore("7", "-71520078", "", "Выбор редакции: север", "", "", ""));
+        Fragment audios = shown(activity, "Audios_");
+        AppHost.runUntil(() -> texts(rv(audios), R.id.title).contains("Сияние"), 5000);
+        tap(audios.requireView().findViewById(R.id.btn_action));
+        assertTrue(audios.isVisible());
+    }
+
+    /** Two sections under one fixed id, as the device's albums are built: the second shows its own title and playlists. */
+    @Test
+    public void secondSectionUnderTheSameIdIsShown() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        shown(activity, "Home_");
+        activity.onClickSectionPlaylistItem(albums("Первые", "Альбом один"));
+        Fragment playlists = shown(activity, "Playlists_");
+        activity.onBackPressed();
+        AppHost.run(1000);
+        activity.onClickSectionPlaylistItem(albums("Вторые", "Альбом два"));
+        AppHost.run(1000);
+        assertEquals(List.of("Вторые"), texts(playlists.requireView(), R.id.playlist_title));
+        assertEquals(List.of("Альбом два"), texts(rv(playlists), R.id.title));
+    }
+
+    private static SectionPlaylist albums(String title, String album) {
+        SectionPlaylist section = new SectionPlaylist(0, title, null, false,
+                List.of(new Playlist(0, "1", "1", "", "album", album, "", "content://media/external/audio/albumart/1", "1")));
+        section.setSectionId("album");
+        return section;
     }
 }
