@@ -113,6 +113,21 @@ public class CacheTest {
         assertEquals(1, all(decor, v -> v.getId() == R.id.audio_root && v.isShown()).size());
     }
 
+    /** J35: a track cached from my playlist whose title holds quotes files the playlist under that title. */
+    @Test
+    public void cacheFromQuotedPlaylist() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        androidx.fragment.app.Fragment page = LibraryEditTest.myPage(activity);
+        View music = LibraryEditTest.child(page, ru.syvitro.skachat.ui.sections.UserMusic_.class).requireView();
+        LibraryEditTest.newPlaylist(activity, music, LibraryEditTest.rowTitles(music).get(0), "Лучшее \"за год\"");
+        AppHost.click(LibraryEditTest.myPlaylist(page, "Лучшее \"за год\""));
+        View audios = AppHost.fragment(activity, "Audios_").requireView();
+        assertTrue(AppHost.runUntil(() -> audioTitles(audios).size() == 1, 5000));
+        LibraryEditTest.action(activity, LibraryEditTest.row(audios, audioTitles(audios).get(0)), R.id.cache);
+        assertTrue(AppHost.runUntil(() -> SQLiteDb.getInstance().getCachePlaylistList(1).size() == 1, 20000));
+        assertEquals("Лучшее \"за год\"", SQLiteDb.getInstance().getCachePlaylistList(1).get(0).getTitle());
+    }
+
     private static Audio audio(String id, String title, int section) {
         Audio audio = new Audio();
         audio.setId(id);

@@ -290,8 +290,9 @@ public class Playlist implements Parcelable {
     }
 
     /**
-     * Builds JSON text by concatenation with every value quoted, including type and isFollowed.
-     * Null fields come out as the text "null". uid and totalDuration are not written.
+     * Builds JSON text by concatenation with every value quoted, including type and isFollowed;
+     * link, title and user are escaped, as they may hold quotes. Null fields come out as the text
+     * "null". uid and totalDuration are not written.
      */
     @Override
     public String toString() {
@@ -304,9 +305,9 @@ public class Playlist implements Parcelable {
                 "\"editHash\":" + "\"" + editHash + "\", " +
                 "\"followHash\":" + "\"" + followHash + "\", " +
                 "\"lastUpdated\":" + "\"" + lastUpdated + "\", " +
-                "\"link\":" + "\"" + link + "\", " +
-                "\"title\":" + "\"" + title + "\", " +
-                "\"user\":" + "\"" + user + "\", " +
+                "\"link\":" + JSONObject.quote(String.valueOf(link)) + ", " +
+                "\"title\":" + JSONObject.quote(String.valueOf(title)) + ", " +
+                "\"user\":" + JSONObject.quote(String.valueOf(user)) + ", " +
                 "\"cover\":" + "\"" + cover + "\", " +
                 "\"totalCount\":" + "\"" + totalCount + "\"" +
                 "}";
