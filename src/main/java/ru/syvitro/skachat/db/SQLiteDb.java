@@ -263,12 +263,12 @@ public final class SQLiteDb extends Observable {
     /**
      * Reports whether the audio is already cached in its section's table. As side effects, it
      * copies the cached file name and the cache action label onto the item. It also rewrites the
-     * line of every matching row to item.getLine(). Returns false for a null item, a null id or
-     * owner id, an unmatched section, or a database that cannot be opened.
+     * line of every matching row to item.getLine(). Returns false for a null item, a null id,
+     * owner id, title or artist ids, an unmatched section, or a database that cannot be opened.
      */
     public boolean checkItemExists(final Audio item) {
         boolean exists = false;
-        if (item == null || item.getId() == null || item.getOwnerId() == null) return exists;
+        if (item == null || item.getId() == null || item.getOwnerId() == null || item.getTitle() == null || item.getArtistIds() == null) return exists;
         SQLiteDatabase readableSQLiteDatabase = null;
         try {
             readableSQLiteDatabase = this.sqLiteHelper.getReadableDatabase();
