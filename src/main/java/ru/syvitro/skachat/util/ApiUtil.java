@@ -51,7 +51,7 @@ public class ApiUtil {
     private final Context context;
     private static ApiUtil instance;
     /**
-     * checkError compares this with the whole exception message using equals. A match posts the
+     * checkError looks for this text at the start of the exception message. A match posts the
      * empty Data without an error dialog, so changing the text changes which failures are silent.
      */
     private static final String EMPTY_ERROR_MESSAGE = "Value false at 0 of type java.lang.Boolean cannot be converted to ";
@@ -942,16 +942,16 @@ public class ApiUtil {
     /**
      * Sorts a failed parse by its exception message and decides what the UI is told. A null
      * message posts the empty Data. A message containing COOKIE_ERROR_MESSAGE only calls the
-     * listener with false, and no event is posted. A message equal to EMPTY_ERROR_MESSAGE posts
-     * the empty Data without a dialog. Any other message posts the empty Data and also shows an
-     * error dialog.
+     * listener with false, and no event is posted. A message starting with EMPTY_ERROR_MESSAGE
+     * posts the empty Data without a dialog. Any other message posts the empty Data and also shows
+     * an error dialog.
      */
     private void checkError(Exception e, OnSuccessListener onSuccessListener, Data emptyData) {
         if (e.getMessage() == null) {
             EventBus.getDefault().post(emptyData);
         } else if (e.getMessage().contains(COOKIE_ERROR_MESSAGE)) {
             onSuccessListener.onSuccess(false);
-        } else if (e.getMessage().equals(EMPTY_ERROR_MESSAGE)) {
+        } else if (e.getMessage().startsWith(EMPTY_ERROR_MESSAGE)) {
             EventBus.getDefault().post(emptyData);
         } else {
             EventBus.getDefault().post(emptyData);
