@@ -333,7 +333,10 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** A positive id (int range) from the key, the same for the same key; a clash takes the next free number. */
+    /**
+     * A positive id from the key, the same for the same key; a clash takes the next free number. Songs' ids stay in
+     * the int range; albums and artists get ids above it, as recent platform versions give them.
+     */
     private long stableId(String key) {
         CRC32 crc = new CRC32();
         crc.update(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -341,7 +344,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (id == 0) id = 1;
         while (usedIds.containsKey(id) && !usedIds.get(id).equals(key)) id = id % 0x7ffffffeL + 1;
         usedIds.put(id, key);
-        return id;
+        return key.startsWith("media:") ? id : id + (1L << 32);
     }
 
     private static String relativePath(File f) {

@@ -93,6 +93,53 @@ public class DeviceMusicTest {
         AppHost.run(1000);
         tap(shown(section(local, "Playlists"), "Недавно добавленные"));
         assertEquals(Arrays.asList(DOROGA, POLDEN, UTRO), sorted(audioTitles(audios)));
+
+        // album and artist ids above the int range, as recent platform versions give them, are kept whole
+        long[] ids = longs(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, DOROGA, "artist_id", "album_id");
+        assertEquals(ids[1], ru.syvitro.skachat.medialoaders.ArtistAudioLoader.getSongsForArtist(activity, ids[0]).get(0).getAlbumId());
+        assertEquals(String.valueOf(ids[0]), ru.syvitro.skachat.medialoaders.AlbumAudioLoader.getSongsForAlbum(activity, ids[1]).get(0).getArtistIds());
+    }
+
+    /** J38: a device playlist opens with its members left as they are; a search by artist lists only music files. */
+    @Test
+    public void devicePlaylistAndSearch() throws Exception {
+        AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Запись.ogg").createNewFile();
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues name = new android.content.ContentValues();
+        name.put("name", "В дорогу");
+        long id = android.content.ContentUris.parseId(resolver.insert(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, name));
+        Uri members = android.provider.MediaStore.Audio.Playlists.Members.getContentUri("external", id);
+        for (String title : new String[]{DOROGA, UTRO}) {
+            android.content.ContentValues member = new android.content.ContentValues();
+            member.put("audio_id", longs(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, title, "_id")[0]);
+            resolver.insert(members, member);
+        }
+        long[] before = longs(members, null, "_id");
+        MainActivity activity = AppHost.launch().get();
+        View local = AppHost.fragment(activity, "Local_").requireView();
+        assertTrue(AppHost.runUntil(() -> audioTitles(local).size() == 3, 5000));
+        tap(shown(section(local, "Playlists"), "В дорогу"));
+        assertEquals(Arrays.asList(DOROGA, UTRO), audioTitles(AppHost.fragment(activity, "Audios_").requireView()));
+        assertTrue(Arrays.equals(before, longs(members, null, "_id")));
+
+        activity.onBackPressed();
+        ((EditText) local.findViewById(R.id.txt_query)).setText("unknown");
+        AppHost.run(1000);
+        assertEquals(Collections.singletonList("Исполнители"), sectionTitles(local));
+    }
+
+    /** The columns of the rows of a media store query (only the songs of that title, unless null), row by row. */
+    private static long[] longs(Uri uri, String title, String... columns) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns,
+                title == null ? null : "title = ?", title == null ? null : new String[]{title}, "_id")) {
+            long[] out = new long[c.getCount() * columns.length];
+            for (int i = 0; i < out.length; i++) {
+                if (i % columns.length == 0) c.moveToNext();
+                out[i] = c.getLong(i % columns.length);
+            }
+            return out;
+        }
     }
 
     /** J38: without the storage permission only the permission button shows; granted, the list loads. */

@@ -58,7 +58,7 @@ public class AlbumAudioLoader {
                     trackNumber -= 1000;
                 }
                 //ArtistId
-                artistId = String.valueOf(currentitemsCursor.getInt(6));
+                artistId = String.valueOf(currentitemsCursor.getLong(6));
 
                 Audio audio = new Audio();
                 audio.setId(id);

@@ -52,8 +52,13 @@ public class ArtistAudioLoader {
                 duration = currentitemsCursor.getInt(4);
                 //Audio trackNumber
                 trackNumber = currentitemsCursor.getInt(5);
+                // MediaStore track values carry the disc number in the thousands, so 2005 becomes
+                // track 5 here.
+                while (trackNumber >= 1000) {
+                    trackNumber -= 1000;
+                }
                 //AlbumId
-                albumId = currentitemsCursor.getInt(6);
+                albumId = currentitemsCursor.getLong(6);
 
                 Audio audio = new Audio();
                 audio.setId(id);

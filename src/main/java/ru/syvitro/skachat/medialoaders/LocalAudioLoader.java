@@ -55,7 +55,7 @@ public class LocalAudioLoader {
                 //Audio trackNumber
                 trackNumber = mCursor.getInt(5);
                 //Artist Id
-                artistId = mCursor.getInt(6);
+                artistId = mCursor.getLong(6);
                 //AlbumId
                 albumId = mCursor.getLong(7);
 
@@ -107,7 +107,7 @@ public class LocalAudioLoader {
             //Audio trackNumber
             trackNumber = mCursor.getInt(5);
             //Artist Id
-            artistId = mCursor.getInt(6);
+            artistId = mCursor.getLong(6);
             //AlbumId
             albumId = mCursor.getLong(7);
 
@@ -176,6 +176,7 @@ public class LocalAudioLoader {
                 cursor.close();
                 return audio;
             }
+            cursor.close();
         }
         return new Audio();
     }
@@ -207,8 +208,8 @@ public class LocalAudioLoader {
 
     public static List<Audio> searchSongs(final Context context, final String searchString) {
         // Matches the search text anywhere in the title or the artist.
-        final Cursor cursor = makeSongCursor(context, MediaStore.Audio.Media.TITLE + " LIKE ? OR " +
-                        MediaStore.Audio.Media.ARTIST + " LIKE ?",
+        final Cursor cursor = makeSongCursor(context, "(" + MediaStore.Audio.Media.TITLE + " LIKE ? OR " +
+                        MediaStore.Audio.Media.ARTIST + " LIKE ?)",
                 new String[]{"%" + searchString + "%", "%" + searchString + "%"});
         return getSongsForCursor(cursor);
     }

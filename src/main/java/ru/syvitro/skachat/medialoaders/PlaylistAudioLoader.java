@@ -30,9 +30,10 @@ public class PlaylistAudioLoader {
 
 		Cursor cursor = makePlaylistSongCursor(context, playlistId);
 		if (cursor != null) {
-			// a playlist with a count other than 1 is always rebuilt
-			boolean needDeletion = cursor.getCount() != 1;
-			// otherwise look for consecutive entries with the same play_order,
+			// only a playlist with a repeated play_order is rebuilt, as the rebuild drops
+			// the members that the cursor skips
+			boolean needDeletion = false;
+			// look for consecutive entries with the same play_order,
 			// which means the playlist is broken
 			if (!needDeletion && cursor.moveToFirst()) {
 				// get the play_order column
