@@ -105,6 +105,7 @@ public class DeviceMusicTest {
         long[] ids = longs(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, DOROGA, "artist_id", "album_id");
         assertEquals(ids[1], ru.syvitro.skachat.medialoaders.ArtistAudioLoader.getSongsForArtist(activity, ids[0]).get(0).getAlbumId());
         assertEquals(String.valueOf(ids[0]), ru.syvitro.skachat.medialoaders.AlbumAudioLoader.getSongsForAlbum(activity, ids[1]).get(0).getArtistIds());
+        assertTrue(ru.syvitro.skachat.medialoaders.LastAddedLoader.getLastAddedAudios(activity).stream().anyMatch(a -> a.getArtistIds().equals(String.valueOf(ids[0]))));
     }
 
     /** J38: a device playlist opens with its members left as they are; a search by artist lists only music files. */

@@ -50,7 +50,7 @@ public class LastAddedLoader {
                 //Audio trackNumber
                 trackNumber = mCursor.getInt(5);
                 //Artist Id
-                artistId = mCursor.getInt(6);
+                artistId = mCursor.getLong(6);
                 //AlbumId
                 albumId = mCursor.getLong(7);
 
