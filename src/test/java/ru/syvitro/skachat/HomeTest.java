@@ -2,6 +2,7 @@ package ru.syvitro.skachat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.syvitro.skachat.BrowseTest.find;
@@ -128,6 +129,28 @@ public class HomeTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
         AppHost.run(3000);
         assertNotNull(PlaylistHolder.getInstance().getLastPlaying());
+    }
+
+    /** The web session stays refused though each cookie refresh reports success: a list and the feed are asked once more, not again and again. */
+    @Test
+    public void listAndFeedRetryOnceAfterACookieRefresh() throws Exception {
+        MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        Fragment home = shown(activity, "Home_");
+        AppHost.server().expireWebSessions();
+        tap(find(rv(home), "Новинки"));
+        refreshReportsSuccessOnce();
+        activity.onBackPressed();
+        AppHost.run(1000);
+        tap(home.requireView().findViewById(R.id.btn_retry));
+        refreshReportsSuccessOnce();
+    }
+
+    private static void refreshReportsSuccessOnce() throws Exception {
+        AppHost.runUntil(() -> ReflectionHelpers.getField(Helper.getInstance(), "browser") != null, 3000);
+        WebView web = ReflectionHelpers.getField(Helper.getInstance(), "browser");
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        AppHost.run(3000);
+        assertNull(ReflectionHelpers.getField(Helper.getInstance(), "browser"));
     }
 
     @Test

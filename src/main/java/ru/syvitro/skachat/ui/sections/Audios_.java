@@ -124,6 +124,8 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
     private String listTag, _playlistTitle, _playlistId, _playlistText, lastId, lastOwnerId;
     private String lastUpdated, followHash, editHash;
     private boolean isFollowed, isMyPlaylist;
+    // Set by a successful cookie refresh, cleared by the next answer; a failure in between ends the retries
+    private boolean isCookieRefreshed;
     private SectionAudio sectionAudio, sectionAudio_;
     private SwipeRefreshLayout refreshView;
     private ShimmerFrameLayout shimmerView;
@@ -509,10 +511,15 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
 
     /**
      * Action codes: 0 playlist, 1 artist, 2 explore, 3 section, 4 load more. Each retry is made
-     * only after a successful cookie refresh. A failed retry comes back here again.
+     * only after a successful cookie refresh. A failed retry comes back here and ends the attempt.
      */
     private void refreshCookies(int action) {
+        if (isCookieRefreshed) {
+            isCookieRefreshed = false;
+            return;
+        }
         Helper.getInstance().refreshCookie(result -> {
+            isCookieRefreshed = (boolean) result;
             if ((boolean) result) {
                 switch (action) {
                     case 0:
@@ -579,6 +586,7 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
         if (data.getTags() == null) return;
         for (String tag : data.getTags()) {
             if (tag != null && tag.equals("Audios_")) {
+                isCookieRefreshed = false;
                 if (data.getAction() == null) continue;
                 switch (data.getAction()) {
                     case "audiosMore":

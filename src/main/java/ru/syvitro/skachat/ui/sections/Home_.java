@@ -89,6 +89,8 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
     private ArtistListener artistListener;
 
     private String nextFrom;
+    // Set by a successful cookie refresh for the request it repeats, so a second failure ends there
+    private boolean isCookieRefreshed;
     private Button btnLogin, btnRetry;
     private ShimmerFrameLayout shimmerView;
 
@@ -316,10 +318,13 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
             shimmerView.setVisibility(View.VISIBLE);
             loadAnimation();
             ApiUtil apiUtil = ApiUtil.getInstance(getActivity());
+            final boolean isRetry = isCookieRefreshed;
+            isCookieRefreshed = false;
             // The callback value is cast to boolean. On false the cookie is refreshed, and the
-            // initial load is retried only if that refresh reports success.
+            // initial load is retried only if that refresh reports success; a retry that fails
+            // again refreshes no more.
             apiUtil.getExplore(TAG, result -> {
-                if (!((boolean) result)) {
+                if (!((boolean) result) && !isRetry) {
                     refreshCookies(0);
                 }
             });
@@ -448,21 +453,24 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
     public void loadMoreExplore(String nextFrom) {
         // Kept so refreshCookies(1) can repeat the same page request.
         this.nextFrom = nextFrom;
+        final boolean isRetry = isCookieRefreshed;
+        isCookieRefreshed = false;
 
         ApiUtil apiUtil = ApiUtil.getInstance(getActivity());
         apiUtil.getExploreMore(TAG, nextFrom, result -> {
-            if (!((boolean) result)) {
+            if (!((boolean) result) && !isRetry) {
                 refreshCookies(1);
             }
         });
     }
 
     /**
-     * Type 0 repeats the initial load and type 1 repeats the last "load more"; other values do
-     * nothing. If the refresh fails, nothing is retried.
+     * Type 0 repeats the initial load and type 1 repeats the last "load more", once; other values
+     * do nothing. If the refresh fails, nothing is retried.
      */
     private void refreshCookies(int type) {
         Helper.getInstance().refreshCookie(result -> {
+            isCookieRefreshed = (boolean) result;
             if ((boolean) result) {
                 switch (type) {
                     case 1:

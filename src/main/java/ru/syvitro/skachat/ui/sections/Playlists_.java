@@ -52,6 +52,8 @@ public class Playlists_ extends Fragment implements View.OnClickListener, MorePl
     private SwipeRefreshLayout refreshView;
     private String lastSection;
     private String lastId;
+    // Set by a successful cookie refresh for the request it repeats, so a second failure ends there
+    private boolean isCookieRefreshed;
 
     private static final String TAG = Playlists_.class.getSimpleName();
     private String section;
@@ -173,10 +175,12 @@ public class Playlists_ extends Fragment implements View.OnClickListener, MorePl
             rvBase.setAdapter(playlistAdapter);
             shimmerView.hideShimmer();
         } else {
+            final boolean isRetry = isCookieRefreshed;
+            isCookieRefreshed = false;
             ApiUtil.getInstance(getActivity()).getPlaylists(TAG, sectionPlaylist.getSectionId(), sectionPlaylist.getNextFrom(), false, "playlists", result -> {
                 // A false result refreshes cookies. Code 0 then retries getPlaylists, and code 1
-                // retries loadMoreAlbumPlaylist.
-                if (!(Boolean) result) {
+                // retries loadMoreAlbumPlaylist; a retry that fails again refreshes no more.
+                if (!(Boolean) result && !isRetry) {
                     // обновляем токены
                     refreshCookies(0);
                 }
@@ -187,6 +191,7 @@ public class Playlists_ extends Fragment implements View.OnClickListener, MorePl
     private void refreshCookies(int callBackMethod) {
         // обновляем токены
         Helper.getInstance().refreshCookie(result -> {
+            isCookieRefreshed = (Boolean) result;
             if ((Boolean) result) {
                 if (callBackMethod == 0) {
                     getPlaylists();
@@ -201,9 +206,11 @@ public class Playlists_ extends Fragment implements View.OnClickListener, MorePl
     public void loadMoreAlbumPlaylist(SectionPlaylist sectionPlaylist) {
         // Stored so a retry after a cookie refresh requests the same page.
         this.sectionPlaylist = sectionPlaylist;
+        final boolean isRetry = isCookieRefreshed;
+        isCookieRefreshed = false;
 
         ApiUtil.getInstance(getActivity()).getPlaylists(TAG, sectionPlaylist.getSectionId(), sectionPlaylist.getNextFrom(), false, "playlistsMore", result -> {
-            if (!(Boolean) result) {
+            if (!(Boolean) result && !isRetry) {
                 // обновляем токены
                 refreshCookies(1);
             }
