@@ -113,10 +113,19 @@ public class CacheTest {
         assertEquals(1, all(decor, v -> v.getId() == R.id.audio_root && v.isShown()).size());
     }
 
-    /** J35: a track cached from my playlist whose title holds quotes files the playlist under that title. */
+    /** J35: a track cached from a list an explore card opened, then one from my playlist whose title holds quotes, file each list under its title. */
     @Test
     public void cacheFromQuotedPlaylist() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
+        activity.onClickExploreItem(new ru.syvitro.skachat.dao.Explore("7", "-71520078", "", "Выбор \"редакции\"", "", "", ""));
+        View explore = AppHost.fragment(activity, "Audios_").requireView();
+        assertTrue(AppHost.runUntil(() -> audioTitles(explore).contains("Сияние"), 5000));
+        LibraryEditTest.action(activity, LibraryEditTest.row(explore, "Сияние"), R.id.cache);
+        assertTrue(AppHost.runUntil(() -> SQLiteDb.getInstance().getCachePlaylistList(0).size() == 1, 20000));
+        assertEquals("Выбор \"редакции\"", SQLiteDb.getInstance().getCachePlaylistList(0).get(0).getTitle());
+        activity.onBackPressed();
+        AppHost.run(1000);
+
         androidx.fragment.app.Fragment page = LibraryEditTest.myPage(activity);
         View music = LibraryEditTest.child(page, ru.syvitro.skachat.ui.sections.UserMusic_.class).requireView();
         LibraryEditTest.newPlaylist(activity, music, LibraryEditTest.rowTitles(music).get(0), "Лучшее \"за год\"");

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 
+import org.json.JSONObject;
 import org.jsoup.parser.Parser;
 
 /**
@@ -144,16 +145,17 @@ public class Explore implements Parcelable {
     }
 
     /**
-     * Values are placed between quotes as they are, without escaping.
+     * Values are placed between quotes; title, text and link are escaped, as they may hold quotes.
+     * Playlist(String) reads this back.
      */
     @Override
     public String toString() {
         return "{\"id\":\"" + id + "\", " +
                 "\"ownerId\":\"" + ownerId + "\", " +
                 "\"accessHash\":\"" + accessHash + "\", " +
-                "\"title\":\"" + title + "\", " +
-                "\"text\":\"" + text + "\", " +
+                "\"title\":" + JSONObject.quote(String.valueOf(title)) + ", " +
+                "\"text\":" + JSONObject.quote(String.valueOf(text)) + ", " +
                 "\"cover\":\"" + cover + "\", " +
-                "\"link\":\"" + link + "\"}";
+                "\"link\":" + JSONObject.quote(String.valueOf(link)) + "}";
     }
 }

@@ -44,19 +44,21 @@ public class Playlist implements Parcelable {
 
     /**
      * Parses JSON text with the keys toString writes, except type, which is not read and stays 0.
-     * A missing required key stops parsing there, and the rest stay null.
+     * An explore's JSON has no isFollowed, lastUpdated, editHash or followHash: it reads as not
+     * followed, with those hashes null. A missing required key stops parsing there, and the rest
+     * stay null.
      */
     public Playlist(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
             this.id = jsonObject.getString("id");
-            this.isFollowed = jsonObject.getBoolean("isFollowed");
+            this.isFollowed = jsonObject.optBoolean("isFollowed");
 
             this.ownerId = jsonObject.getString("ownerId");
             this.accessHash = jsonObject.getString("accessHash");
-            this.lastUpdated = jsonObject.getString("lastUpdated");
-            this.editHash = jsonObject.getString("editHash");
-            this.followHash = jsonObject.getString("followHash");
+            this.lastUpdated = jsonObject.optString("lastUpdated", null);
+            this.editHash = jsonObject.optString("editHash", null);
+            this.followHash = jsonObject.optString("followHash", null);
 
             this.link = jsonObject.getString("link");
             this.title = jsonObject.getString("title");
