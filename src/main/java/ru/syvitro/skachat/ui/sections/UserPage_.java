@@ -139,9 +139,7 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
             // entries for positions 0 and 1.
             fragmentPagerAdapter.setFragments(fragments);
             viewPager.setAdapter(fragmentPagerAdapter);
-            if (tabMediator != null) tabMediator.detach();
-            tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
-            tabMediator.attach();
+            attachTabs(titles);
         }
 
         // After any setup exactly one of the three flags is true; onHiddenChanged uses them to
@@ -295,9 +293,7 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
 
         fragmentPagerAdapter.setFragments(fragments);
         viewPager.setAdapter(fragmentPagerAdapter);
-        if (tabMediator != null) tabMediator.detach();
-        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
-        tabMediator.attach();
+        attachTabs(titles);
 
         isGroupSetted = true;
         isMyPageSetted = false;
@@ -348,9 +344,7 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
 
         fragmentPagerAdapter.setFragments(fragments);
         viewPager.setAdapter(fragmentPagerAdapter);
-        if (tabMediator != null) tabMediator.detach();
-        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
-        tabMediator.attach();
+        attachTabs(titles);
 
         isGroupSetted = false;
         isMyPageSetted = false;
@@ -364,4 +358,10 @@ public class UserPage_ extends Fragment implements View.OnClickListener {
         }
     }
 
+    /** Ties the tab bar to the pages shown, detaching the mediator of the pages before. */
+    private void attachTabs(List<String> titles) {
+        if (tabMediator != null) tabMediator.detach();
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position)));
+        tabMediator.attach();
+    }
 }
