@@ -187,7 +187,8 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Room database "frogo" loses its data on a schema change with no migration. Main-thread
         // queries must stay allowed, because the post-back step in downloadAll queries on the main
-        // thread. It is built once per fragment, not per view.
+        // thread. It is built once per fragment, not per view, and closed when the fragment is
+        // destroyed.
         if (dbContext == null) dbContext = Room.databaseBuilder(getActivity(), DBContext.class, "frogo")
             .fallbackToDestructiveMigration()
             .allowMainThreadQueries().build();
@@ -526,6 +527,13 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     public void onDestroyView() {
         pollHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        if (dbContext != null) dbContext.close();
+        super.onDestroy();
     }
 
 
