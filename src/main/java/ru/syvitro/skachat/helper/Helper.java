@@ -289,16 +289,16 @@ public class Helper {
         }
     }
 
-    public void startWakeLook() {
+    public void startWakeLock() {
         PowerManager powerManager = (PowerManager) App.get().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:Helper");
-            // The lock releases itself after ten minutes even if stopWakeLook is never called.
+            // The lock releases itself after ten minutes even if stopWakeLock is never called.
             wl.acquire(10 * 60 * 1000L /*10 minutes*/);
         }
     }
 
-    public void stopWakeLook() {
+    public void stopWakeLock() {
         if (wl != null) {
             // Releasing a lock that its timeout already released throws, which this catch absorbs.
             try {

@@ -203,7 +203,7 @@ public class DownloadService extends Service {
             checkUrlAndDownload(cacheList.get(0), action);
         } else {
             running.remove(action);
-            helper.stopWakeLook();
+            helper.stopWakeLock();
         }
     }
 
@@ -527,7 +527,7 @@ public class DownloadService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            helper.startWakeLook();
+            helper.startWakeLock();
         }
 
         @Override
@@ -820,7 +820,7 @@ public class DownloadService extends Service {
             running.remove(action);
             if (receiverAction != 8346 && receiverAction != 8347)
                 startLastDownloading(action);
-            else helper.stopWakeLook();
+            else helper.stopWakeLock();
         }
     }
 }

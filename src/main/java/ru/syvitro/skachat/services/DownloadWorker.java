@@ -176,7 +176,7 @@ public class DownloadWorker extends Worker {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            helper.startWakeLook();
+            helper.startWakeLock();
         }
 
         /**
