@@ -846,17 +846,17 @@ public class MainActivity extends AppCompatActivity
                 isDialogOpen = true;
             }
 
-            if (helper.isAppExisted_("com.huawei.appmarket") &&
+            if (helper.isAppInstalled("com.huawei.appmarket") &&
                     version > 18 && hVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", hUrl);
                 isDialogOpen = true;
-            } else if (helper.isAppExisted_("com.sec.android.app.samsungapps") &&
+            } else if (helper.isAppInstalled("com.sec.android.app.samsungapps") &&
                     version > 18 && sVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", sUrl);
                 isDialogOpen = true;
-            } else if (helper.isAppExisted_("com.xiaomi.market") &&
+            } else if (helper.isAppInstalled("com.xiaomi.market") &&
                     version > 18 && xVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", xUrl);

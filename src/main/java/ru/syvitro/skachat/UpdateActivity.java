@@ -182,17 +182,17 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
         defaultUrl = getIntent().getStringExtra("defaultUrl");
         releaseNote = getIntent().getStringExtra("releaseNote");
 
-        if (helper.isAppExisted_("com.huawei.appmarket")) {
+        if (helper.isAppInstalled("com.huawei.appmarket")) {
             storeName = "AppGallery";
             background = R.drawable.bg_huawei_store;
             isVisibleStore = getIntent().getBooleanExtra("isVisible", false);
             storeUrl = getIntent().getStringExtra("url");
-        } else if (helper.isAppExisted_("com.sec.android.app.samsungapps")) {
+        } else if (helper.isAppInstalled("com.sec.android.app.samsungapps")) {
             storeName = "Galaxy Store";
             background = R.drawable.bg_galaxy_store;
             isVisibleStore = getIntent().getBooleanExtra("isVisible", false);
             storeUrl = getIntent().getStringExtra("url");
-        } else if (helper.isAppExisted_("com.xiaomi.market")) {
+        } else if (helper.isAppInstalled("com.xiaomi.market")) {
             storeName = "Xiaomi Market";
             background = R.drawable.bg_xiaomi_store;
             isVisibleStore = getIntent().getBooleanExtra("isVisible", false);

@@ -382,7 +382,7 @@ public class Helper {
         }
     }
 
-    public boolean isAppExisted_(String uri) {
+    public boolean isAppInstalled(String packageName) {
         PackageManager pm = App.get().getPackageManager();
         // From Android 11 this list contains only packages visible to this app. The match is on
         // the exact package name.
@@ -390,7 +390,7 @@ public class Helper {
         boolean isExisted = false;
         for (int i = 0; i < list.size(); i++) {
             ApplicationInfo appInfo = list.get(i);
-            if (appInfo.packageName.equals(uri)) {
+            if (appInfo.packageName.equals(packageName)) {
                 isExisted = true;
                 break;
             }
