@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity
             String vkApiVersion = player.getString("apiVersion");
 
             if (!Helper.isVkEnable(this)) {
-                helper.isAppExisted(playerId);
+                helper.updateVkEnable(playerId);
             }
 
             pref.edit()

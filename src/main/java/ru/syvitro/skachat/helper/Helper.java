@@ -398,23 +398,23 @@ public class Helper {
         return isExisted;
     }
 
-    public void isAppExisted(String uri) {
+    public void updateVkEnable(String pluginIds) {
         try {
             // When the flag is already set or no names are given, it stays true only if a user id
             // is stored; otherwise execution falls through and the flag is cleared. Any exception
             // also clears it.
             if (pref.getBoolean("pref_vk_enable", false) ||
-                    uri == null ||
-                    uri.equals("")) {
+                    pluginIds == null ||
+                    pluginIds.equals("")) {
                 if (!pref.getString("pref_vk_user_id", "default").equals("default")) {
                     pref.edit().putBoolean("pref_vk_enable", true).apply();
                     return;
                 }
             } else {
-                // uri is a ", "-separated list of package names, and the first one installed
+                // pluginIds is a ", "-separated list of package names, and the first one installed
                 // enables the flag. "a.b, c.d" checks "a.b" and "c.d", while "a.b,c.d" is checked
                 // as one name.
-                for (String s : uri.split(", ")) {
+                for (String s : pluginIds.split(", ")) {
                     PackageManager pm = App.get().getPackageManager();
                     List<ApplicationInfo> list = pm.getInstalledApplications(0);
                     for (int i = 0; i < list.size(); i++) {
