@@ -101,7 +101,7 @@ public class Helper {
     private static Helper instance;
     private static final String refreshUrl = App.server("https://vk.com/al_im.php");
     private WebView browser;
-    private int index;
+    private int refreshState;
     private final long K = 1024;
     private final long M = K * K;
     private final long G = M * K;
@@ -152,16 +152,16 @@ public class Helper {
     }
 
     /**
-     * index is the busy flag: 0 means idle, 1 means a cookie page is loading and 2 means its
-     * cookie is being saved. Only a call made while idle creates the WebView and starts the load.
-     * Every call, including one made while busy, schedules its own 8-second timeout. If the flow
-     * has not reset index by then, that call's listener gets false and the WebView is destroyed;
-     * a timeout whose flow has ended leaves a later flow's WebView alone. The no-argument Handler
-     * binds to the calling thread's Looper, so this must run on a Looper thread; the main thread
-     * is also the one a WebView needs.
+     * refreshState is the busy flag: 0 means idle, 1 means a cookie page is loading and 2 means
+     * its cookie is being saved. Only a call made while idle creates the WebView and starts the
+     * load. Every call, including one made while busy, schedules its own 8-second timeout. If the
+     * flow has not reset refreshState by then, that call's listener gets false and the WebView is
+     * destroyed; a timeout whose flow has ended leaves a later flow's WebView alone. The
+     * no-argument Handler binds to the calling thread's Looper, so this must run on a Looper
+     * thread; the main thread is also the one a WebView needs.
      */
     public void refreshCookie(OnSuccessListener onSuccessListener) {
-        if (index == 0) {
+        if (refreshState == 0) {
             if (browser == null) {
                 setBrowser();
             }
@@ -187,16 +187,16 @@ public class Helper {
                             browser.destroy();
                         }
                         browser = null;
-                        index = 0;
+                        refreshState = 0;
                     }
                 }
             });
             browser.loadUrl(refreshUrl);
-            index = 1;
+            refreshState = 1;
         }
         WebView started = browser;
         new Handler().postDelayed(() -> {
-            if (index == 0 || browser != started) {
+            if (refreshState == 0 || browser != started) {
                 return;
             }
             onSuccessListener.onSuccess(false);
@@ -204,20 +204,20 @@ public class Helper {
                 browser.destroy();
             }
             browser = null;
-            index = 0;
+            refreshState = 0;
         }, 8000);
     }
 
     private void saveCookie(WebView view, OnSuccessListener onSuccessListener) {
         // A redirect to the target and its finished page both arrive here; only the first saves.
-        if (index != 1) {
+        if (refreshState != 1) {
             return;
         }
-        index = 2;
+        refreshState = 2;
         syncCookie(view);
         // The cookie string for vk.com is read one second after the flush. It is stored under
-        // pref_vk_user_cookies, then the listener gets true and index goes back to 0 so a later
-        // refresh can start.
+        // pref_vk_user_cookies, then the listener gets true and refreshState goes back to 0 so a
+        // later refresh can start.
         new Handler().postDelayed(() -> {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie(App.server("https://vk.com/"));
@@ -228,7 +228,7 @@ public class Helper {
                 browser.destroy();
             }
             browser = null;
-            index = 0;
+            refreshState = 0;
         }, 1000);
     }
 
