@@ -339,7 +339,7 @@ public class Helper {
                     "vk.music.skachat.provider",
                     file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 intent.setDataAndType(
                         Uri.fromFile(file),
                         "application/vnd.android.package-archive");
@@ -536,7 +536,7 @@ public class Helper {
             intent.setAction(isBackground ? "start_cache" : "start_download");
             // From API 26 a background service start is only allowed as a foreground start, and
             // the service must then call startForeground within the system's time limit.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, intent);
             } else {
                 context.getApplicationContext().startService(intent);
@@ -659,7 +659,7 @@ public class Helper {
             }
             Intent intent = new Intent(context, DownloadService.class);
             intent.setAction(isBackground ? "start_cache" : "start_download");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, intent);
             } else {
                 context.getApplicationContext().startService(intent);
@@ -1101,7 +1101,7 @@ public class Helper {
     }
 
     public static void logout(Context context, OnSuccessListener onSuccessListener) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, 5);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(R.string.msj_question_logout);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.txt_logout,
