@@ -813,9 +813,9 @@ public class Helper {
         // centre.
         new Handler().post(() -> {
             scaleAnim = new ScaleAnimation(
-                    (float) 1, scale, (float) 1, scale,
-                    Animation.RELATIVE_TO_SELF, (float) 0.5,
-                    Animation.RELATIVE_TO_SELF, (float) 0.5);
+                    1f, scale, 1f, scale,
+                    Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f);
             scaleAnim.setFillAfter(true);
             scaleAnim.setDuration(80);
             scaleAnim.setInterpolator(new AccelerateInterpolator());
@@ -826,9 +826,9 @@ public class Helper {
     public void animUp(View v, float scale) {
         new Handler().post(() -> {
             scaleAnim = new ScaleAnimation(
-                    scale, (float) 1, scale, (float) 1,
-                    Animation.RELATIVE_TO_SELF, (float) 0.5,
-                    Animation.RELATIVE_TO_SELF, (float) 0.5);
+                    scale, 1f, scale, 1f,
+                    Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f);
             scaleAnim.setFillAfter(true);
             scaleAnim.setDuration(80);
             scaleAnim.setInterpolator(new DecelerateInterpolator());
