@@ -24,7 +24,7 @@ public interface DBInterface {
 
     void removeDownloadingAudio(String id, String ownerId);
 
-    Audio getId(String id, String ownerId, String action);
+    Audio getDownloadingAudio(String id, String ownerId, String action);
 
     void clear();
 

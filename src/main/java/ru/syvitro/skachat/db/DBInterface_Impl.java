@@ -376,7 +376,7 @@ public final class DBInterface_Impl implements DBInterface {
    * The queued row for this song and action, or null when it is not queued.
    */
   @Override
-  public Audio getId(final String id, final String ownerId, final String action) {
+  public Audio getDownloadingAudio(final String id, final String ownerId, final String action) {
     final String _sql = "SELECT * FROM downloading_audios WHERE id = ? AND ownerId = ? AND action = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;

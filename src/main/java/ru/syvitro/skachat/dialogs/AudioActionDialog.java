@@ -738,7 +738,7 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 
 			// A song already queued for the same action is not added again. In that case nothing
 			// happens and the sheet stays open.
-			if (db.dbActions().getId(audio.getId(), audio.getOwnerId(), audio.getAction()) == null) {
+			if (db.dbActions().getDownloadingAudio(audio.getId(), audio.getOwnerId(), audio.getAction()) == null) {
 				// The counter update and the insert happen only inside the callback passed to the
 				// permission check.
 				Helper.checkPermissionsForStartDownService(getActivity(), action.equals(getResources().getString(R.string.txt_cache)), input -> {

@@ -726,7 +726,7 @@ public class AudioService extends Service implements
                 .fallbackToDestructiveMigration()
                 .allowMainThreadQueries().build();
 
-        if (dbContext.dbActions().getId(selectedItem.getId(), selectedItem.getOwnerId(), selectedItem.getAction()) == null && !isCached) {
+        if (dbContext.dbActions().getDownloadingAudio(selectedItem.getId(), selectedItem.getOwnerId(), selectedItem.getAction()) == null && !isCached) {
             if (Helper.isNetworkReady()) {
                 selectedItem.setAction(getResources().getString(R.string.txt_cache));
                 // A service has no Activity for Helper's permission request and ad dialogs: with

@@ -1011,7 +1011,7 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
                     // owner and action is skipped, so the running counter only counts new entries.
                     boolean isVkMix = audio.getType() == 2;
                     audio.setAction(getResources().getString(isCacheAll ? R.string.txt_cache : R.string.txt_download));
-                    Audio item = dbContext.dbActions().getId(audio.getId(), audio.getOwnerId(), audio.getAction());
+                    Audio item = dbContext.dbActions().getDownloadingAudio(audio.getId(), audio.getOwnerId(), audio.getAction());
                     if (item == null && !isVkMix) {
                         dbContext.dbActions().addDownloadingAudio(audio);
                         int count = pref.getInt(isCacheAll ? "total_caching_count" : "total_downloading_count", 0);

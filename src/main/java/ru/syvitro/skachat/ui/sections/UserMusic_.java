@@ -490,7 +490,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                 // A queued entry is keyed by id, owner id and the localized action, so running
                 // download-all twice adds nothing new. A track can still be queued once for
                 // download and once for cache.
-                boolean isAdded = dbContext.dbActions().getId(audio.getId(), audio.getOwnerId(), audio.getAction()) != null;
+                boolean isAdded = dbContext.dbActions().getDownloadingAudio(audio.getId(), audio.getOwnerId(), audio.getAction()) != null;
                 if (!isAdded && !isSkipped) {
                     dbContext.dbActions().addDownloadingAudio(audio);
                     String key = cache ? "total_caching_count" : "total_downloading_count";
