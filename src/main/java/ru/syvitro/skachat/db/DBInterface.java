@@ -14,7 +14,7 @@ public interface DBInterface {
 
     List<SearchHistory> getSearchHistoryList();
 
-    void removeFromSearchHistory(int query);
+    void removeFromSearchHistory(int uid);
 
     void addDownloadingAudio(Audio audio);
 

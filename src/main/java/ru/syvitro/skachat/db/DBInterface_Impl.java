@@ -231,11 +231,11 @@ public final class DBInterface_Impl implements DBInterface {
    * The int passed is the row's uid (SearchHistory.getUid()).
    */
   @Override
-  public void removeFromSearchHistory(final int query) {
+  public void removeFromSearchHistory(final int uid) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveFromSearchHistory.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, query);
+    _stmt.bindLong(_argIndex, uid);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
