@@ -353,7 +353,7 @@ public final class SQLiteDb extends Observable {
         }
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                cacheItemList.add(this.getAudioFromMyPlaylistCursor(cursor, line));
+                cacheItemList.add(this.getAudioFromCursor(cursor, line));
                 line++;
             }
             cursor.close();
@@ -361,7 +361,7 @@ public final class SQLiteDb extends Observable {
         return cacheItemList;
     }
 
-    private Audio getAudioFromMyPlaylistCursor(Cursor cursor, int line) {
+    private Audio getAudioFromCursor(Cursor cursor, int line) {
         Audio audio = new Audio();
         audio.setType(2);
         audio.setUid(cursor.getInt(cursor.getColumnIndex(SQLiteHelper.COLUMN_UID)));
@@ -410,7 +410,7 @@ public final class SQLiteDb extends Observable {
         int line = 0;
         Cursor cursor = readableSQLiteDatabase.query(table, columns, where, selectionArgs, null, null, SQLiteHelper.COLUMN_LINE + " ASC");
         while (cursor.moveToNext()) {
-            cacheItemList.add(this.getAudioFromMyPlaylistCursor(cursor, line));
+            cacheItemList.add(this.getAudioFromCursor(cursor, line));
             line++;
         }
         cursor.close();
@@ -437,7 +437,7 @@ public final class SQLiteDb extends Observable {
         int line = 0;
         Cursor cursor = readableSQLiteDatabase.query(SQLiteHelper.TABLE_HOME_AUDIOS, columns, where, selectionArgs, null, null, SQLiteHelper.COLUMN_LINE + " ASC");
         while (cursor.moveToNext()) {
-            cacheItemList.add(this.getAudioFromMyPlaylistCursor(cursor, line));
+            cacheItemList.add(this.getAudioFromCursor(cursor, line));
             line++;
         }
         cursor.close();
@@ -467,9 +467,9 @@ public final class SQLiteDb extends Observable {
     }
 
     /**
-     * id 1 selects my_playlist; every other value selects home_playlists.
+     * category 1 selects my_playlist; every other value selects home_playlists.
      */
-    public List<Playlist> getCachePlaylistList(int id) {
+    public List<Playlist> getCachePlaylistList(int category) {
         final List<Playlist> cachePlaylistList = new ArrayList<>();
         if (!Helper.checkStoragePermission(App.get())) return cachePlaylistList;
         final SQLiteDatabase readableSQLiteDatabase = this.sqLiteHelper.getReadableDatabase();
@@ -478,7 +478,7 @@ public final class SQLiteDb extends Observable {
                 SQLiteHelper.COLUMN_EDIT_HASH, SQLiteHelper.COLUMN_LAST_UPDATED, SQLiteHelper.COLUMN_URL, SQLiteHelper.COLUMN_IS_FOLLOWED,
                 SQLiteHelper.COLUMN_TITLE, SQLiteHelper.COLUMN_USER, SQLiteHelper.COLUMN_COVER, SQLiteHelper.COLUMN_AUDIO_COUNT
         };
-        final Cursor cursor = readableSQLiteDatabase.query(id == 1 ? SQLiteHelper.TABLE_MY_PLAYLIST : SQLiteHelper.TABLE_HOME_PLAYLIST, columns, null, null, null, null, null);
+        final Cursor cursor = readableSQLiteDatabase.query(category == 1 ? SQLiteHelper.TABLE_MY_PLAYLIST : SQLiteHelper.TABLE_HOME_PLAYLIST, columns, null, null, null, null, null);
         while (cursor.moveToNext()) {
             final Playlist playlist = new Playlist();
             playlist.setType(2);
