@@ -204,9 +204,9 @@ public class ApiHelper {
                 audioArtists = new AudioArtist[audioJSONData.getJSONArray(17).length()];
                 for (int y = 0; y < audioJSONData.getJSONArray(17).length(); y++) {
                     try {
-                        String ownerIdX = audioJSONData.getJSONArray(17).getJSONObject(y).getString("id");
-                        String nameX = audioJSONData.getJSONArray(17).getJSONObject(y).getString("name");
-                        audioArtists[y] = new AudioArtist(ownerIdX, nameX);
+                        String artistId = audioJSONData.getJSONArray(17).getJSONObject(y).getString("id");
+                        String artistName = audioJSONData.getJSONArray(17).getJSONObject(y).getString("name");
+                        audioArtists[y] = new AudioArtist(artistId, artistName);
                     } catch (Exception ignore) {
                         break;
                     }
@@ -307,26 +307,26 @@ public class ApiHelper {
             for (Element element : elements) {
                 String link = element.select("a.BannerItem__link").attr("href");
                 String cover = element.select("div.Banner__backgroundImage").attr("style");
-                String[] s = cover.split("image:url\\(");
+                String[] styleParts = cover.split("image:url\\(");
                 // The last path segment splits on "_" into id, owner id and key, in that order:
                 // "/x/12_34_ab" gives id "12", ownerId "34" and key "ab". Missing parts stay
                 // empty.
-                String[] s1 = link.split("/")[link.split("/").length - 1].split("_");
+                String[] idParts = link.split("/")[link.split("/").length - 1].split("_");
                 String id = "";
-                if (s1.length > 0) {
-                    id = s1[0];
+                if (idParts.length > 0) {
+                    id = idParts[0];
                 }
                 String ownerId = "";
-                if (s1.length > 1) {
-                    ownerId = s1[1];
+                if (idParts.length > 1) {
+                    ownerId = idParts[1];
                 }
                 String accessKey = "";
-                if (s1.length > 2) {
-                    accessKey = s1[2];
+                if (idParts.length > 2) {
+                    accessKey = idParts[2];
                 }
-                if (s.length > 1 && s[1].split("\\);").length > 0) {
+                if (styleParts.length > 1 && styleParts[1].split("\\);").length > 0) {
                     // "background-image:url(p.jpg);" yields "p.jpg".
-                    cover = s[1].split("\\);")[0];
+                    cover = styleParts[1].split("\\);")[0];
                     String title = element.select("div.BannerItem__title").text();
                     String description = element.select("div.BannerItem__text").text();
                     Explore explore = new Explore(ownerId, id, accessKey, title, description, cover, link);
@@ -448,8 +448,8 @@ public class ApiHelper {
                 } catch (Exception ignore) {
                 }
 
-                Artist playlist = new Artist(1, ownerId, name, cover);
-                items.add(playlist);
+                Artist artist = new Artist(1, ownerId, name, cover);
+                items.add(artist);
             }
             // nextFrom is passed only when isMore is false, but hasMore still follows whether the
             // page had one.
