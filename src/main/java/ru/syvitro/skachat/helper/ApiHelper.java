@@ -308,17 +308,17 @@ public class ApiHelper {
                 String link = element.select("a.BannerItem__link").attr("href");
                 String cover = element.select("div.Banner__backgroundImage").attr("style");
                 String[] styleParts = cover.split("image:url\\(");
-                // The last path segment splits on "_" into id, owner id and key, in that order:
-                // "/x/12_34_ab" gives id "12", ownerId "34" and key "ab". Missing parts stay
+                // The last path segment splits on "_" into owner id, id and key, in that order:
+                // "/x/12_34_ab" gives ownerId "12", id "34" and key "ab". Missing parts stay
                 // empty.
                 String[] idParts = link.split("/")[link.split("/").length - 1].split("_");
-                String id = "";
-                if (idParts.length > 0) {
-                    id = idParts[0];
-                }
                 String ownerId = "";
+                if (idParts.length > 0) {
+                    ownerId = idParts[0];
+                }
+                String id = "";
                 if (idParts.length > 1) {
-                    ownerId = idParts[1];
+                    id = idParts[1];
                 }
                 String accessKey = "";
                 if (idParts.length > 2) {
@@ -329,7 +329,7 @@ public class ApiHelper {
                     cover = styleParts[1].split("\\);")[0];
                     String title = element.select("div.BannerItem__title").text();
                     String description = element.select("div.BannerItem__text").text();
-                    Explore explore = new Explore(ownerId, id, accessKey, title, description, cover, link);
+                    Explore explore = new Explore(id, ownerId, accessKey, title, description, cover, link);
                     items.add(explore);
                 }
             }
