@@ -6,5 +6,5 @@ import ru.syvitro.skachat.dao.Group;
  * Callback for a tapped group row, passed together with its image string.
  */
 public interface GroupListener {
-    void onClickGroupItem(Group audio, String groupImage);
+    void onClickGroupItem(Group group, String groupImage);
 }
