@@ -7,7 +7,7 @@ import ru.syvitro.skachat.dao.SectionArtist;
  * Callbacks for taps on artist rows, their play buttons and artist sections.
  */
 public interface ArtistListener {
-    void onClickArtistItem(Artist artist, String artistImage);
-    void onClickPlayArtistItem(Artist artist, String artistImage);
+    void onClickArtistItem(Artist artist, String tag);
+    void onClickPlayArtistItem(Artist artist, String tag);
     void onClickSectionArtistItem(SectionArtist sectionArtist);
 }
