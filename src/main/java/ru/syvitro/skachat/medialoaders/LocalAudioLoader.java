@@ -225,7 +225,7 @@ public class LocalAudioLoader {
      * Every query is limited to music with MIME type audio/mpeg, and a non-empty selection is
      * ANDed on. The getSong readers index columns by this projection order.
      */
-    private static Cursor makeSongCursor(Context context, String selection, String[] paramArrayOfString, String sortOrder) {
+    private static Cursor makeSongCursor(Context context, String selection, String[] selectionArgs, String sortOrder) {
         final StringBuilder selectionStatement = new StringBuilder();
         selectionStatement.append(MediaStore.Audio.Media.IS_MUSIC + " = 1");
         selectionStatement.append(" AND " + MediaStore.Audio.Media.MIME_TYPE + "= 'audio/mpeg'");
@@ -242,7 +242,7 @@ public class LocalAudioLoader {
                 MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID };
         return context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
-                selectionStatement.toString(), paramArrayOfString, sortOrder);
+                selectionStatement.toString(), selectionArgs, sortOrder);
     }
 
 }

@@ -131,10 +131,10 @@ public class LocalPlaylistLoader {
     /**
      * Deletes the single playlist whose id is placed inside IN (...).
      */
-    public static void deletePlaylist(Context context, long playlistIds) {
+    public static void deletePlaylist(Context context, long playlistId) {
         final ContentResolver resolver = context.getContentResolver();
         final Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        final String whereClause = MediaStore.Audio.Playlists._ID + " IN (" + playlistIds + ")";
+        final String whereClause = MediaStore.Audio.Playlists._ID + " IN (" + playlistId + ")";
         resolver.delete(uri, whereClause, null);
     }
 

@@ -71,7 +71,7 @@ public class PlaylistAudioLoader {
 				long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));
 				long artistId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST_ID));
 				// The ALBUM column, not a file path, is what ends up in albumStr.
-				String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
+				String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
 				long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION));
 				int track = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TRACK));
 
@@ -81,7 +81,7 @@ public class PlaylistAudioLoader {
 				audio.setLine(line++);
 				audio.setTitle(title);
 				audio.setArtist(artist);
-				audio.setAlbumStr(data);
+				audio.setAlbumStr(album);
 				audio.setDurationMS(duration);
 				audio.setTrackNumber(track);
 				audio.setArtistIds(String.valueOf(artistId));
