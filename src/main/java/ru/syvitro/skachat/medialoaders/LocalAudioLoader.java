@@ -30,9 +30,8 @@ public class LocalAudioLoader {
      */
     public static List<Audio> getSongsForCursor(Cursor cursor) {
         List<Audio> audioList = new ArrayList<>();
-        final Cursor mCursor = cursor;
         int i = 0;
-        if ((mCursor != null) && mCursor.moveToFirst()) {
+        if ((cursor != null) && cursor.moveToFirst()) {
             do {
                 String id;
                 String title;
@@ -43,21 +42,21 @@ public class LocalAudioLoader {
                 long artistId, albumId;
 
                 //Audio Id
-                id = String.valueOf(mCursor.getLong(0));
+                id = String.valueOf(cursor.getLong(0));
                 //Audio Title
-                title = mCursor.getString(1);
+                title = cursor.getString(1);
                 //Audio Artist
-                artist = mCursor.getString(2);
+                artist = cursor.getString(2);
                 //Audio Album
-                album = mCursor.getString(3);
+                album = cursor.getString(3);
                 //Audio Duration
-                duration = mCursor.getInt(4);
+                duration = cursor.getInt(4);
                 //Audio trackNumber
-                trackNumber = mCursor.getInt(5);
+                trackNumber = cursor.getInt(5);
                 //Artist Id
-                artistId = mCursor.getLong(6);
+                artistId = cursor.getLong(6);
                 //AlbumId
-                albumId = mCursor.getLong(7);
+                albumId = cursor.getLong(7);
 
                 Audio audio = new Audio();
                 audio.setType(0);
@@ -73,9 +72,9 @@ public class LocalAudioLoader {
                 audio.setPlaylistId(-1000L);
                 audioList.add(audio);
 
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) mCursor.close();
+        if (cursor != null) cursor.close();
         return audioList;
     }
 
@@ -92,24 +91,23 @@ public class LocalAudioLoader {
         int duration;
         int trackNumber;
         long artistId, albumId;
-        final Cursor mCursor = cursor;
-        if ((mCursor != null) && mCursor.moveToFirst()) {
+        if ((cursor != null) && cursor.moveToFirst()) {
             //Audio Id
-            id = String.valueOf(mCursor.getLong(0));
+            id = String.valueOf(cursor.getLong(0));
             //Audio Title
-            title = mCursor.getString(1);
+            title = cursor.getString(1);
             //Audio Artist
-            artist = mCursor.getString(2);
+            artist = cursor.getString(2);
             //Audio Album
-            album = mCursor.getString(3);
+            album = cursor.getString(3);
             //Audio Duration
-            duration = mCursor.getInt(4);
+            duration = cursor.getInt(4);
             //Audio trackNumber
-            trackNumber = mCursor.getInt(5);
+            trackNumber = cursor.getInt(5);
             //Artist Id
-            artistId = mCursor.getLong(6);
+            artistId = cursor.getLong(6);
             //AlbumId
-            albumId = mCursor.getLong(7);
+            albumId = cursor.getLong(7);
 
             audio.setType(0);
             audio.setId(id);
@@ -123,7 +121,7 @@ public class LocalAudioLoader {
             audio.setAlbumId(albumId);
             audio.setPlaylistId(-1000L);
         }
-        if (mCursor != null) mCursor.close();
+        if (cursor != null) cursor.close();
         return audio;
     }
 
