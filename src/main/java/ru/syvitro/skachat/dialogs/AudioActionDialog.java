@@ -437,13 +437,13 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 	 */
 	private void getPlaylists() {
 		ApiUtil.getInstance(getContext()).getAlbums("TAG", audio.getId(), audio.getOwnerId(),
-				onAudioAlbumsListener -> {
+				result -> {
 					try {
 						// Response is "<json array>_<hash>"
-						String a = (String) onAudioAlbumsListener;
+						String response = (String) result;
 						// The hash follows the last "_"; the titles in the array may hold "_" too.
-						String hash = a.substring(a.lastIndexOf("_") + 1);
-						String strArray = a.substring(0, a.lastIndexOf("_"));
+						String hash = response.substring(response.lastIndexOf("_") + 1);
+						String strArray = response.substring(0, response.lastIndexOf("_"));
 
 						JSONArray jsonArray = new JSONArray(strArray);
 
@@ -496,10 +496,10 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 
 							ApiUtil.getInstance(getActivity()).createPlaylist(audio.getOwnerId() + "_" + audio.getId() + "_" + audio.getAccessHash(),
 									etTitle.getText().toString(), newPlaylistHash, "0",
-									onCreatePlaylistListener -> {
+									success -> {
 										// On success both the picker and this sheet are closed. On
 										// failure both stay open.
-										if ((boolean) onCreatePlaylistListener) {
+										if ((boolean) success) {
 											Toast.makeText(getActivity(), R.string.msj_successful, Toast.LENGTH_SHORT).show();
 											dialog.dismiss();
 											if (getDialog() == null)
@@ -545,8 +545,8 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 									}
 								} else {
 									ApiUtil.getInstance(getActivity()).addToPlaylist(playlist.getId(), audio.getId(),
-											audio.getOwnerId(), hash, onAddToPlaylistListener -> {
-												if ((boolean) onAddToPlaylistListener) {
+											audio.getOwnerId(), hash, success -> {
+												if ((boolean) success) {
 													Toast.makeText(getActivity(), R.string.msj_successful, Toast.LENGTH_SHORT).show();
 													dialog.dismiss();
 													if (getDialog() == null)
@@ -626,9 +626,9 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 		}
 
 		@Override
-		public void onBindViewHolder(@NonNull final PlaylistAdapter.ViewHolder holder, final int position_) {
+		public void onBindViewHolder(@NonNull final PlaylistAdapter.ViewHolder holder, final int adapterPosition) {
 			// First row is the "create new list" entry
-			int position = position_ - 1;
+			int position = adapterPosition - 1;
 
 			// Adapter position 0 becomes -1 here, so position 1 shows playlists.get(0).
 			if (position == -1) {
@@ -742,8 +742,8 @@ public class AudioActionDialog extends BottomSheetDialogFragment implements View
 				// The counter update and the insert happen only inside the callback passed to the
 				// permission check.
 				Helper.checkPermissionsForStartDownService(getActivity(), action.equals(getResources().getString(R.string.txt_cache)), input -> {
-					String pref_ = action.equals(getResources().getString(R.string.txt_cache)) ? "total_caching_count" : "total_downloading_count";
-					int count = pref.getInt(pref_, 0);
+					String countKey = action.equals(getResources().getString(R.string.txt_cache)) ? "total_caching_count" : "total_downloading_count";
+					int count = pref.getInt(countKey, 0);
 					pref.edit().putInt(action.equals(getResources().getString(R.string.txt_cache)) ? "total_caching_count" : "total_downloading_count", ++count).apply();
 					db.dbActions().addDownloadingAudio(audio);
 				});
