@@ -91,8 +91,8 @@ public class PlaylistActionDialog  extends BottomSheetDialogFragment implements 
      * expanded instead of at peek height.
      */
     private void setDialogStateExpanded(final Dialog dialog) {
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -181,7 +181,7 @@ public class PlaylistActionDialog  extends BottomSheetDialogFragment implements 
         btnCreate.setText(R.string.txt_ok);
         // The rename resends the whole track list together with the new title, the edit hash and
         // the playlist id.
-        btnCreate.setOnClickListener(v1 -> {
+        btnCreate.setOnClickListener(v -> {
             if (Helper.isNetworkReady()) {
                 StringBuilder builder = new StringBuilder();
                 // Each track is written as owner_id_accessHash followed by a comma, in list order.
