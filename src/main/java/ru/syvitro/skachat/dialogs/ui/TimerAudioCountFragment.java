@@ -61,7 +61,7 @@ public class TimerAudioCountFragment extends Fragment
     }
 
     private void initComponents(View view) {
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+        numberPicker = view.findViewById(R.id.number_picker);
         numberPicker.setOnValueChangedListener(this);
     }
 

@@ -61,7 +61,7 @@ public class TimerStopwatchFragment extends Fragment
     }
 
     private void initComponents(View view) {
-        circleTimerView = (CircleTimerView) view.findViewById(R.id.ctv);
+        circleTimerView = view.findViewById(R.id.ctv);
         circleTimerView.setCircleTimerListener(this);
     }
 
