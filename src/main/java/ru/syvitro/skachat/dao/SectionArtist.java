@@ -17,12 +17,12 @@ public class SectionArtist implements Parcelable {
     public static final Creator<SectionArtist> CREATOR = new Creator<SectionArtist>() {
         @Override
         public SectionArtist createFromParcel(Parcel in) {
-            return new ru.syvitro.skachat.dao.SectionArtist(in);
+            return new SectionArtist(in);
         }
 
         @Override
         public SectionArtist[] newArray(int size) {
-            return new ru.syvitro.skachat.dao.SectionArtist[size];
+            return new SectionArtist[size];
         }
     };
 

@@ -17,12 +17,12 @@ public class SectionFriend implements Parcelable {
     public static final Creator<SectionFriend> CREATOR = new Creator<SectionFriend>() {
         @Override
         public SectionFriend createFromParcel(Parcel in) {
-            return new ru.syvitro.skachat.dao.SectionFriend(in);
+            return new SectionFriend(in);
         }
 
         @Override
         public SectionFriend[] newArray(int size) {
-            return new ru.syvitro.skachat.dao.SectionFriend[size];
+            return new SectionFriend[size];
         }
     };
 
