@@ -34,7 +34,8 @@ public class Audio implements Parcelable {
 
     /**
      * Stores every argument as given. Title and artist are not HTML-decoded here, unlike in the
-     * setters. trackNumber and isSetBitmap are not parameters, so they stay 0 and false.
+     * setters. trackNumber, isSetBitmap and artistStr are not parameters, so they stay 0, false
+     * and null.
      */
     public Audio(int uid, int line, int type, int section, String from, boolean isBlock, String action, String id, String ownerId, String title, String artist, String albumStr, String artistId, String artistIds, long albumId, long playlistId, String cover, String duration, String size, String cacheFolder, String cacheName, String bitrate, long durationMS, String accessHash, String link, String playlistStr) {
         super();
@@ -64,7 +65,6 @@ public class Audio implements Parcelable {
         this.accessHash = accessHash;
         this.link = link;
         this.playlistStr = playlistStr;
-        this.artistStr = artistStr;
     }
 
     /**
