@@ -3,10 +3,10 @@ package ru.syvitro.skachat;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
-class MainActivity$5 extends VKRequest.VKRequestListener {
+class PollRequestListener extends VKRequest.VKRequestListener {
     final MainActivity activity;
 
-    MainActivity$5(MainActivity activity) {
+    PollRequestListener(MainActivity activity) {
         this.activity = activity;
     }
 
