@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity
     private void load() {
         if (getIntent().getAction() != null && getIntent().getAction().equals("player")) {
             isPlayerShow = true;
-            loadPayer(true);
+            loadPlayer(true);
         } else {
-            loadPayer(false);
+            loadPlayer(false);
         }
 
         new Handler().postDelayed(() -> {
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void loadPayer(boolean isBig) {
+    private void loadPlayer(boolean isBig) {
         sectionPlayer.setBackgroundResource(Helper.isThemeDark() ? R.color.colorDarkPrimary : R.color.colorLightPrimary);
 
         if (isBig)
