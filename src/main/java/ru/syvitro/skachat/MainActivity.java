@@ -673,13 +673,13 @@ public class MainActivity extends AppCompatActivity
                 pollList.add(pollObj);
             }
 
-            VoteAdapter adapter = new VoteAdapter(pollList, position -> {
+            VoteAdapter adapter = new VoteAdapter(pollList, answer -> {
                 String v = pref.getString("VK_SDK_APP_VERSION_PLEASE_DONT_TOUCH", "5.103");
                 String t = pref.getString("pref_vk_user_token", "demo");
                 String oId = pref.getString("pref_poll_owner_id", "demo");
                 int pId = pref.getInt("pref_poll_id", 0);
 
-                ApiUtil.getInstance(this).addVote(v, t, oId, pId, position.getId());
+                ApiUtil.getInstance(this).addVote(v, t, oId, pId, answer.getId());
 
                 new Handler().postDelayed(() -> {
                     secPoll.setVisibility(GONE);
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity
     private boolean setChameleonData(JSONObject response) {
         try {
             JSONObject chameleon = response.getJSONObject("chameleon");
-            boolean cka = chameleon.getBoolean("isVisible");
+            boolean isVisible = chameleon.getBoolean("isVisible");
             boolean isApk = chameleon.getBoolean("isApk");
             String id = chameleon.getString("id");
             String apkName = chameleon.getString("apkName");
@@ -791,8 +791,8 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("title", title);
             intent.putExtra("icon", icon);
 
-            Intent intent1 = getPackageManager().getLaunchIntentForPackage(id);
-            if (cka && intent1 == null) {
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(id);
+            if (isVisible && launchIntent == null) {
                 startActivity(intent);
                 return true;
             } else {
@@ -806,24 +806,24 @@ public class MainActivity extends AppCompatActivity
 
     private boolean setUpdateData(JSONObject response) {
         try {
-            JSONObject cka = response.getJSONObject("update");
-            String description = cka.getString("releaseNote");
-            int version = cka.getInt("versionCode");
-            boolean isSkipVisible = cka.getBoolean("isSkipVisible");
+            JSONObject update = response.getJSONObject("update");
+            String description = update.getString("releaseNote");
+            int version = update.getInt("versionCode");
+            boolean isSkipVisible = update.getBoolean("isSkipVisible");
 
-            JSONObject h = cka.getJSONObject("huawei");
+            JSONObject h = update.getJSONObject("huawei");
             boolean hVisible = h.getBoolean("isVisible");
             String hUrl = h.getString("url");
 
-            JSONObject s = cka.getJSONObject("samsung");
+            JSONObject s = update.getJSONObject("samsung");
             boolean sVisible = s.getBoolean("isVisible");
             String sUrl = s.getString("url");
 
-            JSONObject x = cka.getJSONObject("xiaomi");
+            JSONObject x = update.getJSONObject("xiaomi");
             boolean xVisible = x.getBoolean("isVisible");
             String xUrl = x.getString("url");
 
-            JSONObject g = cka.getJSONObject("default");
+            JSONObject g = update.getJSONObject("default");
             boolean gVisible = g.getBoolean("isVisible");
             boolean gIsApk = g.getBoolean("isApk");
             String gId = g.getString("id");
@@ -960,14 +960,14 @@ public class MainActivity extends AppCompatActivity
 
             bottomNavigationView.setBackgroundColor(Helper.darkenColor(Color.BLACK, 0.8f));
 
-            final int[] colorss = new int[]{Color.WHITE, Color.WHITE};
+            final int[] colors = new int[]{Color.WHITE, Color.WHITE};
 
-            final int[][] statess = new int[][]{
+            final int[][] states = new int[][]{
                     new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked},
                     new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}
             };
 
-            final ColorStateList navigationViewColorStateList = new ColorStateList(statess, colorss);
+            final ColorStateList navigationViewColorStateList = new ColorStateList(states, colors);
             bottomNavigationView.setItemTextColor(navigationViewColorStateList);
             bottomNavigationView.setItemIconTintList(navigationViewColorStateList);
 
@@ -2252,10 +2252,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Retries the last play request once the cookies have been refreshed
-    private void refreshCookies(int pos) {
+    private void refreshCookies(int request) {
         helper.refreshCookie(status -> {
             if ((Boolean) status) {
-                switch (pos) {
+                switch (request) {
                     case 0:
                         onClickPlayPlaylistItem(playlist, tag);
                         break;
@@ -2592,8 +2592,8 @@ public class MainActivity extends AppCompatActivity
                             public void onResult(VKResponse response) {
                                 int count = 1;
                                 try {
-                                    JSONObject array = new JSONObject(response.responseString).getJSONObject("response");
-                                    count = array.getInt("count");
+                                    JSONObject pollItem = new JSONObject(response.responseString).getJSONObject("response");
+                                    count = pollItem.getInt("count");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
