@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("releaseNote", description);
             intent.putExtra("isSkipVisible", isSkipVisible);
 
-            if (version > 18 && gVisible) {
+            if (version > BuildConfig.VERSION_CODE && gVisible) {
                 intent.putExtra("defaultIsVisible", true);
                 intent.putExtra("defaultIsApk", gIsApk);
                 intent.putExtra("defaultId", gId);
@@ -847,17 +847,17 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (helper.isAppExisted_("com.huawei.appmarket") &&
-                    version > 18 && hVisible) {
+                    version > BuildConfig.VERSION_CODE && hVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", hUrl);
                 isDialogOpen = true;
             } else if (helper.isAppExisted_("com.sec.android.app.samsungapps") &&
-                    version > 18 && sVisible) {
+                    version > BuildConfig.VERSION_CODE && sVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", sUrl);
                 isDialogOpen = true;
             } else if (helper.isAppExisted_("com.xiaomi.market") &&
-                    version > 18 && xVisible) {
+                    version > BuildConfig.VERSION_CODE && xVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", xUrl);
                 isDialogOpen = true;
