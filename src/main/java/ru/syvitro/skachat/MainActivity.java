@@ -669,8 +669,7 @@ public class MainActivity extends AppCompatActivity
                 double rate = answer.getDouble("rate");
                 String text = answer.getString("text");
 
-                Answer pollObj = new Answer(id, votes, rate, text);
-                pollList.add(pollObj);
+                pollList.add(new Answer(id, votes, rate, text));
             }
 
             VoteAdapter adapter = new VoteAdapter(pollList, answer -> {
@@ -1558,8 +1557,7 @@ public class MainActivity extends AppCompatActivity
         if (!pref.getBoolean("pref_is_set_backup", false))
             return;
 
-        boolean access = Helper.checkStoragePermission(this);
-        if (access) {
+        if (Helper.checkStoragePermission(this)) {
             List<String> list = new ArrayList<>();
             list.add("[" + SQLiteDb.getInstance().getCacheItemList
                     (2).toString() + ",");
@@ -1625,8 +1623,7 @@ public class MainActivity extends AppCompatActivity
                 fin.close();
             }
 
-            String content = new String(bytes);
-            ret = content;
+            ret = new String(bytes);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1964,8 +1961,7 @@ public class MainActivity extends AppCompatActivity
             if (pref.getBoolean("pref_only_cache", false) && tag.equals("HomePlaylist_") ||
                     pref.getBoolean("pref_only_cache", false) && tag.equals("UserPlaylist_")) {
 
-                boolean access = Helper.checkStoragePermission(this);
-                if (access) {
+                if (Helper.checkStoragePermission(this)) {
                     List<Audio> cacheList = SQLiteDb.getInstance().getCachePlaylistItemList
                             (playlist, tag.equals("UserPlaylist_") ? "my_playlist_audios" : "home_audios");
                     setPlaylistHolder(cacheList, 0);
@@ -2186,8 +2182,7 @@ public class MainActivity extends AppCompatActivity
 
         } else {
             if (pref.getBoolean("pref_only_cache", false)) {
-                boolean access = Helper.checkStoragePermission(this);
-                if (access) {
+                if (Helper.checkStoragePermission(this)) {
                     List<Audio> cacheList = SQLiteDb.getInstance().getCacheArtistItemList(artist);
                     setPlaylistHolder(cacheList, 0);
                 }
@@ -2483,8 +2478,7 @@ public class MainActivity extends AppCompatActivity
             secPoll.setVisibility(GONE);
             secPollIsVisible = false;
         } else if (view.getId() == R.id.btn_enable_cache) {
-            boolean access = Helper.checkStoragePermission(this);
-            if (!access) {
+            if (!Helper.checkStoragePermission(this)) {
                 icSwitch.setChecked(IconSwitch.Checked.RIGHT);
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
