@@ -135,15 +135,15 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
     private void setData() {
         if (getIntent().getAction() == null) return;
 
-        String string = getResources().getString(R.string.txt_telegram_text).replace(getResources().getString(R.string.txt_telegram_news), "<font color='#33a8ff'>" + getResources().getString(R.string.txt_telegram_news) + "</font>");
-        txtTelegram.setText(Html.fromHtml(string));
+        String telegramText = getResources().getString(R.string.txt_telegram_text).replace(getResources().getString(R.string.txt_telegram_news), "<font color='#33a8ff'>" + getResources().getString(R.string.txt_telegram_news) + "</font>");
+        txtTelegram.setText(Html.fromHtml(telegramText));
         txtTelegram.setOnClickListener(v -> {
             if (!isDownloading)
                 helper.goToAppInPlayMarketURL("https://t.me/example_forum");
         });
 
-        String str = getResources().getString(R.string.txt_any_problem_install).replace(getResources().getString(R.string.txt_click_here_text), "<font color='#33a8ff'>" + getResources().getString(R.string.txt_click_here_text) + "</font>");
-        txtProblem.setText(Html.fromHtml(str));
+        String problemText = getResources().getString(R.string.txt_any_problem_install).replace(getResources().getString(R.string.txt_click_here_text), "<font color='#33a8ff'>" + getResources().getString(R.string.txt_click_here_text) + "</font>");
+        txtProblem.setText(Html.fromHtml(problemText));
         txtProblem.setOnClickListener(v -> {
             if (!isDownloading) {
                 helper.deleteRecursive(new File(Environment.getExternalStoragePublicDirectory(
@@ -248,10 +248,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
     public void onClickSkip(View view) {
         finish();
         new Handler().postDelayed(() -> {
-            String[] buttons = new String[1];
-            buttons[0] = "Home_";
+            String[] tags = new String[1];
+            tags[0] = "Home_";
             String opt = "loadHome";
-            EventBus.getDefault().post(new Data(buttons, opt));
+            EventBus.getDefault().post(new Data(tags, opt));
         }, 1000);
     }
 
@@ -416,13 +416,13 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
                 byte[] data = new byte[1024];
                 long total = 0;
                 int count;
-                boolean flag = false;
+                boolean isDeterminate = false;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     final int progress = (int) ((total * 100) / fileLength);
-                    if (progress == 1 && !flag) {
+                    if (progress == 1 && !isDeterminate) {
                         runOnUiThread(() -> progressView.setIndeterminate(false));
-                        flag = true;
+                        isDeterminate = true;
                     }
                     progressView.setProgress(progress);
                     output.write(data, 0, count);
@@ -444,10 +444,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            boolean flag = (boolean) obj;
+        protected void onPostExecute(Object result) {
+            boolean isDownloaded = (boolean) result;
             isDownloading = false;
-            if (flag) {
+            if (isDownloaded) {
                 if (Helper.checkStoragePermission(UpdateActivity.this)) {
                     helper.installApk(path);
                 }
