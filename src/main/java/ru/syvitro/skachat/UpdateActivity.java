@@ -250,8 +250,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnTouchLis
         new Handler().postDelayed(() -> {
             String[] tags = new String[1];
             tags[0] = "Home_";
-            String opt = "loadHome";
-            EventBus.getDefault().post(new Data(tags, opt));
+            EventBus.getDefault().post(new Data(tags, "loadHome"));
         }, 1000);
     }
 
