@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final Context context;
     private final List<Playlist> playlists;
     private final PlaylistListener playlistListener;
-    private final boolean fromPlaylists_;
+    private final boolean fromPlaylists;
     private final MorePlaylistListener morePlaylistListener;
 
     private boolean hasMore;
@@ -55,43 +55,43 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     private SectionPlaylist sectionPlaylist;
 
-    public PlaylistAdapter(String tag, Context context, List<Playlist> obj,
+    public PlaylistAdapter(String tag, Context context, List<Playlist> playlists,
                            boolean hasMore, boolean fromSection, PlaylistListener playlistListener,
                            MorePlaylistListener morePlaylistListener) {
         this.tag = tag;
         this.context = context;
         this.hasMore = hasMore;
-        this.playlists = obj;
+        this.playlists = playlists;
         this.fromSection = fromSection;
         this.playlistListener = playlistListener;
         this.morePlaylistListener = morePlaylistListener;
         // tag must be non-null. These three tags select the double-underscore layouts, and the tag
         // is also passed back on every click.
-        this.fromPlaylists_ = tag.equals("Playlists_") || tag.equals("UserPlaylist_") || tag.equals("HomePlaylist_");
+        this.fromPlaylists = tag.equals("Playlists_") || tag.equals("UserPlaylist_") || tag.equals("HomePlaylist_");
     }
 
     @SuppressWarnings("ConstantConditions")
-    public PlaylistAdapter(String tag, Context context, SectionPlaylist obj,
+    public PlaylistAdapter(String tag, Context context, SectionPlaylist sectionPlaylist,
                            boolean hasMore, boolean fromSection, PlaylistListener playlistListener,
                            MorePlaylistListener morePlaylistListener) {
         this.tag = tag;
         this.context = context;
-        this.sectionPlaylist = obj;
+        this.sectionPlaylist = sectionPlaylist;
         this.hasMore = hasMore;
         this.fromSection = fromSection;
         this.playlistListener = playlistListener;
         this.morePlaylistListener = morePlaylistListener;
         // This constructor leaves out "HomePlaylist_", so a section built with that tag uses the
         // single-underscore layouts.
-        this.fromPlaylists_ = tag.equals("Playlists_") || tag.equals("UserPlaylist_");
-        // obj must be non-null. The section's own list is used, so addObj appends into it.
-        this.playlists = obj.getPlaylists();
+        this.fromPlaylists = tag.equals("Playlists_") || tag.equals("UserPlaylist_");
+        // sectionPlaylist must be non-null. The section's own list is used, so addObj appends into it.
+        this.playlists = sectionPlaylist.getPlaylists();
     }
 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (fromPlaylists_) {
+        if (fromPlaylists) {
             // The loading layout is used only when a list exists, the row is the loading position
             // and more pages are expected.
             if (playlists != null && viewType == typeLoading && hasMore) {
@@ -206,7 +206,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        int size = hasMore ? 1 : 0;
+        int loadingRow = hasMore ? 1 : 0;
 
         // Sections are capped at five rows and lose the loading row at that size. 8 playlists with
         // hasMore give 5 rows, while 3 with hasMore give 4.
@@ -214,7 +214,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return 5;
 
         // A null list shows placeholders: 12 on playlist screens, 5 otherwise.
-        return playlists != null ? playlists.size() + size : (fromPlaylists_ ? 12 : 5);
+        return playlists != null ? playlists.size() + loadingRow : (fromPlaylists ? 12 : 5);
     }
 
     public void addObj(SectionPlaylist sectionPlaylist) {
