@@ -406,11 +406,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemCount() {
         // Example: 20 audios with hasMore gives 21 rows, the last being the loading row. A section
         // preview with five or more audios gives exactly 5 rows and no loading row.
-        int isLoading = hasMore ? 1 : 0;
+        int loadingRow = hasMore ? 1 : 0;
         int first = 5;
         if (audios != null && audios.size() >= first && fromSection) return first;
         // Without data, shimmer placeholder rows are shown
-        return audios != null ? audios.size() + isLoading : tag.equals("Audios_")
+        return audios != null ? audios.size() + loadingRow : tag.equals("Audios_")
                 || tag.equals("UserMusic_")
                 || tag.equals("PlaylistHolder_")
                 || tag.equals("Downloads_") ? 15 : first;
@@ -459,16 +459,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
         if (observable instanceof PlaylistHolder) {
-            Bundle bundle = (Bundle) o;
+            Bundle bundle = (Bundle) arg;
             // Only play and pause actions redraw the rows.
             if (bundle.getString("action").equals("setItemPlaying") ||
                     bundle.getString("action").equals("setPaused"))
                 notifyDataSetChanged();
         }
         if (observable instanceof SQLiteDb) {
-            Bundle bundle = (Bundle) o;
+            Bundle bundle = (Bundle) arg;
             if (bundle.getString("action").equals("update")) {
                 Audio newAudio = bundle.getParcelable("audio");
                 // The row is replaced only if the same audio is still at newAudio's line. A line
@@ -543,10 +543,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             Audio a = audio.get();
             if (a == null) return;
-            Bitmap bitmap = (Bitmap)o;
+            Bitmap bitmap = (Bitmap)result;
             a.setBitmapCover(bitmap);
             audio.get().setSetBitmap(true);
             // The cover is drawn only while the holder still shows this audio; a holder since
