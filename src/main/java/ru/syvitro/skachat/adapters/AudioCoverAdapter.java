@@ -49,15 +49,15 @@ public class AudioCoverAdapter extends RecyclerView.Adapter<AudioCoverAdapter.Vi
     }
 
     @Override
-    public AudioCoverAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AudioCoverAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.lay_audio_cover, viewGroup, false);
         return new AudioCoverAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-        Audio audio = audios.get(i);
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
+        Audio audio = audios.get(position);
         // Types 1 to 3 load a cover URL. Type 0 reads local art synchronously in bind. Any other
         // type leaves the image as it was.
         switch (audio.getType()) {
