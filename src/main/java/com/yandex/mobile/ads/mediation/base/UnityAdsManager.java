@@ -95,10 +95,10 @@ public final class UnityAdsManager {
             // first caller in each window gets the result.
             if (!initialized) {
                 initialized = true;
-                MediationMetaData mediaDMetaData = new MediationMetaData(activity);
-                mediaDMetaData.setName("Yandex");
-                mediaDMetaData.setVersion("4.0.0.0");
-                mediaDMetaData.commit();
+                MediationMetaData mediationMetaData = new MediationMetaData(activity);
+                mediationMetaData.setName("Yandex");
+                mediationMetaData.setVersion("4.0.0.0");
+                mediationMetaData.commit();
                 UnityAds.initialize(activity, gameId, listener);
                 // allow initialization to be attempted again after a minute
                 handler.postDelayed(new ResetRunnable(), 60000);
