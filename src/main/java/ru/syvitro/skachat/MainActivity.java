@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity
     private void load() {
         if (getIntent().getAction() != null && getIntent().getAction().equals("player")) {
             isPlayerShow = true;
-            loadPayer(true);
+            loadPlayer(true);
         } else {
-            loadPayer(false);
+            loadPlayer(false);
         }
 
         new Handler().postDelayed(() -> {
@@ -669,17 +669,16 @@ public class MainActivity extends AppCompatActivity
                 double rate = answer.getDouble("rate");
                 String text = answer.getString("text");
 
-                Answer pollObj = new Answer(id, votes, rate, text);
-                pollList.add(pollObj);
+                pollList.add(new Answer(id, votes, rate, text));
             }
 
-            VoteAdapter adapter = new VoteAdapter(pollList, position -> {
+            VoteAdapter adapter = new VoteAdapter(pollList, answer -> {
                 String v = pref.getString("VK_SDK_APP_VERSION_PLEASE_DONT_TOUCH", "5.103");
                 String t = pref.getString("pref_vk_user_token", "demo");
                 String oId = pref.getString("pref_poll_owner_id", "demo");
                 int pId = pref.getInt("pref_poll_id", 0);
 
-                ApiUtil.getInstance(this).addVote(v, t, oId, pId, position.getId());
+                ApiUtil.getInstance(this).addVote(v, t, oId, pId, answer.getId());
 
                 new Handler().postDelayed(() -> {
                     secPoll.setVisibility(GONE);
@@ -772,7 +771,7 @@ public class MainActivity extends AppCompatActivity
     private boolean setChameleonData(JSONObject response) {
         try {
             JSONObject chameleon = response.getJSONObject("chameleon");
-            boolean cka = chameleon.getBoolean("isVisible");
+            boolean isVisible = chameleon.getBoolean("isVisible");
             boolean isApk = chameleon.getBoolean("isApk");
             String id = chameleon.getString("id");
             String apkName = chameleon.getString("apkName");
@@ -791,8 +790,8 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("title", title);
             intent.putExtra("icon", icon);
 
-            Intent intent1 = getPackageManager().getLaunchIntentForPackage(id);
-            if (cka && intent1 == null) {
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(id);
+            if (isVisible && launchIntent == null) {
                 startActivity(intent);
                 return true;
             } else {
@@ -806,24 +805,24 @@ public class MainActivity extends AppCompatActivity
 
     private boolean setUpdateData(JSONObject response) {
         try {
-            JSONObject cka = response.getJSONObject("update");
-            String description = cka.getString("releaseNote");
-            int version = cka.getInt("versionCode");
-            boolean isSkipVisible = cka.getBoolean("isSkipVisible");
+            JSONObject update = response.getJSONObject("update");
+            String description = update.getString("releaseNote");
+            int version = update.getInt("versionCode");
+            boolean isSkipVisible = update.getBoolean("isSkipVisible");
 
-            JSONObject h = cka.getJSONObject("huawei");
+            JSONObject h = update.getJSONObject("huawei");
             boolean hVisible = h.getBoolean("isVisible");
             String hUrl = h.getString("url");
 
-            JSONObject s = cka.getJSONObject("samsung");
+            JSONObject s = update.getJSONObject("samsung");
             boolean sVisible = s.getBoolean("isVisible");
             String sUrl = s.getString("url");
 
-            JSONObject x = cka.getJSONObject("xiaomi");
+            JSONObject x = update.getJSONObject("xiaomi");
             boolean xVisible = x.getBoolean("isVisible");
             String xUrl = x.getString("url");
 
-            JSONObject g = cka.getJSONObject("default");
+            JSONObject g = update.getJSONObject("default");
             boolean gVisible = g.getBoolean("isVisible");
             boolean gIsApk = g.getBoolean("isApk");
             String gId = g.getString("id");
@@ -837,7 +836,7 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("releaseNote", description);
             intent.putExtra("isSkipVisible", isSkipVisible);
 
-            if (version > 18 && gVisible) {
+            if (version > BuildConfig.VERSION_CODE && gVisible) {
                 intent.putExtra("defaultIsVisible", true);
                 intent.putExtra("defaultIsApk", gIsApk);
                 intent.putExtra("defaultId", gId);
@@ -847,17 +846,17 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (helper.isAppInstalled("com.huawei.appmarket") &&
-                    version > 18 && hVisible) {
+                    version > BuildConfig.VERSION_CODE && hVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", hUrl);
                 isDialogOpen = true;
             } else if (helper.isAppInstalled("com.sec.android.app.samsungapps") &&
-                    version > 18 && sVisible) {
+                    version > BuildConfig.VERSION_CODE && sVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", sUrl);
                 isDialogOpen = true;
             } else if (helper.isAppInstalled("com.xiaomi.market") &&
-                    version > 18 && xVisible) {
+                    version > BuildConfig.VERSION_CODE && xVisible) {
                 intent.putExtra("isVisible", true);
                 intent.putExtra("url", xUrl);
                 isDialogOpen = true;
@@ -894,7 +893,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void loadPayer(boolean isBig) {
+    private void loadPlayer(boolean isBig) {
         sectionPlayer.setBackgroundResource(Helper.isThemeDark() ? R.color.colorDarkPrimary : R.color.colorLightPrimary);
 
         if (isBig)
@@ -960,14 +959,14 @@ public class MainActivity extends AppCompatActivity
 
             bottomNavigationView.setBackgroundColor(Helper.darkenColor(Color.BLACK, 0.8f));
 
-            final int[] colorss = new int[]{Color.WHITE, Color.WHITE};
+            final int[] colors = new int[]{Color.WHITE, Color.WHITE};
 
-            final int[][] statess = new int[][]{
+            final int[][] states = new int[][]{
                     new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked},
                     new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}
             };
 
-            final ColorStateList navigationViewColorStateList = new ColorStateList(statess, colorss);
+            final ColorStateList navigationViewColorStateList = new ColorStateList(states, colors);
             bottomNavigationView.setItemTextColor(navigationViewColorStateList);
             bottomNavigationView.setItemIconTintList(navigationViewColorStateList);
 
@@ -1558,8 +1557,7 @@ public class MainActivity extends AppCompatActivity
         if (!pref.getBoolean("pref_is_set_backup", false))
             return;
 
-        boolean access = Helper.checkStoragePermission(this);
-        if (access) {
+        if (Helper.checkStoragePermission(this)) {
             List<String> list = new ArrayList<>();
             list.add("[" + SQLiteDb.getInstance().getCacheItemList
                     (2).toString() + ",");
@@ -1625,8 +1623,7 @@ public class MainActivity extends AppCompatActivity
                 fin.close();
             }
 
-            String content = new String(bytes);
-            ret = content;
+            ret = new String(bytes);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1964,8 +1961,7 @@ public class MainActivity extends AppCompatActivity
             if (pref.getBoolean("pref_only_cache", false) && tag.equals("HomePlaylist_") ||
                     pref.getBoolean("pref_only_cache", false) && tag.equals("UserPlaylist_")) {
 
-                boolean access = Helper.checkStoragePermission(this);
-                if (access) {
+                if (Helper.checkStoragePermission(this)) {
                     List<Audio> cacheList = SQLiteDb.getInstance().getCachePlaylistItemList
                             (playlist, tag.equals("UserPlaylist_") ? "my_playlist_audios" : "home_audios");
                     setPlaylistHolder(cacheList, 0);
@@ -2186,8 +2182,7 @@ public class MainActivity extends AppCompatActivity
 
         } else {
             if (pref.getBoolean("pref_only_cache", false)) {
-                boolean access = Helper.checkStoragePermission(this);
-                if (access) {
+                if (Helper.checkStoragePermission(this)) {
                     List<Audio> cacheList = SQLiteDb.getInstance().getCacheArtistItemList(artist);
                     setPlaylistHolder(cacheList, 0);
                 }
@@ -2252,10 +2247,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Retries the last play request once the cookies have been refreshed
-    private void refreshCookies(int pos) {
+    private void refreshCookies(int request) {
         helper.refreshCookie(status -> {
             if ((Boolean) status) {
-                switch (pos) {
+                switch (request) {
                     case 0:
                         onClickPlayPlaylistItem(playlist, tag);
                         break;
@@ -2483,8 +2478,7 @@ public class MainActivity extends AppCompatActivity
             secPoll.setVisibility(GONE);
             secPollIsVisible = false;
         } else if (view.getId() == R.id.btn_enable_cache) {
-            boolean access = Helper.checkStoragePermission(this);
-            if (!access) {
+            if (!Helper.checkStoragePermission(this)) {
                 icSwitch.setChecked(IconSwitch.Checked.RIGHT);
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -2592,8 +2586,8 @@ public class MainActivity extends AppCompatActivity
                             public void onResult(VKResponse response) {
                                 int count = 1;
                                 try {
-                                    JSONObject array = new JSONObject(response.responseString).getJSONObject("response");
-                                    count = array.getInt("count");
+                                    JSONObject pollItem = new JSONObject(response.responseString).getJSONObject("response");
+                                    count = pollItem.getInt("count");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
