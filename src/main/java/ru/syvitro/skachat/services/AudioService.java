@@ -1016,19 +1016,19 @@ public class AudioService extends Service implements
                 setDeleteIntent(deleteIntent).
                 setContentTitle((currentAudio == null ? PlaylistHolder.getInstance().getItemPlaying() : currentAudio).getTitle()).
                 setContentText((currentAudio == null ? PlaylistHolder.getInstance().getItemPlaying() : currentAudio).getArtist()).
-                addAction(R.drawable.ic_notif_close, "close", retreivePlaybackAction(5)).
-                addAction(R.drawable.ic_notif_prev, "prev", retreivePlaybackAction(3)).
-                addAction(isPlaying ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play, isPlaying ? "pause" : "play", retreivePlaybackAction(1)).
-                addAction(R.drawable.ic_notif_next, "next", retreivePlaybackAction(2)).
+                addAction(R.drawable.ic_notif_close, "close", retrievePlaybackAction(5)).
+                addAction(R.drawable.ic_notif_prev, "prev", retrievePlaybackAction(3)).
+                addAction(isPlaying ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play, isPlaying ? "pause" : "play", retrievePlaybackAction(1)).
+                addAction(R.drawable.ic_notif_next, "next", retrievePlaybackAction(2)).
                 setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Add or remove appears only for types 1 and 2. Remove is shown when the owner id equals
         // the stored user id.
         if (currentAudio.getType() == 1 || currentAudio.getType() == 2) {
             if (currentAudio.getOwnerId().equals(pref.getString("pref_vk_user_id", "demo"))) {
-                builder.addAction(R.drawable.ic_notif_remove, "remove", retreivePlaybackAction(6));
+                builder.addAction(R.drawable.ic_notif_remove, "remove", retrievePlaybackAction(6));
             } else {
-                builder.addAction(R.drawable.ic_notif_add, "add", retreivePlaybackAction(4));
+                builder.addAction(R.drawable.ic_notif_add, "add", retrievePlaybackAction(4));
             }
         }
 
@@ -1055,7 +1055,7 @@ public class AudioService extends Service implements
      * Close, add and remove share request code 4 but differ in action, so they remain separate
      * PendingIntents. Any other value returns null.
      */
-    private PendingIntent retreivePlaybackAction(int which) {
+    private PendingIntent retrievePlaybackAction(int which) {
         // Action is clicked
         Intent action;
         PendingIntent pendingIntent;
