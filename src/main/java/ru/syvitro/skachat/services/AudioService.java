@@ -94,7 +94,7 @@ public class AudioService extends Service implements
 
     private static Bitmap icon;
     private AudioManager mAudioManager;
-    private AudioReceiver AudioReceiver;
+    private AudioReceiver audioReceiver;
 
     private Timer timer, timerStop;
     private TimerTask tTaskStopTimer;
@@ -227,7 +227,7 @@ public class AudioService extends Service implements
         super.onCreate();
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        AudioReceiver = new AudioReceiver();
+        audioReceiver = new AudioReceiver();
         IntentFilter i = new IntentFilter();
         i.addAction("close");
         i.addAction("pause");
@@ -239,7 +239,7 @@ public class AudioService extends Service implements
         if (audioManager != null)
             audioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 
-        registerReceiver(AudioReceiver, i);
+        registerReceiver(audioReceiver, i);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null)
@@ -535,7 +535,7 @@ public class AudioService extends Service implements
         releaseMP();
 
         try {
-            unregisterReceiver(AudioReceiver);
+            unregisterReceiver(audioReceiver);
         } catch (Exception ex) {
             // receiver was not registered
         }
