@@ -228,18 +228,18 @@ public class AudioService extends Service implements
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         audioReceiver = new AudioReceiver();
-        IntentFilter i = new IntentFilter();
-        i.addAction("close");
-        i.addAction("pause");
-        i.addAction(AudioManager.ACTION_HEADSET_PLUG);
-        i.addAction(Intent.ACTION_MEDIA_BUTTON);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("close");
+        filter.addAction("pause");
+        filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         ComponentName mRemoteControlResponder = new ComponentName(this, AudioReceiver.class);
         if (audioManager != null)
             audioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 
-        registerReceiver(audioReceiver, i);
+        registerReceiver(audioReceiver, filter);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null)
@@ -1218,7 +1218,7 @@ public class AudioService extends Service implements
      * handled, so MediaPlayer does not call onCompletion afterwards.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         releaseMP();
         showNotification(false, false);
         Toast.makeText(this, getResources().getString(R.string.msj_something_went_wrong), Toast.LENGTH_SHORT).show();
@@ -1458,7 +1458,7 @@ public class AudioService extends Service implements
      * Left empty; buffering is reported by the listener installed in setBufferPosition.
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     /**
