@@ -501,11 +501,11 @@ public class AudioService extends Service implements
                     int buffered;
 
                     if (PlaylistHolder.getInstance().getItemPlaying() != null)
-                        buffered = (int) (PlaylistHolder.getInstance().getItemPlaying().getDurationMS() * 1000L * (long) percent / 100);
+                        buffered = (int) (PlaylistHolder.getInstance().getItemPlaying().getDurationMS() * 1000L * percent / 100);
                     else if (PlaylistHolder.getInstance().getLastPlaying() == null)
                         buffered = 0;
                     else
-                        buffered = (int) (PlaylistHolder.getInstance().getLastPlaying().getDurationMS() * 1000L * (long) percent / 100);
+                        buffered = (int) (PlaylistHolder.getInstance().getLastPlaying().getDurationMS() * 1000L * percent / 100);
 
                     bufferIntent.putExtra("command", 10).
                             putExtra("buffer_ms", buffered).
@@ -861,8 +861,6 @@ public class AudioService extends Service implements
 
         Log.d(TAG, currentPlayingLine + ", " + PlaylistHolder.getInstance().getPlaylist().size());
         if (currentPlayingLine + 1 < PlaylistHolder.getInstance().getPlaylist().size()) {
-            int temp = currentPlayingLine;
-
             // 1 - shuffle on, 0 - shuffle off
             switch (pref.getInt("pref_shuffle_state", 0)) {
                 case 1:
@@ -871,7 +869,7 @@ public class AudioService extends Service implements
                     break;
 
                 case 0:
-                    next = PlaylistHolder.getInstance().getPlaylist().get(temp + 1);
+                    next = PlaylistHolder.getInstance().getPlaylist().get(currentPlayingLine + 1);
                     break;
             }
         } else {
@@ -909,8 +907,6 @@ public class AudioService extends Service implements
         if (currentPlayingLine - 1 < 0 || currentPlayingLine > PlaylistHolder.getInstance().getPlaylist().size()) {
             prev = PlaylistHolder.getInstance().getPlaylist().get(PlaylistHolder.getInstance().getPlaylist().size() - 1);
         } else {
-            int temp = currentPlayingLine;
-
             // 1 - shuffle on, 0 - shuffle off
             switch (pref.getInt("pref_shuffle_state", 0)) {
                 case 1:
@@ -919,7 +915,7 @@ public class AudioService extends Service implements
                     break;
 
                 case 0:
-                    prev = PlaylistHolder.getInstance().getPlaylist().get(temp - 1);
+                    prev = PlaylistHolder.getInstance().getPlaylist().get(currentPlayingLine - 1);
                     break;
             }
         }
@@ -1058,45 +1054,38 @@ public class AudioService extends Service implements
     private PendingIntent retrievePlaybackAction(int which) {
         // Action is clicked
         Intent action;
-        PendingIntent pendingIntent;
         final ComponentName serviceName = new ComponentName(this, AudioService.class);
         switch (which) {
             case 1:
                 // Play and pause
                 action = new Intent("play");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 1, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 1, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 2:
                 // Skip to next
                 action = new Intent("next");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 2, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 2, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 3:
                 // Skip to prev
                 action = new Intent("prev");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 3, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 3, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 4:
                 // Add item to user music list
                 action = new Intent("add");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 5:
                 // Close
                 action = new Intent("close");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 6:
                 // Remove item from user music list
                 action = new Intent("remove");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             default:
                 break;
         }
