@@ -539,7 +539,6 @@ public class DownloadService extends Service {
 
             String urlStr = audio.getLink();
             byte[] data = new byte[1024];
-            int progressNew;
             // progress is a service field. It is reset here because onStartCommand reports its
             // current value on pause and cancel.
             progress = 0;
@@ -605,8 +604,7 @@ public class DownloadService extends Service {
                     // read adds at most 1024 bytes, so for files of 102,400 bytes or more a step
                     // is at most 1024 * 100 / 102400 = 1 point, and every milestone value below is
                     // hit exactly.
-                    progressNew = (int) (total * 100 / fileLength);
-                    progress = progressNew;
+                    progress = (int) (total * 100 / fileLength);
 
                     // receiverAction is a service field that onStartCommand rewrites when a
                     // notification button is pressed, so the loop checks it between reads. Cancel
