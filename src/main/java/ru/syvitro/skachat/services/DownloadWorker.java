@@ -185,11 +185,11 @@ public class DownloadWorker extends Worker {
         @Override
         protected Audio doInBackground(Object... params) {
             int count;
-            String url = audio.getLink();
+            String urlStr = audio.getLink();
             byte[] buffer = new byte[1024];
             try {
-                URL url1 = new URL(url);
-                URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+                URL url = new URL(urlStr);
+                URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.connect();
                 // getting file length
                 int length = urlConnection. getContentLength();
