@@ -299,7 +299,6 @@ public class DownloadWorker extends Worker {
             // Only cached items are recorded in the cache tables, and a failed one (null) is not.
             // "0" stands in for no playlist or artist id.
             if (audio != null && action.equals(getApplicationContext().getResources().getString(R.string.txt_cache))) {
-                int section = audio.getSection();
                 Log.e(TAG, "getFrom: " + audio.getFrom());
 
                 switch (audio.getFrom()) {
@@ -349,7 +348,7 @@ public class DownloadWorker extends Worker {
         }
 
         notificationBuilder = new NotificationCompat.Builder(context, "channel_download_progress")
-                .setProgress(100, progress.equals("Starting Download") ? 0 : Integer.parseInt(progress), progress.equals("Starting Download") ? true : false)
+                .setProgress(100, progress.equals("Starting Download") ? 0 : Integer.parseInt(progress), progress.equals("Starting Download"))
                 .setContentTitle(context.getString(R.string.notification_title))
                 .setOngoing(false)
                 .setSmallIcon(android.R.drawable.stat_sys_download);
