@@ -49,7 +49,7 @@ public class FMService extends FirebaseMessagingService {
     private String notifIdStr;
     private String notifTitle;
     private String notifSubtitle;
-    private String _backdropPath;
+    private String backdropPath;
     private String link;
     private Bitmap largeBitmap;
     private List<Bitmap> covers = new ArrayList<>();
@@ -64,8 +64,8 @@ public class FMService extends FirebaseMessagingService {
     private String itemSku;
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
     }
 
     @Override
@@ -90,13 +90,13 @@ public class FMService extends FirebaseMessagingService {
                     notifIdStr = data.getString("id");
                     notifTitle = data.getString("notifTitle");
                     notifSubtitle = data.getString("notifSubtitle");
-                    _backdropPath = data.getString("backdropPath");
+                    backdropPath = data.getString("backdropPath");
                     loadCover("artist");
                 } else if (type.equals("playlist")) {
                     notifIdStr = data.getString("id");
                     notifTitle = data.getString("notifTitle");
                     notifSubtitle = data.getString("notifSubtitle");
-                    _backdropPath = data.getString("backdropPath");
+                    backdropPath = data.getString("backdropPath");
                     ownerId = data.getString("ownerId");
                     accessHash = data.getString("accessHash");
                     loadCover("playlist");
@@ -107,14 +107,14 @@ public class FMService extends FirebaseMessagingService {
                     notifIdStr = "-0999999999";
                     notifTitle = data.getString("notifTitle");
                     notifSubtitle = data.getString("notifSubtitle");
-                    _backdropPath = data.getString("backdropPath");
+                    backdropPath = data.getString("backdropPath");
                     link = data.getString("link");
                     loadCover("album");
                 } else if (type.equals("audioList")) {
                     notifIdStr = "-01111111111";
                     notifTitle = data.getString("notifTitle");
                     notifSubtitle = data.getString("notifSubtitle");
-                    _backdropPath = data.getString("backdropPath");
+                    backdropPath = data.getString("backdropPath");
                     sectionId = data.getString("sectionId");
                     loadCover("audioList");
                 } else if (type.equals("payment")) {
@@ -123,7 +123,7 @@ public class FMService extends FirebaseMessagingService {
                     notifIdStr = "-0999999998";
                     notifTitle = data.getString("notifTitle");
                     notifSubtitle = data.getString("notifSubtitle");
-                    _backdropPath = data.getString("backdropPath");
+                    backdropPath = data.getString("backdropPath");
                     price = data.getString("price");
                     priceOff = data.getString("priceOff");
                     itemSku = data.getString("itemSku");
@@ -148,7 +148,7 @@ public class FMService extends FirebaseMessagingService {
             covers.clear();
 
             try {
-                URL url = new URL(this._backdropPath);
+                URL url = new URL(this.backdropPath);
                 covers.add(BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream()));
             } catch (Exception e) {
                 e.printStackTrace();
