@@ -98,10 +98,10 @@ public class Alarm extends BroadcastReceiver {
 
                 try {
                     String coverPath = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_alert_backdropPath", "");
-                    URL videoUrl = new URL(coverPath);
+                    URL coverUrl = new URL(coverPath);
                     // Any failure (bad URL, network, decoding) is printed and leaves the list
                     // empty, so the notification goes out without an image.
-                    URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(videoUrl.openConnection());
+                    URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(coverUrl.openConnection());
 
                     InputStream inputStream = connection.getInputStream();
                     // decodeStream can return null; that null is added and later treated as "no
