@@ -43,8 +43,8 @@ public class AudioReceiver extends BroadcastReceiver {
     private void headsetPlugActions(Context context, Intent intent) {
 
         // A missing state reads as -1 and matches neither case.
-        int intExtra = intent.getIntExtra("state", -1);
-        switch (intExtra) {
+        int state = intent.getIntExtra("state", -1);
+        switch (state) {
             case 0:
                 // headset has been unplugged
                 if (AudioService.getInstance().isPlayingService()) {
