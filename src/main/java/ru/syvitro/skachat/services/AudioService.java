@@ -94,7 +94,7 @@ public class AudioService extends Service implements
 
     private static Bitmap icon;
     private AudioManager mAudioManager;
-    private AudioReceiver AudioReceiver;
+    private AudioReceiver audioReceiver;
 
     private Timer timer, timerStop;
     private TimerTask tTaskStopTimer;
@@ -227,19 +227,19 @@ public class AudioService extends Service implements
         super.onCreate();
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        AudioReceiver = new AudioReceiver();
-        IntentFilter i = new IntentFilter();
-        i.addAction("close");
-        i.addAction("pause");
-        i.addAction(AudioManager.ACTION_HEADSET_PLUG);
-        i.addAction(Intent.ACTION_MEDIA_BUTTON);
+        audioReceiver = new AudioReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("close");
+        filter.addAction("pause");
+        filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         ComponentName mRemoteControlResponder = new ComponentName(this, AudioReceiver.class);
         if (audioManager != null)
             audioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 
-        registerReceiver(AudioReceiver, i);
+        registerReceiver(audioReceiver, filter);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null)
@@ -501,11 +501,11 @@ public class AudioService extends Service implements
                     int buffered;
 
                     if (PlaylistHolder.getInstance().getItemPlaying() != null)
-                        buffered = (int) (PlaylistHolder.getInstance().getItemPlaying().getDurationMS() * 1000L * (long) percent / 100);
+                        buffered = (int) (PlaylistHolder.getInstance().getItemPlaying().getDurationMS() * 1000L * percent / 100);
                     else if (PlaylistHolder.getInstance().getLastPlaying() == null)
                         buffered = 0;
                     else
-                        buffered = (int) (PlaylistHolder.getInstance().getLastPlaying().getDurationMS() * 1000L * (long) percent / 100);
+                        buffered = (int) (PlaylistHolder.getInstance().getLastPlaying().getDurationMS() * 1000L * percent / 100);
 
                     bufferIntent.putExtra("command", 10).
                             putExtra("buffer_ms", buffered).
@@ -535,7 +535,7 @@ public class AudioService extends Service implements
         releaseMP();
 
         try {
-            unregisterReceiver(AudioReceiver);
+            unregisterReceiver(audioReceiver);
         } catch (Exception ex) {
             // receiver was not registered
         }
@@ -861,8 +861,6 @@ public class AudioService extends Service implements
 
         Log.d(TAG, currentPlayingLine + ", " + PlaylistHolder.getInstance().getPlaylist().size());
         if (currentPlayingLine + 1 < PlaylistHolder.getInstance().getPlaylist().size()) {
-            int temp = currentPlayingLine;
-
             // 1 - shuffle on, 0 - shuffle off
             switch (pref.getInt("pref_shuffle_state", 0)) {
                 case 1:
@@ -871,7 +869,7 @@ public class AudioService extends Service implements
                     break;
 
                 case 0:
-                    next = PlaylistHolder.getInstance().getPlaylist().get(temp + 1);
+                    next = PlaylistHolder.getInstance().getPlaylist().get(currentPlayingLine + 1);
                     break;
             }
         } else {
@@ -909,8 +907,6 @@ public class AudioService extends Service implements
         if (currentPlayingLine - 1 < 0 || currentPlayingLine > PlaylistHolder.getInstance().getPlaylist().size()) {
             prev = PlaylistHolder.getInstance().getPlaylist().get(PlaylistHolder.getInstance().getPlaylist().size() - 1);
         } else {
-            int temp = currentPlayingLine;
-
             // 1 - shuffle on, 0 - shuffle off
             switch (pref.getInt("pref_shuffle_state", 0)) {
                 case 1:
@@ -919,7 +915,7 @@ public class AudioService extends Service implements
                     break;
 
                 case 0:
-                    prev = PlaylistHolder.getInstance().getPlaylist().get(temp - 1);
+                    prev = PlaylistHolder.getInstance().getPlaylist().get(currentPlayingLine - 1);
                     break;
             }
         }
@@ -1016,19 +1012,19 @@ public class AudioService extends Service implements
                 setDeleteIntent(deleteIntent).
                 setContentTitle((currentAudio == null ? PlaylistHolder.getInstance().getItemPlaying() : currentAudio).getTitle()).
                 setContentText((currentAudio == null ? PlaylistHolder.getInstance().getItemPlaying() : currentAudio).getArtist()).
-                addAction(R.drawable.ic_notif_close, "close", retreivePlaybackAction(5)).
-                addAction(R.drawable.ic_notif_prev, "prev", retreivePlaybackAction(3)).
-                addAction(isPlaying ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play, isPlaying ? "pause" : "play", retreivePlaybackAction(1)).
-                addAction(R.drawable.ic_notif_next, "next", retreivePlaybackAction(2)).
+                addAction(R.drawable.ic_notif_close, "close", retrievePlaybackAction(5)).
+                addAction(R.drawable.ic_notif_prev, "prev", retrievePlaybackAction(3)).
+                addAction(isPlaying ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play, isPlaying ? "pause" : "play", retrievePlaybackAction(1)).
+                addAction(R.drawable.ic_notif_next, "next", retrievePlaybackAction(2)).
                 setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Add or remove appears only for types 1 and 2. Remove is shown when the owner id equals
         // the stored user id.
         if (currentAudio.getType() == 1 || currentAudio.getType() == 2) {
             if (currentAudio.getOwnerId().equals(pref.getString("pref_vk_user_id", "demo"))) {
-                builder.addAction(R.drawable.ic_notif_remove, "remove", retreivePlaybackAction(6));
+                builder.addAction(R.drawable.ic_notif_remove, "remove", retrievePlaybackAction(6));
             } else {
-                builder.addAction(R.drawable.ic_notif_add, "add", retreivePlaybackAction(4));
+                builder.addAction(R.drawable.ic_notif_add, "add", retrievePlaybackAction(4));
             }
         }
 
@@ -1055,48 +1051,41 @@ public class AudioService extends Service implements
      * Close, add and remove share request code 4 but differ in action, so they remain separate
      * PendingIntents. Any other value returns null.
      */
-    private PendingIntent retreivePlaybackAction(int which) {
+    private PendingIntent retrievePlaybackAction(int which) {
         // Action is clicked
         Intent action;
-        PendingIntent pendingIntent;
         final ComponentName serviceName = new ComponentName(this, AudioService.class);
         switch (which) {
             case 1:
                 // Play and pause
                 action = new Intent("play");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 1, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 1, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 2:
                 // Skip to next
                 action = new Intent("next");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 2, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 2, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 3:
                 // Skip to prev
                 action = new Intent("prev");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 3, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 3, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 4:
                 // Add item to user music list
                 action = new Intent("add");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 5:
                 // Close
                 action = new Intent("close");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             case 6:
                 // Remove item from user music list
                 action = new Intent("remove");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
-                return pendingIntent;
+                return PendingIntent.getService(this, 4, action, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             default:
                 break;
         }
@@ -1218,7 +1207,7 @@ public class AudioService extends Service implements
      * handled, so MediaPlayer does not call onCompletion afterwards.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         releaseMP();
         showNotification(false, false);
         Toast.makeText(this, getResources().getString(R.string.msj_something_went_wrong), Toast.LENGTH_SHORT).show();
@@ -1458,7 +1447,7 @@ public class AudioService extends Service implements
      * Left empty; buffering is reported by the listener installed in setBufferPosition.
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     /**
