@@ -84,7 +84,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     private boolean isMyMusic;
     // Set by a successful cookie refresh for the reload it starts, so a second failure ends there.
     private boolean isCookieRefreshed;
-    // Runs the search-bar poll of asd while the view exists.
+    // Runs the search-bar poll of pollSearchBar while the view exists.
     private final Handler pollHandler = new Handler(Looper.getMainLooper());
 
 
@@ -118,7 +118,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
 
             }
         });
-        asd();
+        pollSearchBar();
         searchBar.addTextChangeListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -153,7 +153,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
 
     // Polls every 100 ms and hides the action sections while the search bar is open; the poll
     // ends with the view.
-    private void asd() {
+    private void pollSearchBar() {
         pollHandler.postDelayed(() -> {
             if (searchBar.isSearchOpened()) {
                 secRight.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                 }
                 secLeft.setVisibility(View.VISIBLE);
             }
-            asd();
+            pollSearchBar();
         }, 100L);
     }
 
