@@ -255,11 +255,11 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                     String userId = getArguments().getString("userId");
                     // The list counts as the user's own music when the stored id equals the userId
                     // argument. This later picks the type and action for "artistSongs".
-                    String token = pref.getString("pref_vk_user_id", "demo");
-                    isMyMusic = token.equals(userId);
+                    String currentUserId = pref.getString("pref_vk_user_id", "demo");
+                    isMyMusic = currentUserId.equals(userId);
                     boolean isRetry = isCookieRefreshed;
                     isCookieRefreshed = false;
-                    ApiUtil.getInstance(getActivity()).getUserSongs(token, userId, TAG, result -> {
+                    ApiUtil.getInstance(getActivity()).getUserSongs(currentUserId, userId, TAG, result -> {
                         // A false result refreshes cookies. A successful refresh reloads the list
                         // once; if that reload fails too, the attempt ends as a failed refresh does.
                         if ((boolean) result == false && !isRetry) refreshCookies();
