@@ -456,7 +456,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                     // Request codes 1009 (cache) and 1008 (download) must match the ones checked
                     // in onRequestPermissionsResult. Below API 23 the permissions are granted at
                     // install, so the download runs directly.
-                    if (Build.VERSION.SDK_INT >= 23 && !Helper.checkStoragePermission(getActivity())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Helper.checkStoragePermission(getActivity())) {
                         requestPermissions(new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
