@@ -222,7 +222,7 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
                         break;
 
                     case "explore":
-                        setData_(data.getObj());
+                        setData(data.getObj());
                         break;
 
                     case "playlistSongs":
@@ -391,7 +391,7 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
         homeAdapter.addObj(itemList);
     }
 
-    private void setData_(JSONObject jsObj) {
+    private void setData(JSONObject jsObj) {
         try {
             JSONArray payload = jsObj.getJSONArray("payload");
 
