@@ -118,10 +118,10 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
     }
 
     private void setOnClickListeners(View... views) {
-        for (View view : views) process(view);
+        for (View view : views) setOnClickListener(view);
     }
 
-    private void process(View view) {
+    private void setOnClickListener(View view) {
         view.setOnClickListener(this);
     }
 
