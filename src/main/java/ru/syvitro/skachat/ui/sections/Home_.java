@@ -186,13 +186,13 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
         // Reloads only when pref_only_cache differs from the value seen at the last reload.
         // lastIsCache starts false, so enabling the cache while hidden triggers a reload on the
         // next show.
-        boolean close = pref.getBoolean("pref_only_cache", false);
+        boolean onlyCache = pref.getBoolean("pref_only_cache", false);
 
-        nowIsCache = close ? true : false;
+        nowIsCache = onlyCache;
 
         if (!hidden) {
             if (lastIsCache != nowIsCache) {
-                lastIsCache = close;
+                lastIsCache = onlyCache;
                 getExplore(false);
             }
         }
