@@ -55,7 +55,7 @@ public class ArtistPage_ extends Fragment implements View.OnClickListener, Swipe
     private final static String TAG = "ArtistPage_";
 
     private AudioArtist audioArtist;
-    private String cover_;
+    private String cover;
 
     private TextView title;
 
@@ -240,17 +240,17 @@ public class ArtistPage_ extends Fragment implements View.OnClickListener, Swipe
         // leaves "X".
         String[] split = css.split("url\\('");
 
-        // If the style has no url(' part, the split has length 1 and cover_ keeps whatever value
+        // If the style has no url(' part, the split has length 1 and cover keeps whatever value
         // it already held.
         if (split.length > 1) {
-            cover_ = split[1].split("'\\);")[0];
+            cover = split[1].split("'\\);")[0];
         }
 
         this.title.setText(title_);
 
         Item item = new Item();
         // The header card uses the name from the fragment arguments, not the parsed title_.
-        Explore explore = new Explore(audioArtist.getName(), "", cover_);
+        Explore explore = new Explore(audioArtist.getName(), "", cover);
 
         SectionExplore sectionExplore = new SectionExplore();
 
