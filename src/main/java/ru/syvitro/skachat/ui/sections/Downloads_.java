@@ -204,7 +204,7 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
                     if (sortId == 1) {
                         Arrays.sort(filesInFolder, new SortByNameASC());
                     } else {
-                        Arrays.sort(filesInFolder, new SortFileByLastModifierASC());
+                        Arrays.sort(filesInFolder, new SortFileByLastModifiedASC());
                     }
                 } catch (Exception ignored) {
                 }
@@ -331,7 +331,7 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
         }
     }
 
-    private static class SortFileByLastModifierASC implements Comparator<DocumentFile> {
+    private static class SortFileByLastModifiedASC implements Comparator<DocumentFile> {
         @Override
         public int compare(DocumentFile o1, DocumentFile o2) {
             // Compares o2 with o1, so newer files come first.
