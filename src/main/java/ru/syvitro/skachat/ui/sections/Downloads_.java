@@ -270,11 +270,11 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when the fragment becomes hidden, so a non-forced scan runs each
         // time it is shown again.
-        if (!isShown) checkPermissions(false);
+        if (!hidden) checkPermissions(false);
     }
 
     @Override

@@ -94,11 +94,11 @@ public class Friends_ extends Fragment implements View.OnClickListener, SwipeRef
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when hidden. The load runs only the first time the fragment is
         // shown, because loadAnimation sets friendAdapter and later showings skip it.
-        if (!isShown && getActivity() != null && friendAdapter == null)
+        if (!hidden && getActivity() != null && friendAdapter == null)
             getData();
     }
 

@@ -92,11 +92,11 @@ public class Groups_ extends Fragment implements View.OnClickListener, SwipeRefr
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when hidden. Groups load only on the first showing, since
         // loadAnimation leaves groupAdapter non-null.
-        if (!isShown && getActivity() != null && groupAdapter == null)
+        if (!hidden && getActivity() != null && groupAdapter == null)
             getData();
     }
 
