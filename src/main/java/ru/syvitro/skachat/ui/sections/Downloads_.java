@@ -77,8 +77,8 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
         setOnClickListeners(btnPermission);
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg: args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view: views) view.setOnClickListener(this);
     }
 
     private void initComponents(View v) {
@@ -278,8 +278,8 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] p, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, p, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 1001 is the request code used in onClick. Only the first result is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1001) {
             getData(false);

@@ -89,8 +89,8 @@ public class Friends_ extends Fragment implements View.OnClickListener, SwipeRef
         }
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg : args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view : views) view.setOnClickListener(this);
     }
 
     @Override

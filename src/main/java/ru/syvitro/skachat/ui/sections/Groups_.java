@@ -87,8 +87,8 @@ public class Groups_ extends Fragment implements View.OnClickListener, SwipeRefr
         }
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg : args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view : views) view.setOnClickListener(this);
     }
 
     @Override
