@@ -27,12 +27,12 @@ public class PermissionSettings_ extends PreferenceFragmentCompat implements Pre
     // preferences
     private Preference update;
     private Preference storage;
-    private Preference gpdr;
+    private Preference gdpr;
 
     // keys
     private static final String KEY_UPDATE_PERMISSION = "update_permission";
     private static final String KEY_STORAGE_PERMISSION = "storage_permission";
-    private static final String KEY_GPDR_PERMISSION = "gpdr_permission";
+    private static final String KEY_GDPR_PERMISSION = "gpdr_permission";
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -46,7 +46,7 @@ public class PermissionSettings_ extends PreferenceFragmentCompat implements Pre
 
         initPreferences();
 
-        setOnPreferenceClickListener(storage, update, gpdr);
+        setOnPreferenceClickListener(storage, update, gdpr);
 
         // The per-app permission to install unknown apps exists only from API 26 (O). Below that
         // the item is always disabled; from O on it stays enabled only while the permission is not
@@ -75,7 +75,7 @@ public class PermissionSettings_ extends PreferenceFragmentCompat implements Pre
 
         update = findPreference(KEY_UPDATE_PERMISSION);
         storage = findPreference(KEY_STORAGE_PERMISSION);
-        gpdr = findPreference(KEY_GPDR_PERMISSION);
+        gdpr = findPreference(KEY_GDPR_PERMISSION);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class PermissionSettings_ extends PreferenceFragmentCompat implements Pre
                     startActivity(intent);
                 }
                 break;
-            case KEY_GPDR_PERMISSION:
+            case KEY_GDPR_PERMISSION:
                 new GdprHelper(getActivity()).initialise();
                 break;
         }
