@@ -23,7 +23,7 @@ public class NotificationSettings_ extends PreferenceFragmentCompat implements P
     private CheckBoxPreference promotionStatus;
 
     // keys
-    private static final String KEY_promotion_status = "promotion_status";
+    private static final String KEY_PROMOTION_STATUS = "promotion_status";
 
 
     @Override
@@ -53,7 +53,7 @@ public class NotificationSettings_ extends PreferenceFragmentCompat implements P
 
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        promotionStatus = findPreference(KEY_promotion_status);
+        promotionStatus = findPreference(KEY_PROMOTION_STATUS);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NotificationSettings_ extends PreferenceFragmentCompat implements P
     public boolean onPreferenceChange(Preference preference, Object o) {
         final String key = preference.getKey();
 
-        if (KEY_promotion_status.equals(key)) {
+        if (KEY_PROMOTION_STATUS.equals(key)) {
             // The checkbox delivers its new value as a Boolean; it is copied under
             // "pref_is_topic_notif_enabled". apply() writes asynchronously.
             pref.edit().putBoolean("pref_is_topic_notif_enabled", Boolean.parseBoolean(o.toString())).apply();
