@@ -33,7 +33,7 @@ public class AudioSettings_ extends PreferenceFragmentCompat
     private SharedPreferences pref;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -90,11 +90,11 @@ public class AudioSettings_ extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (KEY_AUTO_SCAN.equals(preference.getKey())) {
             // The checkbox value is also copied to "pref_auto_scan". The value arrives as a
             // Boolean, and its string form is "true" or "false".
-            pref.edit().putBoolean("pref_auto_scan", Boolean.parseBoolean(o.toString())).apply();
+            pref.edit().putBoolean("pref_auto_scan", Boolean.parseBoolean(newValue.toString())).apply();
         }
         // Returning true accepts the change, so the checkbox state is updated and saved under its
         // own key.

@@ -42,8 +42,8 @@ public class NotificationSettings_ extends PreferenceFragmentCompat implements P
     }
 
     private void setOnPreferenceChangeListener(CheckBoxPreference... items) {
-        for (CheckBoxPreference i : items) {
-            i.setOnPreferenceChangeListener(this);
+        for (CheckBoxPreference item : items) {
+            item.setOnPreferenceChangeListener(this);
         }
     }
 
@@ -70,13 +70,13 @@ public class NotificationSettings_ extends PreferenceFragmentCompat implements P
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String key = preference.getKey();
 
         if (KEY_PROMOTION_STATUS.equals(key)) {
             // The checkbox delivers its new value as a Boolean; it is copied under
             // "pref_is_topic_notif_enabled". apply() writes asynchronously.
-            pref.edit().putBoolean("pref_is_topic_notif_enabled", Boolean.parseBoolean(o.toString())).apply();
+            pref.edit().putBoolean("pref_is_topic_notif_enabled", Boolean.parseBoolean(newValue.toString())).apply();
         }
 
         // Returning true also lets the checkbox save its own key.

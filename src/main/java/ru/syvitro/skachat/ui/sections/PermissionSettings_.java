@@ -64,8 +64,8 @@ public class PermissionSettings_ extends PreferenceFragmentCompat implements Pre
     }
 
     private void setOnPreferenceClickListener(Preference... items) {
-        for (Preference i : items) {
-            i.setOnPreferenceClickListener(this);
+        for (Preference item : items) {
+            item.setOnPreferenceClickListener(this);
         }
     }
 
