@@ -69,8 +69,8 @@ public class AudioSettings_ extends PreferenceFragmentCompat
         helper = Helper.getInstance();
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        fullScan = (Preference) findPreference(KEY_FULL_SCAN);
-        autoScan = (CheckBoxPreference) findPreference(KEY_AUTO_SCAN);
+        fullScan = findPreference(KEY_FULL_SCAN);
+        autoScan = findPreference(KEY_AUTO_SCAN);
     }
 
     @Override
