@@ -335,7 +335,7 @@ public class Player_ extends Fragment
 
     private void getAudioFromReceiver(Intent intent) {
         if (intent.getParcelableExtra("audio") != null)
-            audio = (Audio) intent.getParcelableExtra("audio");
+            audio = intent.getParcelableExtra("audio");
     }
 
     @Override
