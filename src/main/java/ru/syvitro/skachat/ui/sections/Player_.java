@@ -169,11 +169,9 @@ public class Player_ extends Fragment
         // played one, and the cover shrink is applied only for the last played item.
         new Handler().post(() -> {
             if (playlistHolder.getItemPlaying() != null) {
-                Audio audio = playlistHolder.getItemPlaying();
-                initTitle(audio, false);
+                initTitle(playlistHolder.getItemPlaying(), false);
             } else if (playlistHolder.getLastPlaying() != null) {
-                Audio audio = playlistHolder.getLastPlaying();
-                initTitle(audio, true);
+                initTitle(playlistHolder.getLastPlaying(), true);
 
                 showAnimation(isPaused);
             }
@@ -614,8 +612,7 @@ public class Player_ extends Fragment
         // Type 0 formats the duration from milliseconds. Other types show the duration string as
         // stored, and the text is left unchanged when that string is null.
         if (audio.getType() == 0) {
-            String fullTime = Helper.getInstance().makeShortTimeString(audio.getDurationMS());
-            txtAllDur.setText(fullTime);
+            txtAllDur.setText(Helper.getInstance().makeShortTimeString(audio.getDurationMS()));
         } else if (audio.getDuration() != null) {
             txtAllDur.setText(audio.getDuration());
         }
