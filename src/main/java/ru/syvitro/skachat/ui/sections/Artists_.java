@@ -138,8 +138,7 @@ public class Artists_ extends Fragment implements View.OnClickListener,
 
         if (load) { loadAnimation(); }
 
-        String title = sectionArtist.getTitle();
-        this.title.setText(title);
+        title.setText(sectionArtist.getTitle());
 
         getArtists();
     }
