@@ -693,13 +693,12 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
     }
 
     /**
-     * obj must be a List<Audio>. Each audio is tagged with its source, checked in the order
+     * Each audio is tagged with its source, checked in the order
      * playlist, explore, artist, so a set playlist always wins. Playlist and explore ids must
      * parse as a long.
      */
-    @SuppressWarnings("unchecked")
-    private void setAudios(Object obj) {
-        audios = (List<Audio>) obj;
+    private void setAudios(List<Audio> audioList) {
+        audios = audioList;
         List<Audio> tempSongs = new ArrayList<>();
         for (Audio audio : audios) {
             if (this.playlist != null) {
