@@ -992,8 +992,7 @@ public class Audios_ extends Fragment implements View.OnClickListener, AppBarLay
         }
         if (Helper.isNetworkReady()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean result = Helper.checkStoragePermission(getActivity());
-                if (!result) {
+                if (!Helper.checkStoragePermission(getActivity())) {
                     // Without storage permission the request is made and nothing is queued. The
                     // request code differs between cache (1006) and download (1005) so the two can
                     // be told apart.
