@@ -84,7 +84,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     private boolean isMyMusic;
     // Set by a successful cookie refresh for the reload it starts, so a second failure ends there.
     private boolean isCookieRefreshed;
-    // Runs the search-bar poll of pollSearchBar while the view exists.
+    // Runs pollSearchBar while the view exists.
     private final Handler pollHandler = new Handler(Looper.getMainLooper());
 
 
