@@ -77,8 +77,8 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
         setOnClickListeners(btnPermission);
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg: args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view: views) view.setOnClickListener(this);
     }
 
     private void initComponents(View v) {
@@ -204,7 +204,7 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
                     if (sortId == 1) {
                         Arrays.sort(filesInFolder, new SortByNameASC());
                     } else {
-                        Arrays.sort(filesInFolder, new SortFileByLastModifierASC());
+                        Arrays.sort(filesInFolder, new SortFileByLastModifiedASC());
                     }
                 } catch (Exception ignored) {
                 }
@@ -270,16 +270,16 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when the fragment becomes hidden, so a non-forced scan runs each
         // time it is shown again.
-        if (!isShown) checkPermissions(false);
+        if (!hidden) checkPermissions(false);
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] p, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, p, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 1001 is the request code used in onClick. Only the first result is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1001) {
             getData(false);
@@ -331,7 +331,7 @@ public class Downloads_ extends Fragment implements View.OnClickListener {
         }
     }
 
-    private static class SortFileByLastModifierASC implements Comparator<DocumentFile> {
+    private static class SortFileByLastModifiedASC implements Comparator<DocumentFile> {
         @Override
         public int compare(DocumentFile o1, DocumentFile o2) {
             // Compares o2 with o1, so newer files come first.

@@ -89,16 +89,16 @@ public class Friends_ extends Fragment implements View.OnClickListener, SwipeRef
         }
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg : args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view : views) view.setOnClickListener(this);
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when hidden. The load runs only the first time the fragment is
         // shown, because loadAnimation sets friendAdapter and later showings skip it.
-        if (!isShown && getActivity() != null && friendAdapter == null)
+        if (!hidden && getActivity() != null && friendAdapter == null)
             getData();
     }
 

@@ -87,16 +87,16 @@ public class Groups_ extends Fragment implements View.OnClickListener, SwipeRefr
         }
     }
 
-    private void setOnClickListeners(View... args) {
-        for (View arg : args) arg.setOnClickListener(this);
+    private void setOnClickListeners(View... views) {
+        for (View view : views) view.setOnClickListener(this);
     }
 
     @Override
-    public void onHiddenChanged(boolean isShown) {
-        super.onHiddenChanged(isShown);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Android passes true when hidden. Groups load only on the first showing, since
         // loadAnimation leaves groupAdapter non-null.
-        if (!isShown && getActivity() != null && groupAdapter == null)
+        if (!hidden && getActivity() != null && groupAdapter == null)
             getData();
     }
 

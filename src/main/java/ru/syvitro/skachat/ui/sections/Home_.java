@@ -118,10 +118,10 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
     }
 
     private void setOnClickListeners(View... views) {
-        for (View view : views) process(view);
+        for (View view : views) setOnClickListener(view);
     }
 
-    private void process(View view) {
+    private void setOnClickListener(View view) {
         view.setOnClickListener(this);
     }
 
@@ -186,13 +186,13 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
         // Reloads only when pref_only_cache differs from the value seen at the last reload.
         // lastIsCache starts false, so enabling the cache while hidden triggers a reload on the
         // next show.
-        boolean close = pref.getBoolean("pref_only_cache", false);
+        boolean onlyCache = pref.getBoolean("pref_only_cache", false);
 
-        nowIsCache = close ? true : false;
+        nowIsCache = onlyCache;
 
         if (!hidden) {
             if (lastIsCache != nowIsCache) {
-                lastIsCache = close;
+                lastIsCache = onlyCache;
                 getExplore(false);
             }
         }
@@ -222,7 +222,7 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
                         break;
 
                     case "explore":
-                        setData_(data.getObj());
+                        setData(data.getObj());
                         break;
 
                     case "playlistSongs":
@@ -391,7 +391,7 @@ public class Home_ extends Fragment implements MoreExploreListener, View.OnClick
         homeAdapter.addObj(itemList);
     }
 
-    private void setData_(JSONObject jsObj) {
+    private void setData(JSONObject jsObj) {
         try {
             JSONArray payload = jsObj.getJSONArray("payload");
 

@@ -84,7 +84,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
     private boolean isMyMusic;
     // Set by a successful cookie refresh for the reload it starts, so a second failure ends there.
     private boolean isCookieRefreshed;
-    // Runs the search-bar poll of asd while the view exists.
+    // Runs pollSearchBar while the view exists.
     private final Handler pollHandler = new Handler(Looper.getMainLooper());
 
 
@@ -118,7 +118,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
 
             }
         });
-        asd();
+        pollSearchBar();
         searchBar.addTextChangeListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -153,7 +153,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
 
     // Polls every 100 ms and hides the action sections while the search bar is open; the poll
     // ends with the view.
-    private void asd() {
+    private void pollSearchBar() {
         pollHandler.postDelayed(() -> {
             if (searchBar.isSearchOpened()) {
                 secRight.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                 }
                 secLeft.setVisibility(View.VISIBLE);
             }
-            asd();
+            pollSearchBar();
         }, 100L);
     }
 
@@ -255,11 +255,11 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                     String userId = getArguments().getString("userId");
                     // The list counts as the user's own music when the stored id equals the userId
                     // argument. This later picks the type and action for "artistSongs".
-                    String token = pref.getString("pref_vk_user_id", "demo");
-                    isMyMusic = token.equals(userId);
+                    String currentUserId = pref.getString("pref_vk_user_id", "demo");
+                    isMyMusic = currentUserId.equals(userId);
                     boolean isRetry = isCookieRefreshed;
                     isCookieRefreshed = false;
-                    ApiUtil.getInstance(getActivity()).getUserSongs(token, userId, TAG, result -> {
+                    ApiUtil.getInstance(getActivity()).getUserSongs(currentUserId, userId, TAG, result -> {
                         // A false result refreshes cookies. A successful refresh reloads the list
                         // once; if that reload fails too, the attempt ends as a failed refresh does.
                         if ((boolean) result == false && !isRetry) refreshCookies();
@@ -456,7 +456,7 @@ public class UserMusic_ extends Fragment implements View.OnClickListener, SwipeR
                     // Request codes 1009 (cache) and 1008 (download) must match the ones checked
                     // in onRequestPermissionsResult. Below API 23 the permissions are granted at
                     // install, so the download runs directly.
-                    if (Build.VERSION.SDK_INT >= 23 && !Helper.checkStoragePermission(getActivity())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Helper.checkStoragePermission(getActivity())) {
                         requestPermissions(new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
