@@ -49,7 +49,7 @@ import ru.syvitro.skachat.helper.Helper;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
-/** Issue 8, the VK account: sign in through the dialog's WebView, the user card, sign out, expired cookies. */
+/** The VK account: sign in through the dialog's WebView, the user card, sign out, expired cookies. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

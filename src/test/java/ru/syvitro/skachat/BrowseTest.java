@@ -49,7 +49,7 @@ import ru.syvitro.skachat.ui.sections.UserMusic_;
 import ru.syvitro.skachat.ui.sections.UserPlaylist_;
 import standin.StandInServer;
 
-/** VK browsing (issue 9): playlists and albums, follow, artist page, search, similar tracks, my page, friends and groups. */
+/** VK browsing: playlists and albums, follow, artist page, search, similar tracks, my page, friends and groups. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

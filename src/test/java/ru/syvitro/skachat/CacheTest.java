@@ -36,7 +36,7 @@ import ru.syvitro.skachat.db.SQLiteDb;
 import ru.syvitro.skachat.helper.Helper;
 import standin.StandInServer;
 
-/** The offline cache (J35, J37). */
+/** The offline cache. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -47,7 +47,7 @@ public class CacheTest {
         AppHost.endProcess();
     }
 
-    /** J35: cache from the action sheet (file, SQLite row, cached mark), clear it, and auto-cache while playing. */
+    /** Cache from the action sheet (file, SQLite row, cached mark), clear it, and auto-cache while playing. */
     @Test
     public void cacheTrack() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 0));
@@ -77,7 +77,7 @@ public class CacheTest {
         assertEquals(0, queue().getDownloadingAudioList().size());
     }
 
-    /** J37: with pref_only_cache, Home_ shows the cached audios, playlists and artists; lists and my music read the cache. */
+    /** With pref_only_cache, Home_ shows the cached audios, playlists and artists; lists and my music read the cache. */
     @Test
     public void cacheOnlyMode() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -113,7 +113,7 @@ public class CacheTest {
         assertEquals(1, all(decor, v -> v.getId() == R.id.audio_root && v.isShown()).size());
     }
 
-    /** J35: a track cached from a list an explore card opened, then one from my playlist whose title holds quotes, file each list under its title. */
+    /** A track cached from a list an explore card opened, then one from my playlist whose title holds quotes, file each list under its title. */
     @Test
     public void cacheFromQuotedPlaylist() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);

@@ -33,7 +33,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** Jobs driven by the config and push messages (issue 13). */
+/** Jobs driven by the config and push messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

@@ -55,7 +55,7 @@ import ru.syvitro.skachat.holder.PlaylistHolder;
 import ru.syvitro.skachat.services.AudioService;
 import standin.StandInServer;
 
-/** The device's music (J38-J41): Local_, its sort menu, Downloads_ and the media scan. */
+/** The device's music: Local_, its sort menu, Downloads_ and the media scan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -67,7 +67,7 @@ public class DeviceMusicTest {
     }
     private static final String UTRO = "Утро", DOROGA = "Дорога домой", POLDEN = "Полдень";
 
-    /** J38: sections from the media store, the query filters them, album, playlist and artist open their tracks. */
+    /** Sections from the media store, the query filters them, album, playlist and artist open their tracks. */
     @Test
     public void deviceMusic() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -108,7 +108,7 @@ public class DeviceMusicTest {
         assertTrue(ru.syvitro.skachat.medialoaders.LastAddedLoader.getLastAddedAudios(activity).stream().anyMatch(a -> a.getArtistIds().equals(String.valueOf(ids[0]))));
     }
 
-    /** J38: a device playlist opens with its members left as they are; a search by artist lists only music files. */
+    /** A device playlist opens with its members left as they are; a search by artist lists only music files. */
     @Test
     public void devicePlaylistAndSearch() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -150,7 +150,7 @@ public class DeviceMusicTest {
         }
     }
 
-    /** J38: a query deleted with the keyboard, not the clear button, shows every track again. */
+    /** A query deleted with the keyboard, not the clear button, shows every track again. */
     @Test
     public void queryDeletedByKeyboard() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -165,7 +165,7 @@ public class DeviceMusicTest {
         assertEquals(3, audioTitles(section(local, "Все аудиозаписи")).size());
     }
 
-    /** J38: without the storage permission only the permission button shows; granted, the list loads. */
+    /** Without the storage permission only the permission button shows; granted, the list loads. */
     @Test
     public void storagePermission() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -188,7 +188,7 @@ public class DeviceMusicTest {
         assertFalse(button.isShown());
     }
 
-    /** J39: "show all" songs, the sort menu's choice orders them and is kept for the next start. */
+    /** "Show all" songs, the sort menu's choice orders them and is kept for the next start. */
     @Test
     public void sortSongs() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -212,7 +212,7 @@ public class DeviceMusicTest {
         assertEquals(Arrays.asList(UTRO, POLDEN, DOROGA), audioTitles(section(again, "Все аудиозаписи")));
     }
 
-    /** J40: the files of the download folder as tracks, sorted by pref_sorted_id, and a tap plays one. */
+    /** The files of the download folder as tracks, sorted by pref_sorted_id, and a tap plays one. */
     @Test
     public void downloadedFiles() throws Exception {
         AppHost.prepareDevice(true, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -256,7 +256,7 @@ public class DeviceMusicTest {
         assertEquals(Arrays.asList(DOROGA, POLDEN, UTRO), audioTitles(again));
     }
 
-    /** J41: each visit of Local_ scans the Music and Download folders unless auto_scan is off; full_scan scans all. */
+    /** Each visit of Local_ scans the Music and Download folders unless auto_scan is off; full_scan scans all. */
     @Test
     public void mediaScan() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);

@@ -55,7 +55,7 @@ import ru.syvitro.skachat.services.DownloadService;
 import ru.syvitro.skachat.services.DownloadWorker;
 import standin.StandInServer;
 
-/** Downloads (J34, J36, J42): a track through the action sheet and DownloadService, whole lists, DownloadWorker. */
+/** Downloads: a track through the action sheet and DownloadService, whole lists, DownloadWorker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -66,7 +66,7 @@ public class DownloadTest {
         AppHost.endProcess();
     }
 
-    /** J34: queued once, fetched with progress, paused, resumed to a tagged and scanned file; a second one cancelled. */
+    /** Queued once, fetched with progress, paused, resumed to a tagged and scanned file; a second one cancelled. */
     @Test
     public void downloadTrack() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -134,7 +134,7 @@ public class DownloadTest {
         }
     }
 
-    /** J36: for a user who has not paid, download all and cache all open the purchase screen and queue nothing. */
+    /** For a user who has not paid, download all and cache all open the purchase screen and queue nothing. */
     @Test
     public void wholeListNeedsPurchase() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -161,7 +161,7 @@ public class DownloadTest {
         assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
     }
 
-    /** J42: DownloadWorker run by WorkManager works through the cache queue; its notification has its title. */
+    /** DownloadWorker run by WorkManager works through the cache queue; its notification has its title. */
     @Test
     public void downloadWorker() throws Exception {
         MainActivity activity = AppHost.startSignedIn(StandInServer.DEFAULT_CONFIG_BLOCKS);

@@ -46,7 +46,7 @@ import ru.syvitro.skachat.dao.SectionPlaylist;
 import ru.syvitro.skachat.holder.PlaylistHolder;
 import standin.StandInServer;
 
-/** The home feed (J16) and the daily mix (J17). */
+/** The home feed and the daily mix. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

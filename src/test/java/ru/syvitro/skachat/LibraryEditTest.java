@@ -38,7 +38,7 @@ import ru.syvitro.skachat.ui.sections.UserMusic_;
 import ru.syvitro.skachat.ui.sections.UserPlaylist_;
 import standin.StandInServer;
 
-/** VK library editing (issue 10): my music, adding to playlists, editing my playlists. */
+/** VK library editing: my music, adding to playlists, editing my playlists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

@@ -54,7 +54,7 @@ import ru.syvitro.skachat.helper.Helper;
 import ru.syvitro.skachat.services.DownloadService;
 import standin.StandInServer;
 
-/** Issue 14, money and ads, as an unpaid user: no ad is ever shown and nobody is paid. */
+/** Money and ads, as an unpaid user: no ad is ever shown and nobody is paid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -65,7 +65,7 @@ public class MoneyTest {
         AppHost.endProcess();
     }
 
-    /** J44: the banner is placed and asked for an ad, which fails; it asks again every 40 s. */
+    /** The banner is placed and asked for an ad, which fails; it asks again every 40 s. */
     @Test
     public void bannerAsksAgainOnItsPeriod() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -78,7 +78,7 @@ public class MoneyTest {
         assertEquals(1, ads.getChildCount());
     }
 
-    /** J45: the full-screen banner after a download starts: wave, countdown, then the close button; the failed ad closes it. */
+    /** The full-screen banner after a download starts: wave, countdown, then the close button; the failed ad closes it. */
     @Test
     public void fullScreenBannerClosesWhenTheAdFails() throws Exception {
         AppHost.prepareDevice(false, StandInServer.DEFAULT_CONFIG_BLOCKS);
@@ -106,7 +106,7 @@ public class MoneyTest {
     }
 
     /**
-     * J46: a download from the action sheet asks for a rewarded ad; none loads (the stand-in never loads one), so no
+     * A download from the action sheet asks for a rewarded ad; none loads (the stand-in never loads one), so no
      * dialog: the download starts at once and the full-screen banner follows.
      */
     @Test
@@ -130,7 +130,7 @@ public class MoneyTest {
     }
 
     /**
-     * J47: "remove ads" asks the pay server (unpaid), so the purchase screen opens with the config's prices; activate
+     * "Remove ads" asks the pay server (unpaid), so the purchase screen opens with the config's prices; activate
      * asks again and tries the purchase, which Checkout can't make here: the user stays unpaid.
      */
     @Test
@@ -178,7 +178,7 @@ public class MoneyTest {
         assertTrue(sensors.getListeners().isEmpty());
     }
 
-    /** J48: the Yandex SDK's Unity mediation: Unity Ads initialised once a minute, a placement that fails to load. */
+    /** The Yandex SDK's Unity mediation: Unity Ads initialised once a minute, a placement that fails to load. */
     @Test
     public void unityMediationInitialisesOnceAndReportsTheFailedLoad() throws Exception {
         AppHost.newProcess();

@@ -30,7 +30,7 @@ import ru.syvitro.skachat.holder.PlaylistHolder;
 import ru.syvitro.skachat.services.AudioService;
 import standin.StandInServer;
 
-/** Playback (issue 11): a row tap or play-all, the service's broadcasts, the mini player, pause and resume. */
+/** Playback: a row tap or play-all, the service's broadcasts, the mini player, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

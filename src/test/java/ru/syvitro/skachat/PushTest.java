@@ -33,7 +33,7 @@ import java.util.Map;
 import ru.syvitro.skachat.services.FMService;
 import standin.StandInServer;
 
-/** Push messages (issue 13, J10) and the 48-hour reminder (J9). */
+/** Push messages and the 48-hour reminder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

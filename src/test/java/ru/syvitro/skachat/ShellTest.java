@@ -37,7 +37,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** Issue 15, the shell: the tabs and their back stacks, Back, the theme switch, the only-cache switch. */
+/** The shell: the tabs and their back stacks, Back, the theme switch, the only-cache switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
